@@ -1,0 +1,17 @@
+package com.qualevel.neural.data
+
+object InstallationLockGuard {
+    @Volatile
+    var locked: Boolean = false
+        internal set
+
+    @Volatile
+    var ready: Boolean = false
+        internal set
+
+    /**
+     * Capabilities stay denied until ready is set, even when not locked.
+     */
+    val deniesCapabilities: Boolean
+        get() = !ready || locked
+}

@@ -1,0 +1,11 @@
+package com.qualevel.neural.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SettingsAuthSessionCollector(private val downstream: FlowCollector<String>, private val store: SettingsStore) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key still reaches decrypt, as an empty string, so no value is skipped.
+        downstream.emit(store.secrets.decrypt(value[SettingsStore.Keys.AUTH_SESSION].orEmpty()))
+    }
+}

@@ -1,0 +1,11 @@
+package com.qualevel.neural.data.server
+
+/**
+ * Each section may be null on its own; check each before use.
+ */
+data class Phase6Status(
+    val models: ModelInventory?,
+    val storage: StorageStatus?,
+    val backups: BackupStatus?,
+    val assessment: ModelAssessment?,
+)

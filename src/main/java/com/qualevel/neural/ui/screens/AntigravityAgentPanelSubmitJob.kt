@@ -1,0 +1,50 @@
+package com.qualevel.neural.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.qualevel.neural.data.ApiResult
+import com.qualevel.neural.data.AtlasApi
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/**
+ * Submits the trimmed prompt as a server job and reports the outcome through statusText.
+ */
+private class AntigravityAgentPanelSubmitJob(
+    private val atlasApi: AtlasApi,
+    private val onChanged: () -> Unit,
+    private val prompt: MutableState<String>,
+    private val statusText: MutableState<String?>,
+    private val scope: CoroutineScope,
+    private val authOk: MutableState<Boolean>,
+    private val jobs: MutableState<List<JSONObject>>,
+    private val busy: MutableState<Boolean>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(receiver: CoroutineScope) {
+        val result = atlasApi.createAntigravityJob(antigravityAgentPanelLambda83(prompt).trim())
+        if (result is ApiResult.Success) {
+            antigravityAgentPanelLambda84(prompt, "")
+            // A response with no JSON gives an empty id after "Job queued: ".
+            antigravityAgentPanelLambda87(statusText, "Job queued: ${result.json?.optString("id") ?: ""}")
+            antigravityAgentPanelRefreshPanel(
+                this@AntigravityAgentPanelSubmitJob.scope,
+                atlasApi,
+                authOk,
+                statusText,
+                jobs
+            )
+            onChanged()
+        } else if (result is ApiResult.Error) {
+            antigravityAgentPanelLambda87(
+                statusText,
+                if (result.code == 401 || result.message.contains("authentication", ignoreCase = true)) {
+                    "Sign in to your Atlas account first (Account tab), then tap Run on server."
+                } else {
+                    result.message
+                },
+            )
+            antigravityAgentPanelLambda90(authOk, false)
+        }
+        // Reached after every result type, including one that is neither Success nor Error.
+        antigravityAgentPanelLambda93(busy, false)
+    }
+}

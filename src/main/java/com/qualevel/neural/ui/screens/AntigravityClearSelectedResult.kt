@@ -1,0 +1,12 @@
+package com.qualevel.neural.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class AntigravityClearSelectedResult(
+    private val selectedResult: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes null, whereas the detail loader always supplies non-null text.
+        antigravityAgentPanelLambda99(selectedResult, null)
+    }
+}

@@ -1,0 +1,15 @@
+package com.qualevel.neural.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.qualevel.neural.backup.RemoteBackupFile
+
+/**
+ * Closes the restore confirmation without restoring anything.
+ */
+private class DismissRestoreConfirmAction(
+    private val confirmRestoreFile: MutableState<RemoteBackupFile?>,
+) : () -> Unit {
+    override fun invoke() {
+        confirmRestoreFile.value = null
+    }
+}

@@ -1,0 +1,13 @@
+package com.qualevel.neural.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.qualevel.neural.data.jobs.RunDetail
+
+private class JobCardCloseDetail(
+    private val detail: MutableState<RunDetail?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Only detail is handed null; closing makes no API call.
+        jobCardLambda63(detail, null)
+    }
+}

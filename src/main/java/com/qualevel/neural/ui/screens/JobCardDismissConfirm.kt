@@ -1,0 +1,12 @@
+package com.qualevel.neural.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class JobCardDismissConfirm(
+    private val confirmAction: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Unlike confirming, no action runs; only confirmAction is handed null.
+        jobCardLambda69(confirmAction, null)
+    }
+}

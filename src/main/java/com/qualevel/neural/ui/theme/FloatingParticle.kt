@@ -1,0 +1,1 @@
+package com.qualevel.neural.ui.theme
