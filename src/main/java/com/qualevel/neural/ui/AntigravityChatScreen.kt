@@ -71,7 +71,7 @@ class AgyChatTab(
 
 private const val TabsFileName = "agy_chat_tabs.json"
 
-private val PreloadCommands = listOf(
+internal val PreloadCommands = listOf(
     PreloadCommand(
         "Health check",
         "Check Atlas Omni health, Tailscale Funnel, atlas-server/voice/https containers, and Hermes. Report what is up and what is broken.",
@@ -254,14 +254,14 @@ private fun saveTabs(context: Context, tabs: List<AgyChatTab>, activeTabId: Stri
 internal fun persist(
     tabs: MutableList<AgyChatTab>,
     context: Context,
-    hydrated: Boolean,
-    activeTabId: String,
+    hydrated: MutableState<Boolean>,
+    activeTabId: MutableState<String>,
 ) {
     // Never saves before hydration or with no tabs, so a blank starting state cannot overwrite
     // stored tabs.
-    if (!hydrated || tabs.isEmpty()) return
+    if (!hydrated.value || tabs.isEmpty()) return
     // toList passes a snapshot, unaffected by later edits to tabs.
-    saveTabs(context, tabs.toList(), activeTabId)
+    saveTabs(context, tabs.toList(), activeTabId.value)
 }
 
 internal fun scrollToEnd(scope: CoroutineScope, messages: MutableList<AgyChatMessage>?, listState: LazyListState) {
@@ -284,18 +284,16 @@ internal fun AgyChatTab.ensureWelcome(readyText: String) {
     )
 }
 
-// Members used here that are declared elsewhere in this file:
-// fun readBusy(busy: MutableState<Boolean>): Boolean
-// fun writeBusy(busy: MutableState<Boolean>, value: Boolean)
-// fun writeBusyTabId(state: MutableState<String?>, value: String?)
-// fun writeInput(input: MutableState<String>, value: String)
-// fun readBusyTabId(state: MutableState<String?>): String?
-// fun readActiveTabId(state: MutableState<String>): String
-// fun readTabsEpoch(state: MutableState<Int>): Int
-// fun writeTabsEpoch(state: MutableState<Int>, value: Int)
-// fun writeActiveJobId(state: MutableState<String?>, value: String?)
-// fun persist(tabs: SnapshotStateList<AgyChatTab>, context: Context, hydrated: MutableState<Boolean>, activeTabId: MutableState<String>)
-// fun scrollToEnd(scope: CoroutineScope, messages: SnapshotStateList<AgyChatMessage>, listState: LazyListState)
+// State accessors used by sendPrompt.
+private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+private fun writeBusyTabId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeInput(input: MutableState<String>, value: String) { input.value = value }
+private fun readBusyTabId(state: MutableState<String?>): String? = state.value
+private fun readActiveTabId(state: MutableState<String>): String = state.value
+private fun readTabsEpoch(state: MutableState<Int>): Int = state.value
+private fun writeTabsEpoch(state: MutableState<Int>, value: Int) { state.value = value }
+private fun writeActiveJobId(state: MutableState<String?>, value: String?) { state.value = value }
 
 /**
  * Sends a prompt, records the chat messages, polls the server job until it ends,
@@ -312,7 +310,7 @@ internal fun sendPrompt(
     context: Context,
     hydrated: MutableState<Boolean>,
     activeTabId: MutableState<String>,
-    messages: SnapshotStateList<AgyChatMessage>,
+    messages: SnapshotStateList<AgyChatMessage>?,
     listState: LazyListState,
     atlasApi: AtlasApi,
     activeJobId: MutableState<String?>,
@@ -350,7 +348,7 @@ internal fun sendPrompt(
                 text,
                 1200,
                 true,
-                continueNow && conv.isBlank(),
+                continueNow,
                 conv,
                 "atlas",
             )

@@ -29,6 +29,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -58,9 +59,6 @@ import com.qualevel.neural.data.AtlasApi
 import java.util.UUID
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-/** Quick-command chips shown above the input row. */
-private val PreloadCommands: List<PreloadCommand> = emptyList()
 
 private val CursorBg = Color(0xFF141414)
 
@@ -161,7 +159,7 @@ fun AntigravityChatScreen(atlasApi: AtlasApi) {
         }
 
         // Every loaded tab gets the welcome built above, and the result is saved.
-        tabs.forEach { tab -> ensureWelcome(tab, welcome) }
+        tabs.forEach { tab -> tab.ensureWelcome(welcome) }
         persist(tabs, context, hydratedState, activeTabIdState)
         scrollToEnd(scope, messages, listState)
     }
@@ -290,7 +288,7 @@ fun AntigravityChatScreen(atlasApi: AtlasApi) {
                         val fresh = newTab("Chat ${tabs.size + 1}")
                         tabs.add(fresh)
                         activeTabId = fresh.id
-                        ensureWelcome(fresh, "New Atlas AI tab. This chat has its own conversation on the server.")
+                        fresh.ensureWelcome("New Atlas AI tab. This chat has its own conversation on the server.")
                         persist(tabs, context, hydratedState, activeTabIdState)
                     }
                     .padding(horizontal = 10.dp, vertical = 6.dp),
@@ -315,7 +313,7 @@ fun AntigravityChatScreen(atlasApi: AtlasApi) {
             // Messages are keyed by id, so ids must be unique within a tab. A null list renders as
             // empty.
             items(messages ?: emptyList(), key = { it.id }) { msg ->
-                ChatMessageItem(msg)
+                AgyMessageRow(msg)
             }
         }
 
@@ -327,7 +325,7 @@ fun AntigravityChatScreen(atlasApi: AtlasApi) {
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // With PreloadCommands empty, this row shows no chips.
+            // Quick-command chips from PreloadCommands.
             PreloadCommands.forEach { cmd ->
                 Box(
                     modifier = Modifier
@@ -404,7 +402,9 @@ fun AntigravityChatScreen(atlasApi: AtlasApi) {
                     persist(tabs, context, hydratedState, activeTabIdState)
                 },
                 enabled = !busy,
-            ) { }
+            ) {
+                Icon(Icons.Default.Delete, contentDescription = "Clear chat", tint = CursorDim)
+            }
             // Grows from 48 to 140 dp, up to 6 lines, and is disabled while a prompt is running.
             OutlinedTextField(
                 value = input,

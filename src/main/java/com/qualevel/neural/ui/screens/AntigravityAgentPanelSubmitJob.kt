@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Submits the trimmed prompt as a server job and reports the outcome through statusText.
  */
-private class AntigravityAgentPanelSubmitJob(
+internal class AntigravityAgentPanelSubmitJob(
     private val atlasApi: AtlasApi,
     private val onChanged: () -> Unit,
     private val prompt: MutableState<String>,

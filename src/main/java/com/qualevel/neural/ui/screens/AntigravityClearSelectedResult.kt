@@ -2,7 +2,7 @@ package com.qualevel.neural.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AntigravityClearSelectedResult(
+internal class AntigravityClearSelectedResult(
     private val selectedResult: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.qualevel.neural.data.AtlasApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AntigravityJobCancel(
+internal class AntigravityJobCancel(
     private val atlasApi: AtlasApi,
     private val job: JSONObject,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.qualevel.neural.data.AtlasApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AntigravityJobDetailLoader(
+internal class AntigravityJobDetailLoader(
     private val atlasApi: AtlasApi,
     private val job: JSONObject,
     private val selectedResult: MutableState<String?>,

@@ -2,7 +2,7 @@ package com.qualevel.neural.ui.screens
 
 import org.json.JSONObject
 
-private object GpuHardwareCardJobName : (JSONObject) -> CharSequence {
+internal object GpuHardwareCardJobName : (JSONObject) -> CharSequence {
     /**
      * Yields "job" when the object has no "name" key.
      */

@@ -3,7 +3,7 @@ package com.qualevel.neural.ui.screens
 import androidx.compose.runtime.MutableState
 import com.qualevel.neural.data.jobs.RunDetail
 
-private class JobCardCloseDetail(
+internal class JobCardCloseDetail(
     private val detail: MutableState<RunDetail?>,
 ) : () -> Unit {
     override fun invoke() {

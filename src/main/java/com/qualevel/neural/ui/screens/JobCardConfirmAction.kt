@@ -6,7 +6,7 @@ import com.qualevel.neural.data.jobs.AtlasJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class JobCardConfirmAction(
+internal class JobCardConfirmAction(
     private val scope: CoroutineScope,
     private val confirmAction: MutableState<String?>,
     private val atlasApi: AtlasApi,

@@ -2,7 +2,7 @@ package com.qualevel.neural.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class JobCardDismissConfirm(
+internal class JobCardDismissConfirm(
     private val confirmAction: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -17,7 +17,7 @@ class ServerViewModel(
     private val repository: MonitoringRepository,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) : ViewModel() {
-    private val _state = MutableStateFlow(ServerStateReducer.initial(repository.cachedOverview, nowMillis()))
+    private val _state = MutableStateFlow(ServerStateReducer.initial(repository.getCachedOverview(), nowMillis()))
     val state: StateFlow<ServerUiState> = _state
 
     private var monitoringJob: Job? = null
@@ -52,16 +52,16 @@ class ServerViewModel(
     fun startWorkout(rounds: Int = 6) {
         if (_state.value.workoutBusy) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(workoutBusy = true, message = "Starting GPU workout…")
+            _state.value = _state.value.copy(workoutBusy = true, workoutMessage = "Starting GPU workout…")
             when (val result = repository.startGpuWorkout(rounds)) {
                 is MonitoringResult.Error -> {
-                    _state.value = _state.value.copy(workoutBusy = false, message = result.message)
+                    _state.value = _state.value.copy(workoutBusy = false, workoutMessage = result.message)
                     return@launch
                 }
                 is MonitoringResult.Success -> {
                     _state.value = _state.value.copy(
                         workoutBusy = false,
-                        message = "Workout running — watch GPU % climb",
+                        workoutMessage = "Workout running — watch GPU % climb",
                     )
                     // Reloading the overview picks up workoutRunning, which switches the GPU loop
                     // to one-second polling.

@@ -6,7 +6,7 @@ import com.qualevel.neural.data.server.StorageStatus
 /**
  * Carries storage and backup status together as one value.
  */
-private data class StorageBundle(
+internal data class StorageBundle(
     val storage: StorageStatus,
     val backups: BackupStatus,
 )
