@@ -46,6 +46,7 @@ fun ModelsScreen(atlasApi: AtlasApi) {
     var modelName by remember { mutableStateOf("") }
     var pending by remember { mutableStateOf<Pair<String, String>?>(null) }
     var actionMessage by remember { mutableStateOf<String?>(null) }
+    var actionFailed by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     // Bumping refresh cancels any running load and starts a new one. Setting Loading first swaps
@@ -76,12 +77,14 @@ fun ModelsScreen(atlasApi: AtlasApi) {
                         pending = null
                         scope.launch {
                             // Any action other than "delete" or "unload" is sent as a download.
-                            // Both success and error text end up in actionMessage.
+                            // Both success and error text end up in actionMessage; actionFailed
+                            // tells them apart.
                             actionMessage = when (action) {
                                 "delete" -> atlasApi.deleteModel(name)
                                 "unload" -> atlasApi.unloadModel(name)
                                 else -> atlasApi.downloadModel(name)
                             }.let { result ->
+                                actionFailed = result is TypedApiResult.Error
                                 when (result) {
                                     is TypedApiResult.Success -> result.value.message
                                     is TypedApiResult.Error -> result.message
@@ -124,7 +127,7 @@ fun ModelsScreen(atlasApi: AtlasApi) {
                         enabled = modelName.trim().isNotEmpty()
                     ) { Text("Download") }
                 }
-                actionMessage?.let { AtlasStatePanel("Model request", it, AtlasStateKind.Success, Modifier.fillMaxWidth()) }
+                actionMessage?.let { AtlasStatePanel("Model request", it, if (actionFailed) AtlasStateKind.Error else AtlasStateKind.Success, Modifier.fillMaxWidth()) }
             }
             if (current.value.models.isEmpty()) {
                 item { AtlasStatePanel("No installed models", "Installed, loaded, and disk-location facts will appear here.", AtlasStateKind.Empty) }
