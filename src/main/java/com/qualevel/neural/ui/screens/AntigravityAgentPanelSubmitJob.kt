@@ -18,7 +18,7 @@ internal class AntigravityAgentPanelSubmitJob(
     private val authOk: MutableState<Boolean>,
     private val jobs: MutableState<List<JSONObject>>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         val result = atlasApi.createAntigravityJob(antigravityAgentPanelLambda83(prompt).trim())
         if (result is ApiResult.Success) {

@@ -12,7 +12,7 @@ internal class AntigravityJobCancel(
     private val authOk: MutableState<Boolean>,
     private val statusText: MutableState<String?>,
     private val jobs: MutableState<List<JSONObject>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         // The panel refresh waits for the cancel call to return, and runs whatever its result.
         atlasApi.cancelAntigravityJob(job.optString("id"))

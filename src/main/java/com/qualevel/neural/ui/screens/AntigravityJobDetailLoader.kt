@@ -10,7 +10,7 @@ internal class AntigravityJobDetailLoader(
     private val atlasApi: AtlasApi,
     private val job: JSONObject,
     private val selectedResult: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         val detail = atlasApi.antigravityJob(job.optString("id"))
         if (detail is ApiResult.Success) {

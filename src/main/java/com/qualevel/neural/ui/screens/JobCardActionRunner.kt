@@ -15,7 +15,7 @@ internal class JobCardActionRunner(
     private val projected: AtlasJob,
     private val onChanged: () -> Unit,
     private val actionError: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         // Every call sends the job's version with its id. For "schedule", seconds stay fractional:
         // now at 1000.5 s gives 1900.5.

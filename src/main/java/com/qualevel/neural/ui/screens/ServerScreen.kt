@@ -161,7 +161,7 @@ private fun JobCard(projected: AtlasJob, atlasApi: AtlasApi, onChanged: () -> Un
         actionError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         detail.value?.let { run ->
             run.events.forEach { event -> AtlasRow(event.type, event.payload.toString(), AtlasStateKind.Empty) }
-            run.artifacts.forEach { artifact -> AtlasRow(artifact.name, "${artifact.mediaType} · ${formatBytesUi(artifact.sizeBytes.toLong())}", AtlasStateKind.Success) }
+            run.artifacts.forEach { artifact -> AtlasRow(artifact.name, "${artifact.mediaType} · ${artifact.sizeBytes} B", AtlasStateKind.Success) }
             TextButton(onClick = JobCardCloseDetail(detail)) { Text("Close") }
         }
     }
