@@ -55,7 +55,7 @@ object ChatJson {
         return WebsitePreview(
             title = title.take(80),
             html = html.take(120_000),
-            downloadUrl = url.take(500),
+            url = url.take(500),
             id = id.take(80),
         )
     }

@@ -2,7 +2,7 @@ package com.qualevel.neural.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun MutablePreferences.savePrefs(
+internal fun MutablePreferences.savePrefs(
     repaired: ServerConnection,
     usePort: Int,
     useHttps: Boolean,

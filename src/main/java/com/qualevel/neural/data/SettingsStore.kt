@@ -1,10 +1,13 @@
 package com.qualevel.neural.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.qualevel.neural.backup.BackupAutomaticMode
 import com.qualevel.neural.backup.BackupJson
 import com.qualevel.neural.backup.BackupSource
@@ -17,9 +20,11 @@ import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
 
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "atlas_settings")
+
 class SettingsStore(private val context: Context) : AccountSessionStore {
-    private val secrets = SecureSecretStore()
-    private val defaultUri = URI("https://assistant-host.example")
+    internal val secrets = SecureSecretStore(context)
+    internal val defaultUri = URI("https://assistant-host.example")
 
     val hostFlow: Flow<String> =
         context.dataStore.data.map {
@@ -34,6 +39,9 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         }
     val httpsFlow: Flow<Boolean> =
         context.dataStore.data.map { true }
+    val serverHostFlow: Flow<String> get() = hostFlow
+    val serverPortFlow: Flow<String> = portFlow.map { it.toString() }
+    val useHttpsFlow: Flow<Boolean> get() = httpsFlow
     val passwordFlow: Flow<String> =
         context.dataStore.data.map { secrets.decrypt(it[Keys.PASSWORD] ?: "") }
     override val authSessionFlow: Flow<String> =
@@ -43,7 +51,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
     val savedLoginPasswordFlow: Flow<String> =
         context.dataStore.data.map { secrets.decrypt(it[Keys.ACCOUNT_PASSWORD] ?: "") }
     val rememberLoginFlow: Flow<Boolean> =
-        context.dataStore.data.map { it[Keys.REMEMBER_LOGIN] ?: false }
+        SettingsStoreSpecialMap8(context.dataStore.data)
     val onboardedFlow: Flow<Boolean> =
         context.dataStore.data.map { it[Keys.ONBOARDED] ?: false }
     val installationPolicyFlow: Flow<CachedInstallationPolicy> =
@@ -54,17 +62,9 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
             )
         }
     val backupSourcesFlow: Flow<List<BackupSource>> =
-        context.dataStore.data.map { preferences ->
-            val account = accountId(preferences[Keys.AUTH_SESSION] ?: "")
-            val mapped = decryptedObject(preferences[Keys.BACKUP_SOURCES] ?: "")
-            BackupJson.parseSources(mapped.optJSONArray(account))
-        }
+        backupSourcesFlow(context.dataStore.data)
     val backupAutomaticModeFlow: Flow<BackupAutomaticMode> =
-        context.dataStore.data.map { preferences ->
-            val account = accountId(preferences[Keys.AUTH_SESSION] ?: "")
-            val mapped = decryptedObject(preferences[Keys.BACKUP_AUTOMATIC_MODE] ?: "")
-            BackupAutomaticMode.fromName(mapped.optString(account))
-        }
+        backupModeFlow(context.dataStore.data)
     val profileIdFlow: Flow<String> =
         context.dataStore.data.map {
             val account = accountId(it[Keys.AUTH_SESSION] ?: "")
@@ -82,9 +82,13 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
     val heyAtlasListenFlow: Flow<Boolean> =
         context.dataStore.data.map { it[Keys.HEY_ATLAS_LISTEN] ?: false }
 
-    suspend fun setCloudBridgeConsent(accepted: Boolean) {
+    /** The bearer token of the signed-in account session; "" when signed out. */
+    val atlasTokenFlow: Flow<String> =
+        authSessionFlow.map { StoredAccountSession.parse(it)?.accessToken.orEmpty() }
+
+    suspend fun setCloudBridgeConsent(asked: Boolean = true, accepted: Boolean) {
         context.dataStore.edit {
-            it[Keys.CLOUD_BRIDGE_ASKED] = true
+            it[Keys.CLOUD_BRIDGE_ASKED] = asked
             it[Keys.CLOUD_BRIDGE_ACCEPTED] = accepted
         }
     }
@@ -270,7 +274,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         applyConnection(ServerConnection(PUBLIC_SERVER_HOST, 443, true))
     }
 
-    override suspend fun autoSelectReachableServer(ping: suspend () -> ApiResult<*>): Boolean {
+    override suspend fun autoSelectReachableServer(ping: suspend () -> ApiResult): Boolean {
         val currentHost = hostFlow.first()
         val currentPort = portFlow.first()
         val currentHttps = httpsFlow.first()
@@ -282,7 +286,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         ).distinctBy { "${it.host}:${it.port}" }
         for (candidate in candidates) {
             applyConnection(candidate)
-            if (ping() is ApiResult.Success<*>) return true
+            if (ping() is ApiResult.Success) return true
         }
         return false
     }
@@ -437,7 +441,8 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         }
     }
 
-    suspend fun save(host: String, port: Int, password: String) {
+    /** HTTPS stays enforced whatever https says; a null password keeps the stored one. */
+    suspend fun save(host: String, port: Int, password: String? = null, https: Boolean = true) {
         val useHttps = true
         val repaired = repairServerPreference(host, port)
         // Port 9988 and the known hosts are mapped to their fixed HTTPS ports.
@@ -449,10 +454,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
             else -> repaired.port
         }
         context.dataStore.edit {
-            it[Keys.HOST] = repaired.host.trim()
-            it[Keys.PORT] = usePort.toString()
-            it[Keys.HTTPS] = useHttps
-            it[Keys.PASSWORD] = secrets.encrypt(password)
+            it.savePrefs(repaired, usePort, useHttps, password, this)
         }
     }
 
@@ -463,6 +465,9 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         return buildBaseUrl(host, port, https)
     }
 
+    /** The base URL and whether it uses HTTPS. */
+    suspend fun resolvedBaseUrl(): Pair<String, Boolean> = currentBaseUrl() to httpsFlow.first()
+
     suspend fun currentWsUrl(): String {
         val host = hostFlow.first()
         val port = portFlow.first()
@@ -470,19 +475,19 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
         return buildWsUrl(host, port, https)
     }
 
-    private fun accountId(encryptedSession: String): String = runCatching {
+    internal fun accountId(encryptedSession: String): String = runCatching {
         JSONObject(secrets.decrypt(encryptedSession)).optString("user_id")
     }.getOrDefault("")
 
-    private fun decryptedObject(value: String): JSONObject =
+    internal fun decryptedObject(value: String): JSONObject =
         runCatching { JSONObject(secrets.decrypt(value)) }.getOrDefault(JSONObject())
 
-    private fun profileForAccount(value: String, accountId: String): JSONObject {
+    internal fun profileForAccount(value: String, accountId: String): JSONObject {
         if (accountId.isBlank()) return JSONObject()
         return decryptedObject(value).optJSONObject(accountId) ?: JSONObject()
     }
 
-    private object Keys {
+    internal object Keys {
         val HOST = stringPreferencesKey("server_host")
         val PORT = stringPreferencesKey("server_port")
         val HTTPS = booleanPreferencesKey("server_https")
@@ -538,6 +543,9 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
 
         const val LEGACY_DEFAULT_HOST = ""
         const val PUBLIC_SERVER_HOST = "assistant-host.example"
+        const val DEFAULT_HOST = PUBLIC_SERVER_HOST
+        const val DEFAULT_LAN_HOST = LEGACY_DEFAULT_HOST
+        const val DEFAULT_PORT = 9443
 
         fun migrateLegacyDefault(
             host: String?,
