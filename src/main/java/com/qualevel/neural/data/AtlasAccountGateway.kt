@@ -4,6 +4,12 @@ package com.qualevel.neural.data
 interface AtlasAccountGateway {
     suspend fun pingHealth(): ApiResult
 
+    /**
+     * Probes the configured server for server selection; the default passes the health check
+     * result through as is.
+     */
+    suspend fun probeServer(): ServerProbe = ServerProbe(pingHealth())
+
     suspend fun exchangeSupabase(accessToken: String): ApiResult
 
     suspend fun logoutAccount(): ApiResult
@@ -22,3 +28,6 @@ interface AtlasAccountGateway {
         message: String,
     ) {}
 }
+
+/** Outcome of a server probe; reachable is the health check result. */
+data class ServerProbe(val reachable: ApiResult)

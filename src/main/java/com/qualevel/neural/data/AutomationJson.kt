@@ -13,9 +13,13 @@ object AutomationJson {
     fun status(root: JSONObject) = AutomationStatus(
         enabled = root.optBoolean("enabled"),
         readOnly = root.optString("mode", "read_only") == "read_only",
-        configuredEntities = root.optInt("configured_entities"),
+        configuredDevices = root.optInt("configured_entities"),
         externalServiceInstalled = root.optBoolean("external_service_installed"),
         requiresAdminSetup = root.optBoolean("requires_admin_setup", true),
+        localOnly = root.optBoolean("local_only", true),
+        manifestId = root.optString("manifest_id"),
+        manifestStatus = root.optString("manifest_status", "unknown"),
+        actionsAllowed = root.optBoolean("actions_allowed"),
     )
 
     fun devices(root: JSONObject): List<AutomationDevice> {
@@ -60,7 +64,7 @@ object AutomationJson {
             val attributes = state.optJSONObject("state") ?: JSONObject()
             AutomationState(
                 entityId = state.getString("entity_id"),
-                state = attributes.keys().asSequence().associateWith { key -> attributes.opt(key).toString() },
+                values = attributes.keys().asSequence().associateWith { key -> attributes.opt(key).toString() },
                 updatedAt = state.optDouble("updated_at"),
             )
         }
@@ -72,7 +76,7 @@ object AutomationJson {
      */
     fun proposal(root: JSONObject) = AutomationProposal(
         approvalId = root.getString("approval_id"),
-        actionSha256 = root.getString("action_hash"),
+        actionHash = root.getString("action_hash"),
         entityId = root.getString("entity_id"),
         entityName = root.getString("entity_name"),
         action = root.getString("action"),

@@ -9,4 +9,8 @@ data class AutomationStatus(
     val configuredDevices: Int,
     val externalServiceInstalled: Boolean,
     val requiresAdminSetup: Boolean,
+    val localOnly: Boolean,
+    val manifestId: String,
+    val manifestStatus: String,
+    val actionsAllowed: Boolean,
 )

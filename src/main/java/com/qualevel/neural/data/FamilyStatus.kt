@@ -6,4 +6,6 @@ package com.qualevel.neural.data
 data class FamilyStatus(
     val recognizedPerson: FamilyPerson,
     val people: List<FamilyPerson>,
+    val proofState: String = "unknown",
+    val guidance: String = "",
 )

@@ -27,7 +27,7 @@ object InstallationJson {
             // becomes null.
             out.add(
                 ManagedInstallation(
-                    id = id,
+                    installId = id,
                     userName = userName,
                     deviceName = row.optString("device_name").ifBlank { "Unknown device" },
                     appSlug = row.optString("app_slug").ifBlank { "neural" },
@@ -41,7 +41,7 @@ object InstallationJson {
                     desiredUpdateVersionCode = row.optInt("desired_update_version_code", -1).takeIf { it > 0 },
                     desiredUpdateVersionName = row.optString("desired_update_version_name"),
                     desiredUpdateRequestId = row.optString("update_request_id"),
-                    desiredUpdateRequestedAt = row.optString("update_requested_at"),
+                    updateRequestedAt = row.optString("update_requested_at"),
                 )
             )
         }

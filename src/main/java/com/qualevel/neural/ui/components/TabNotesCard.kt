@@ -65,7 +65,7 @@ fun TabNotesCard(tabRoute: String, tabLabel: String, atlasApi: AtlasApi? = null)
                 scope.launch {
                     // Saves locally before calling Atlas, so the note survives a failed or absent
                     // sync. With no atlasApi the status text stays unchanged.
-                    store.save(tabRoute, draft)
+                    store.setNote(tabRoute, draft)
                     if (atlasApi != null) {
                         try {
                             atlasApi.saveTabNote(

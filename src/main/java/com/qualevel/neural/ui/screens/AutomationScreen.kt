@@ -96,7 +96,7 @@ fun AutomationScreen(atlasApi: AtlasApi) {
                     scope.launch {
                         // Errors from confirm and cancel show the raw server message, not the
                         // 401/403 wording from safeAutomationError.
-                        when (val result = atlasApi.confirmAutomationProposal(proposal.id)) {
+                        when (val result = atlasApi.confirmAutomationProposal(proposal.approvalId)) {
                             is TypedApiResult.Success -> {
                                 message = "[${result.value.status}] ${result.value.summary}"
                                 pending = null
@@ -112,7 +112,7 @@ fun AutomationScreen(atlasApi: AtlasApi) {
             dismissButton = {
                 TextButton(onClick = {
                     scope.launch {
-                        when (val result = atlasApi.cancelAutomationProposal(proposal.id)) {
+                        when (val result = atlasApi.cancelAutomationProposal(proposal.approvalId)) {
                             is TypedApiResult.Success -> {
                                 message = "Proposal cancelled."
                                 pending = null

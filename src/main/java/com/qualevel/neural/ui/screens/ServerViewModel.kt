@@ -17,7 +17,7 @@ class ServerViewModel(
     private val repository: MonitoringRepository,
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
 ) : ViewModel() {
-    private val _state = MutableStateFlow(ServerStateReducer.initial(repository.cachedOverview, nowMillis()))
+    private val _state = MutableStateFlow(ServerStateReducer.initial(repository.getCachedOverview(), nowMillis()))
     val state: StateFlow<ServerUiState> = _state
 
     private var monitoringJob: Job? = null
