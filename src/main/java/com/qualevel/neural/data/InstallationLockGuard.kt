@@ -9,6 +9,14 @@ object InstallationLockGuard {
     var ready: Boolean = false
         internal set
 
+    fun setLocked(value: Boolean) {
+        locked = value
+    }
+
+    fun setReady(value: Boolean) {
+        ready = value
+    }
+
     /**
      * Capabilities stay denied until ready is set, even when not locked.
      */

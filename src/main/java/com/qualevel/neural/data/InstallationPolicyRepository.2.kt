@@ -46,7 +46,7 @@ class InstallationPolicyRepository(
                 _state.value = _state.value.copy(
                     locked = policy.locked,
                     revision = policy.revision,
-                    ready = false
+                    checking = false
                 )
                 enforceLocalLock(policy.locked)
             }
@@ -87,27 +87,27 @@ class InstallationPolicyRepository(
             _state.value = _state.value.copy(
                 locked = cached.locked,
                 revision = cached.revision,
-                ready = true,
-                message = ""
+                checking = true,
+                lastError = ""
             )
 
             val installationId = settingsStore.installationId()
             val heartbeat = gateway.heartbeat(
                 InstallationHeartbeat(
-                    installationId = installationId,
-                    appId = "neural",
+                    installId = installationId,
+                    appSlug = "neural",
                     deviceName = deviceName(),
                     platform = "android",
                     appVersion = "1.7.13",
-                    currentRevision = cached.revision
+                    appliedRevision = cached.revision
                 )
             )
 
             when (heartbeat) {
                 is TypedApiResult.Error -> {
-                    // A failed request keeps the cached lock and revision; only the message and
-                    // ready flag change.
-                    _state.value = _state.value.copy(message = heartbeat.message, ready = false)
+                    // A failed request keeps the cached lock and revision; only the error and
+                    // checking flag change.
+                    _state.value = _state.value.copy(lastError = heartbeat.message, checking = false)
                     return
                 }
                 is TypedApiResult.Success -> {
@@ -115,7 +115,7 @@ class InstallationPolicyRepository(
                     // A null result means the response was not accepted, and the cached policy
                     // stays in force.
                     if (authoritative == null) {
-                        _state.value = _state.value.copy(ready = false)
+                        _state.value = _state.value.copy(checking = false)
                         return
                     }
                     val policy = applyAuthoritativePolicy(cached, authoritative)
@@ -128,7 +128,7 @@ class InstallationPolicyRepository(
                     _state.value = InstallationPolicyState(
                         locked = policy.locked,
                         revision = policy.revision,
-                        ready = false,
+                        checking = false,
                         desiredUpdate = advertisedUpdate
                     )
                     InstallationLockGuard.setLocked(policy.locked)

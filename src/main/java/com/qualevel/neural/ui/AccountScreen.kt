@@ -40,6 +40,7 @@ import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
+import com.qualevel.neural.data.TypedApiResult
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -213,14 +214,14 @@ private fun ServerConnectionPanel(
                     // Success carries a Boolean. False means the server answered but auth is not
                     // ready yet, which is reported differently from an Error.
                     when (val result = authRepository.checkConnection()) {
-                        is ApiResult.Success -> {
-                            if (result.data) {
+                        is TypedApiResult.Success -> {
+                            if (result.value) {
                                 onStatus("Account server OK — create account or sign in below.")
                             } else {
                                 onStatus("Atlas server auth not ready — wait and test again.")
                             }
                         }
-                        is ApiResult.Error -> onStatus(result.message)
+                        is TypedApiResult.Error -> onStatus(result.message)
                     }
                 }
             },
@@ -259,7 +260,7 @@ private fun SignInOrRegisterScreen(
     // Writes the result into message. The default success text is empty, so a successful call with
     // no text hides the message line.
     fun showResult(
-        result: ApiResult<*>,
+        result: ApiResult,
         success: String = "",
     ) {
         message = when (result) {
