@@ -8,9 +8,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.qualevel.neural.data.FamilyPerson
 import com.qualevel.neural.data.server.BackupItem
 import com.qualevel.neural.data.server.ModelItem
 import com.qualevel.neural.data.server.ModelJob
+import com.qualevel.neural.data.server.StorageDisk
+import com.qualevel.neural.data.server.StorageFilesystem
+import com.qualevel.neural.data.server.StoragePool
 import com.qualevel.neural.ui.components.AtlasCard
 import com.qualevel.neural.ui.components.AtlasRow
 import com.qualevel.neural.ui.components.AtlasStateKind
@@ -42,6 +46,21 @@ fun ModelJobRow(job: ModelJob) {
 }
 
 @Composable
+fun StoragePoolRow(pool: StoragePool) {
+    AtlasRow(pool.name, "Pool", AtlasStateKind.Success)
+}
+
+@Composable
+fun StorageFilesystemRow(filesystem: StorageFilesystem) {
+    AtlasRow(filesystem.mount, "Filesystem", AtlasStateKind.Success)
+}
+
+@Composable
+fun StorageDiskRow(disk: StorageDisk) {
+    AtlasRow(disk.name, "Disk", AtlasStateKind.Success)
+}
+
+@Composable
 fun BackupRow(backup: BackupItem) {
     AtlasRow(
         "${backup.kind.replaceFirstChar { it.uppercase() }} backup",
@@ -52,6 +71,11 @@ fun BackupRow(backup: BackupItem) {
         },
         if (backup.available && backup.fresh) AtlasStateKind.Success else AtlasStateKind.Offline,
     )
+}
+
+@Composable
+fun FamilyPersonRow(person: FamilyPerson) {
+    AtlasRow(person.displayName, "${person.relation} · ${person.voiceProfiles} voice profile(s)", AtlasStateKind.Success)
 }
 
 /** Shows when the backup status on screen was read; [refresh] changes with every reload. */

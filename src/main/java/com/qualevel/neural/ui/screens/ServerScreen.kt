@@ -32,6 +32,7 @@ import com.qualevel.neural.data.TypedApiResult
 import com.qualevel.neural.data.jobs.AtlasJob
 import com.qualevel.neural.data.jobs.RunDetail
 import com.qualevel.neural.data.monitoring.AtlasMonitoringRepository
+import com.qualevel.neural.ui.AntigravityChatScreen
 import com.qualevel.neural.ui.components.AtlasCard
 import com.qualevel.neural.ui.components.AtlasPage
 import com.qualevel.neural.ui.components.AtlasRow
@@ -41,6 +42,21 @@ import com.qualevel.neural.ui.components.AtlasStatePanel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+@Composable
+fun AgentsScreen(atlasApi: AtlasApi) {
+    AntigravityChatScreen(atlasApi)
+}
+
+@Composable
+fun JobsScreen(atlasApi: AtlasApi) {
+    ServerScreen(atlasApi = atlasApi, requestedTab = ServerStartTab.Jobs)
+}
+
+@Composable
+fun SystemScreen(atlasApi: AtlasApi) {
+    ServerScreen(atlasApi = atlasApi, requestedTab = ServerStartTab.Overview)
+}
 
 /** Server dashboard: live overview with the GPU, durable runs and the server agent panel. */
 @Composable
