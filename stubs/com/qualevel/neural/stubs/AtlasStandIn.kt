@@ -181,7 +181,7 @@ class AtlasStandIn(
         on("GET", "/api/models", Access.OWNER) { Reply.json(200, inventory()) }
         on("POST", "/api/models/pull", Access.OWNER) { req -> confirmedModel(req) { name ->
             val pull = ModelPull(UUID.randomUUID().toString(), name).also { pulls[it.id] = it }
-            Reply.json(200, JSONObject().put("job", pullJson(pull)))
+            Reply.json(200, JSONObject().put("job", pullJson(pull)).put("message", "Pulling $name."))
         } }
         on("POST", "/api/models/unload", Access.OWNER) { req -> confirmedModel(req) { name ->
             val model = models[name] ?: return@confirmedModel Reply.error(404, "not_found", "$name is not on this server.")
@@ -192,11 +192,7 @@ class AtlasStandIn(
             val model = models.remove(name) ?: return@confirmedModel Reply.error(404, "not_found", "$name is not on this server.")
             Reply.ok(JSONObject().put("message", "$name deleted, ${model.sizeBytes} bytes freed."))
         } }
-        on("GET", "/api/models/assessment/latest", Access.OWNER) {
-            val pick = models.values.filter { it.running }.ifEmpty { models.values.toList() }.maxByOrNull { it.sizeBytes }
-            Reply.json(200, JSONObject().put("available", pick != null).put("recommended_model", pick?.name ?: JSONObject.NULL)
-                .put("created_at", if (pick != null) nowSeconds().toLong() else JSONObject.NULL))
-        }
+        on("GET", "/api/models/assessment/latest", Access.OWNER) { Reply.json(200, assessment()) }
         on("GET", "/api/storage", Access.OWNER) { Reply.json(200, storage()) }
         on("GET", "/api/backups/status", Access.OWNER) { Reply.json(200, serverBackups()) }
 
@@ -312,7 +308,7 @@ class AtlasStandIn(
         on("GET", "/api/security/auth-attempts", Access.OWNER) { req ->
             val limit = req.call.query["limit"]?.toIntOrNull() ?: 80
             Reply.json(200, JSONObject().put("note", "${attempts.size} sign-in attempt(s) since this server started.")
-                .put("attempts", JSONArray(attempts.takeLast(limit).reversed().map {
+                .put("attempts", JSONArray(attempts.filter { it.outcome != "success" || req.call.query["failures_only"] != "true" }.takeLast(limit).reversed().map {
                     JSONObject().put("outcome", it.outcome).put("event", it.event).put("source", it.source).put("timestamp", it.timestamp)
                 })))
         }
@@ -494,6 +490,7 @@ class AtlasStandIn(
             .put("jobs_active", JSONArray(active)).put("jobs", JSONArray(rows))
             .put("jobs_recent", JSONArray(rows.filter { it.getString("status") !in ACTIVE }))
             .put("models", inventory()).put("storage", storage()).put("backups", serverBackups())
+            .put("assessment", assessment())
     }
 
     private fun inventory(): JSONObject {
@@ -526,6 +523,13 @@ class AtlasStandIn(
     private fun modelSize(name: String): Long =
         Regex("(\\d+(?:\\.\\d+)?)b", RegexOption.IGNORE_CASE).find(name)?.groupValues?.get(1)?.toDoubleOrNull()
             ?.let { (it * 0.6e9).toLong() } ?: (1L shl 30)
+
+    /** The largest loaded model (else the largest one held) is the one to keep using. */
+    private fun assessment(): JSONObject {
+        val pick = models.values.filter { it.running }.ifEmpty { models.values.toList() }.maxByOrNull { it.sizeBytes }
+            ?: return JSONObject().put("available", false)
+        return JSONObject().put("available", true).put("recommended_model", pick.name).put("created_at", nowSeconds().toLong())
+    }
 
     private fun pullJson(pull: ModelPull) = JSONObject().put("id", pull.id).put("model", pull.model).put("status", pull.status)
         .put("progress", pull.progress.coerceAtMost(1.0)).put("detail", "Pull ${pull.model}: ${pull.status}")
@@ -668,6 +672,10 @@ class AtlasStandIn(
             proposal.status = "cancelled"
             audit("cancelled", device.id, action)
             return Reply.ok(JSONObject().put("status", "cancelled").put("summary", "${device.name}: $action cancelled."))
+        }
+        val hash = req.call.json().optString("action_hash")
+        if (hash.isNotEmpty() && hash != json.getString("action_hash")) {
+            return Reply.error(409, "action_changed", "This approval is for a different action.")
         }
         val value = json.opt("value")
         when {

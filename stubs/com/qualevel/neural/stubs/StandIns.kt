@@ -44,6 +44,7 @@ class StandIns private constructor(
         const val AUTH_HOST = "atlas-auth.example"
         const val AUTH_URL = "https://$AUTH_HOST"
         private const val TRUST_PASSWORD = "stand-in"
+        private const val CERTIFICATE_PROPERTY = "atlas.standin.certificate"
 
         /**
          * Starts both stand-ins. [atlasPort] 0 takes a free port. Port 443 may still be held by another
@@ -52,13 +53,7 @@ class StandIns private constructor(
         @JvmStatic
         @JvmOverloads
         fun start(atlasPort: Int = 0, releasesDir: File? = null, bindWaitMillis: Long = 120_000): StandIns {
-            val certificate = HeldCertificate.Builder()
-                .commonName("Atlas stand-in (this run only)")
-                .addSubjectAlternativeName("localhost")
-                .addSubjectAlternativeName("127.0.0.1")
-                .addSubjectAlternativeName(AUTH_HOST)
-                .addSubjectAlternativeName("assistant-host.example")
-                .build()
+            val certificate = runCertificate()
             trust(certificate)
             // The first security provider's TLS: under Robolectric that is Conscrypt, whose EC keys the
             // JDK's own TLS can't use while Conscrypt comes first.
@@ -82,11 +77,27 @@ class StandIns private constructor(
         }
 
         /**
+         * One certificate for the whole JVM, kept in a system property, so that every start (also
+         * from another Robolectric sandbox) serves the certificate that clients built earlier trust.
+         */
+        internal fun runCertificate(): HeldCertificate = synchronized(System.getProperties()) {
+            System.getProperty(CERTIFICATE_PROPERTY)?.let { return HeldCertificate.decode(it) }
+            HeldCertificate.Builder()
+                .commonName("Atlas stand-in (this run only)")
+                .addSubjectAlternativeName("localhost")
+                .addSubjectAlternativeName("127.0.0.1")
+                .addSubjectAlternativeName(AUTH_HOST)
+                .addSubjectAlternativeName("assistant-host.example")
+                .build()
+                .also { System.setProperty(CERTIFICATE_PROPERTY, it.certificatePem() + it.privateKeyPkcs8Pem()) }
+        }
+
+        /**
          * Makes the run's certificate trusted by what is built after this: the default SSLContext,
          * HttpsURLConnection, and TrustManagerFactory.init(null) (through javax.net.ssl.trustStore),
          * which is where OkHttp takes its trust from on the JVM and under Robolectric.
          */
-        private fun trust(certificate: HeldCertificate) {
+        internal fun trust(certificate: HeldCertificate) {
             val store = KeyStore.getInstance("PKCS12").apply {
                 load(null, null)
                 setCertificateEntry("atlas-stand-in", certificate.certificate)
@@ -130,8 +141,9 @@ class StandIns private constructor(
         }
 
         /**
-         * Runs the stand-ins alone until stdin ends. Options: --atlas-port N, --releases DIR.
-         * Commands on stdin: "lock <install id>", "unlock <install id>", "transcript <text>".
+         * Runs the stand-ins alone until the process is stopped (Ctrl-C). Options: --atlas-port N,
+         * --releases DIR. Commands on stdin: "lock <install id>", "unlock <install id>",
+         * "transcript <text>".
          */
         @JvmStatic
         fun main(args: Array<String>) {
@@ -145,7 +157,7 @@ class StandIns private constructor(
             println("Atlas stand-in: ${standIns.atlasBaseUrl}")
             println("Auth stand-in:  $AUTH_URL (127.0.0.1:443 via stubs/hosts)")
             println("Certificate of this run: ${pem.absolutePath}")
-            println("Commands: lock <install id> | unlock <install id> | transcript <text>; end with Ctrl-D")
+            println("Commands: lock <install id> | unlock <install id> | transcript <text>; stop with Ctrl-C")
             generateSequence(::readLine).forEach { line ->
                 val command = line.trim().substringBefore(' ')
                 val argument = line.trim().substringAfter(' ', "")
@@ -157,7 +169,7 @@ class StandIns private constructor(
                     else -> println("unknown command: $command")
                 }
             }
-            standIns.stop()
+            Thread.currentThread().join()
         }
     }
 }
