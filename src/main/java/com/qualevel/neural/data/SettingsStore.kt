@@ -246,6 +246,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
                 history.keys()
                     .asSequence()
                     .filterNot { key -> key == account || key.startsWith("$account:") }
+                    .filter(legacyKeyFilter(account))
                     .toList()
                     .forEach { legacyProfile ->
                         val namespaced = "$account:$legacyProfile"
