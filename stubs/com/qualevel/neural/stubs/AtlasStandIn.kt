@@ -328,14 +328,14 @@ class AtlasStandIn(
         val user = verifyAccessToken(token)
         val recentFailures = attempts.count { it.outcome == "failure" && it.timestamp > nowSeconds() - THROTTLE_WINDOW }
         if (recentFailures >= MAX_FAILURES) {
-            attempts += Attempt("throttled", "account_exchange", call.hostHeader, nowSeconds())
+            attempts += Attempt("throttled", "account_exchange", call.remoteAddress, nowSeconds())
             return Reply.error(429, "throttled", "Too many failed sign-ins. Wait a few minutes and try again.")
         }
         if (user == null) {
-            attempts += Attempt("failure", "account_exchange", call.hostHeader, nowSeconds())
+            attempts += Attempt("failure", "account_exchange", call.remoteAddress, nowSeconds())
             return Reply.error(401, "invalid_token", "The account token was not accepted.")
         }
-        attempts += Attempt("success", "account_exchange", call.hostHeader, nowSeconds())
+        attempts += Attempt("success", "account_exchange", call.remoteAddress, nowSeconds())
         // The first account to sign in to a fresh server owns it.
         val member = members.getOrPut(user.id) {
             val role = if (members.isEmpty()) "owner" else "basic"

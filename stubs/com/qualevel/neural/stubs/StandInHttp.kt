@@ -36,6 +36,7 @@ internal class Call(private val exchange: HttpExchange) {
         .associate { part -> decode(part.substringBefore('=')) to decode(part.substringAfter('=', "")) }
     val body: ByteArray by lazy { exchange.requestBody.readBytes() }
     val hostHeader: String get() = header("Host")
+    val remoteAddress: String get() = exchange.remoteAddress.address.hostAddress
 
     fun header(name: String): String = exchange.requestHeaders.getFirst(name).orEmpty()
 
