@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -48,7 +48,7 @@ fun AtlasParticleBackground(
 	LaunchedEffect(Unit) {
 		var lastNanos = 0L
 		while (true) {
-			withFrameNanos { now ->
+			withInfiniteAnimationFrameNanos { now ->
 				if (lastNanos != 0L) {
 					// Clamping the step to 50 ms stops particles from jumping after a pause or a
 					// long stalled frame.
