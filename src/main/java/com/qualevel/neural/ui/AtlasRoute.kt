@@ -18,7 +18,9 @@ import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Storage
 import androidx.compose.material.icons.filled.Task
 import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 
 import com.qualevel.neural.R
 
@@ -59,3 +61,7 @@ enum class AtlasRoute(
      */
     Settings("settings", R.string.nav_settings, Icons.Filled.Settings),
 }
+
+/** The route's name as the drawer, the bottom bar and the top bar show it. */
+val AtlasRoute.label: String
+    @Composable get() = stringResource(labelRes)

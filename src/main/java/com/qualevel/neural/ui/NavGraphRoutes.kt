@@ -10,9 +10,9 @@ import com.qualevel.neural.data.AccountState
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
-import com.qualevel.neural.ui.screens.BackupScreen
-import com.qualevel.neural.ui.screens.ModelsScreen
-import com.qualevel.neural.ui.screens.StorageBackupsScreen
+// import com.qualevel.neural.ui.screens.BackupScreen
+// import com.qualevel.neural.ui.screens.ModelsScreen
+// import com.qualevel.neural.ui.screens.StorageBackupsScreen
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,63 +35,60 @@ internal class NavGraphRoutes(
 ) : Function1<NavGraphBuilder, Unit> {
     override fun invoke(NavHost: NavGraphBuilder) {
         NavHost.composable(AtlasRoute.Chat.route) {
-            ChatRoute(atlasApi, settingsStore, currentRoute, navController)
+            NotJoinedYet(AtlasRoute.Chat) // with(ChatRoute(atlasApi, settingsStore, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Preview.route) {
-            PreviewRoute()
+            NotJoinedYet(AtlasRoute.Preview) // with(PreviewRoute()) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Speak.route) {
             // Speak is the only destination given the caller's coroutine scope and drawer state.
-            SpeakRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)
+            NotJoinedYet(AtlasRoute.Speak) // with(SpeakRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Agents.route) {
-            AgentsRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Agents) // with(AgentsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Jobs.route) {
-            JobsRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Jobs) // with(JobsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Shop.route) {
-            ShopRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Shop) // with(ShopRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.System.route) {
-            SystemRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.System) // with(SystemRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Models.route) {
-            ModelsScreen(atlasApi)
+            NotJoinedYet(AtlasRoute.Models) // ModelsScreen(atlasApi)
         }
         NavHost.composable(AtlasRoute.Storage.route) {
-            StorageBackupsScreen(atlasApi)
+            NotJoinedYet(AtlasRoute.Storage) // StorageBackupsScreen(atlasApi)
         }
         // Backup works from settings and the phone backup repository alone and is not given
         // atlasApi.
         NavHost.composable(AtlasRoute.Backup.route) {
-            BackupScreen(
-                settingsStore,
-                phoneBackupRepository,
-            )
+            NotJoinedYet(AtlasRoute.Backup) // BackupScreen(settingsStore, phoneBackupRepository)
         }
         NavHost.composable(AtlasRoute.Family.route) {
-            FamilyRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Family) // with(FamilyRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Security.route) {
-            SecurityRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Security) // with(SecurityRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.DarkMoon.route) {
-            DarkMoonRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.DarkMoon) // with(DarkMoonRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Automation.route) {
-            AutomationRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.Automation) // with(AutomationRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.AppInstalls.route) {
-            AppInstallsRoute(atlasApi)
+            NotJoinedYet(AtlasRoute.AppInstalls) // with(AppInstallsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.About.route) {
-            AboutRoute()
+            NotJoinedYet(AtlasRoute.About) // with(AboutRoute()) { invoke(it) }
         }
         // Only Settings receives authRepository and the account, whose SignedIn type means this
         // graph cannot be built without a signed-in user.
         NavHost.composable(AtlasRoute.Settings.route) {
-            SettingsRoute(settingsStore, atlasApi, authRepository, account)
+            NotJoinedYet(AtlasRoute.Settings) // with(SettingsRoute(settingsStore, atlasApi, authRepository, account)) { invoke(it) }
         }
     }
 }

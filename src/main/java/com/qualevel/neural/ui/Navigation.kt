@@ -100,7 +100,7 @@ fun AtlasNeuralApp(
     if (signedIn == null) {
         // Sign-in is required before any feature is reachable.
         AccountScreen(
-            accountState = accountState,
+            state = accountState,
             authRepository = authRepository,
             settingsStore = settingsStore,
             atlasApi = atlasApi,
@@ -108,106 +108,8 @@ fun AtlasNeuralApp(
         return
     }
 
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val dismissedUpdateRequest = remember { mutableStateOf("") }
-    val updateBusy = remember { mutableStateOf(false) }
-    val updateProgress = remember { mutableStateOf("") }
-    val desiredUpdate = policyState.desiredUpdate
-    // When the requested update changes, progress and busy state from the previous request are
-    // cleared so the new dialog starts idle.
-    LaunchedEffect(desiredUpdate?.requestId) {
-        updateProgress.value = ""
-        updateBusy.value = false
-    }
-    // The dialog is keyed by requestId. Dismissing hides only that request, and a later request
-    // with a different requestId shows the dialog again.
-    if (desiredUpdate != null && desiredUpdate.requestId != dismissedUpdateRequest.value) {
-        // Remembered per desiredUpdate so the dismiss lambda captures the current requestId and is
-        // not rebuilt on every recomposition.
-        val dismiss = remember(desiredUpdate) {
-            {
-                // Dismissal is ignored while an install is running, so tapping outside cannot hide
-                // the dialog mid-install.
-                if (!updateBusy.value) dismissedUpdateRequest.value = desiredUpdate.requestId
-                Unit
-            }
-        }
-        AlertDialog(
-            onDismissRequest = dismiss,
-            title = { Text("Update required") },
-            text = {
-                Text(
-                    "Your Atlas owner requested version ${desiredUpdate.versionName}. " +
-                        "Nothing will install until you approve Android's installer." +
-                        if (updateProgress.value.isBlank()) "" else "\n\n${updateProgress.value}",
-                )
-            },
-            confirmButton = {
-                Button(
-                    enabled = !updateBusy.value,
-                    onClick = {
-                        scope.launch {
-                            updateBusy.value = true
-                            // A blank stored token counts as missing.
-                            val token = settingsStore.atlasTokenFlow.first().takeIf(String::isNotBlank)
-                                ?: error("The Atlas session is missing; sign in again before installing updates.")
-                            // Only the base URL from resolvedBaseUrl is used here; the second
-                            // value is ignored.
-                            val (baseUrl, _) = settingsStore.resolvedBaseUrl()
-                            runCatching {
-                                com.qualevel.neural.updater.AtlasUpdater(context).installDesired(
-                                    baseUrl = baseUrl,
-                                    token = token,
-                                    requestId = desiredUpdate.requestId,
-                                ) { progress ->
-                                    updateProgress.value = progress.message
-                                }
-                            }.onSuccess {
-                                // Success records the requestId as dismissed, so the same request
-                                // does not prompt again after the installer is approved.
-                                updateProgress.value = "Installer approved by Android."
-                                updateBusy.value = false
-                                dismissedUpdateRequest.value = desiredUpdate.requestId
-                            }.onFailure { failure ->
-                                if (
-                                    failure is com.qualevel.neural.updater.UpdateException &&
-                                    failure.code == "HTTP 409"
-                                ) {
-                                    // A 409 from the updater closes this request without showing
-                                    // an error; any other failure keeps the dialog open with a
-                                    // message.
-                                    dismissedUpdateRequest.value = desiredUpdate.requestId
-                                    updateBusy.value = false
-                                } else {
-                                    // The message falls back from the UpdateException message, to
-                                    // the throwable's message, to a fixed text, so the dialog
-                                    // never shows an empty error.
-                                    updateProgress.value =
-                                        (failure as? com.qualevel.neural.updater.UpdateException)?.message
-                                            ?: failure.message
-                                            ?: "Update failed."
-                                    updateBusy.value = false
-                                }
-                            }
-                        }
-                    },
-                ) {
-                    // While busy, a small spinner replaces the button label and the button is
-                    // disabled, so only one install runs per dialog.
-                    if (updateBusy.value) CircularProgressIndicator(Modifier.size(18.dp)) else Text("Review and install")
-                }
-            },
-            dismissButton = {
-                val dismissNow = remember(desiredUpdate) {
-                    { dismissedUpdateRequest.value = desiredUpdate.requestId }
-                }
-                TextButton(onClick = dismissNow, enabled = !updateBusy.value) {
-                    Text("Not now")
-                }
-            },
-        )
-    }
+    // The owner-requested update dialog joins with the update issue (updater.AtlasUpdater):
+    // OwnerUpdateDialog(settingsStore, policyState)
     MainAppShell(
         settingsStore = settingsStore,
         atlasApi = atlasApi,
@@ -388,6 +290,8 @@ private fun MainAppShell(
                 phoneBackupRepository = phoneBackupRepository,
                 account = account,
                 innerPadding = innerPadding,
+                scope = scope,
+                drawerState = drawerState,
             )
         }
     }
@@ -397,7 +301,7 @@ private fun MainAppShell(
  * Navigates to [route] unless it is already the current route, popping up to
  * the graph's start destination and restoring saved state.
  */
-private fun navigateTo(currentRoute: String, navController: NavHostController, route: String) {
+internal fun navigateTo(currentRoute: String, navController: NavHostController, route: String) {
     // Re-selecting the current route does nothing, so tapping the active tab or drawer item adds
     // no back stack entry.
     if (currentRoute == route) return
