@@ -47,7 +47,7 @@ class AtlasApp : Application() {
         policyRepository = InstallationPolicyRepository(this, settingsStore, atlasApi)
         phoneBackupRepository = PhoneBackupRepository(this, settingsStore, atlasApi)
 
-        getSystemService(NotificationManager::class.java).createNotificationChannels(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannels(
             listOf(
                 NotificationChannel("atlas_jobs", "Atlas jobs", NotificationManager.IMPORTANCE_DEFAULT),
                 NotificationChannel("atlas_phone_backups", "Phone backup", NotificationManager.IMPORTANCE_LOW),
