@@ -115,15 +115,16 @@ class StandIns private constructor(
 
         private fun serve(port: Int, waitMillis: Long, tls: SSLContext, pool: ExecutorService, handle: (Call) -> Reply): HttpsServer {
             val deadline = System.currentTimeMillis() + waitMillis
-            val server = generateSequence {
-                try {
+            var server: HttpsServer? = null
+            while (server == null) {
+                server = try {
                     HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
                 } catch (busy: BindException) {
                     if (System.currentTimeMillis() > deadline) throw BindException("127.0.0.1:$port is in use: ${busy.message}")
                     Thread.sleep(250)
                     null
                 }
-            }.first()
+            }
             server.httpsConfigurator = HttpsConfigurator(tls)
             server.executor = pool
             server.createContext("/") { exchange ->
