@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
  * installation is locked.
  */
 class PhoneBackupRepository(
-    private val context: Context,
+    internal val context: Context,
     private val settingsStore: SettingsStore,
     private val api: AtlasApi,
     private val scanner: BackupScanner = BackupScanner(context),
@@ -57,12 +57,20 @@ class PhoneBackupRepository(
             thumbnails.clearAll()
             return TypedApiResult.Error("Sign in to browse this backup library.", 401)
         }
-        return api.backupFiles(cursor, search, mediaKind, sort, deviceId).let { result ->
-            when (result) {
-                is TypedApiResult.Success -> TypedApiResult.Success(result.value.files)
-                is TypedApiResult.Error -> result
+        // Pages are followed until the server gives no next cursor, or gives the same one again.
+        val files = mutableListOf<RemoteBackupFile>()
+        var next = cursor
+        while (true) {
+            when (val result = api.backupFiles(next, search, mediaKind, sort, deviceId)) {
+                is TypedApiResult.Success -> {
+                    files += result.value.files
+                    if (result.value.nextCursor.isBlank() || result.value.nextCursor == next) break
+                    next = result.value.nextCursor
+                }
+                is TypedApiResult.Error -> return result
             }
         }
+        return TypedApiResult.Success(files)
     }
 
     suspend fun thumbnail(file: RemoteBackupFile): TypedApiResult<ByteArray> {
@@ -103,7 +111,7 @@ class PhoneBackupRepository(
         val sources = settingsStore.backupSourcesFlow.first()
         if (sources.isEmpty()) return failure("Choose at least one backup source.")
         val files = try {
-            _progress.value = BackupProgress(running = true, status = "Scanning selected sources…")
+            _progress.value = BackupProgress(running = true, message = "Scanning selected sources…")
             scanner.scan(sources)
         } catch (cancelled: CancellationException) {
             throw cancelled
@@ -123,8 +131,8 @@ class PhoneBackupRepository(
         pending.forEach { file -> totalBytes += file.sizeBytes }
         var uploadedBytes = 0L
         _progress.value = BackupProgress(
-            running = true, totalFiles = files.size, pendingFiles = pending.size, totalBytes = totalBytes,
-            status = if (pending.isEmpty()) "Everything is backed up." else "Preparing upload…"
+            running = true, scannedFiles = files.size, totalFiles = pending.size, totalBytes = totalBytes,
+            message = if (pending.isEmpty()) "Everything is backed up." else "Preparing upload…"
         )
         pending.forEachIndexed { position, file ->
             coroutineContext.ensureActive()
@@ -138,7 +146,7 @@ class PhoneBackupRepository(
             val session = if (local != null && local.sessionId.isNotBlank()) {
                 UploadSession(local.sessionId, local.remoteFileId, local.uploadedBytes)
             } else {
-                _progress.value = _progress.value.copy(currentName = file.displayName, status = "Verifying ${file.displayName}")
+                _progress.value = _progress.value.copy(currentName = file.displayName, message = "Verifying ${file.displayName}")
                 val checksum = try {
                     fileSha256(file)
                 } catch (cancellation: CancellationException) {
@@ -167,8 +175,8 @@ class PhoneBackupRepository(
                 // Progress counts the bytes of files finished in this run plus the current file's
                 // offset. For example, 10 MiB already done and an offset of 4 MiB shows 14 MiB.
                 _progress.value = _progress.value.copy(
-                    running = true, doneFiles = position, uploadedBytes = uploadedBytes + offset,
-                    currentName = file.displayName, status = "Uploading ${file.displayName}"
+                    running = true, completedFiles = position, uploadedBytes = uploadedBytes + offset,
+                    currentName = file.displayName, message = "Uploading ${file.displayName}"
                 )
                 // The stream is opened inside the upload call rather than here. A null stream from
                 // the resolver is turned into FileNotFoundException.
@@ -209,8 +217,8 @@ class PhoneBackupRepository(
             uploadedBytes += file.sizeBytes
         }
         _progress.value = _progress.value.copy(
-            running = false, doneFiles = pending.size, uploadedBytes = totalBytes,
-            currentName = "", status = if (pending.isEmpty()) "Already up to date." else "Backup complete."
+            running = false, completedFiles = pending.size, uploadedBytes = totalBytes,
+            currentName = "", message = if (pending.isEmpty()) "Already up to date." else "Backup complete."
         )
         BackupRunResult.Success
     }
@@ -219,18 +227,18 @@ class PhoneBackupRepository(
      * This only updates progress. It does not stop a run in progress.
      */
     fun markBackupCancelled() {
-        _progress.value = _progress.value.copy(running = false, currentName = "", status = "Backup cancelled.")
+        _progress.value = _progress.value.copy(running = false, currentName = "", message = "Backup cancelled.")
     }
 
     suspend fun restore(file: RemoteBackupFile, destinationTree: Uri): ApiResult = withContext(Dispatchers.IO) {
-        _restoreProgress.value = RestoreProgress(running = true, name = file.name, status = "Restoring and verifying…")
+        _restoreProgress.value = RestoreProgress(running = true, fileName = file.name, message = "Restoring and verifying…")
         val accountId = settingsStore.currentAccountId()
         if (accountId.isBlank()) {
-            _restoreProgress.value = RestoreProgress(status = "Sign in again.")
+            _restoreProgress.value = RestoreProgress(message = "Sign in again.")
             return@withContext ApiResult.Error("Sign in again.", 401)
         }
         if (InstallationLockGuard.deniesCapabilities) {
-            _restoreProgress.value = RestoreProgress(status = "This installation is locked.")
+            _restoreProgress.value = RestoreProgress(message = "This installation is locked.")
             return@withContext ApiResult.Error("This installation is locked.", 423)
         }
         val resolver = context.contentResolver
@@ -243,7 +251,7 @@ class PhoneBackupRepository(
         )?.use { cursor -> buildSet { while (cursor.moveToNext()) cursor.getString(0)?.let(::add) }.contains(file.name) } ?: false
         if (exists) {
             val message = "${file.name} already exists. Atlas did not overwrite it."
-            _restoreProgress.value = RestoreProgress(name = file.name, status = message)
+            _restoreProgress.value = RestoreProgress(fileName = file.name, message = message)
             return@withContext ApiResult.Error(message, 409)
         }
         val destination = DocumentsContract.createDocument(
@@ -256,8 +264,8 @@ class PhoneBackupRepository(
         // A partial destination is removed after a failed download, and any error from that
         // deletion is ignored.
         if (result is ApiResult.Error) runCatching { DocumentsContract.deleteDocument(resolver, destination) }
-        _restoreProgress.value = if (result is ApiResult.Success) RestoreProgress(name = file.name, status = "Restore complete and checksum verified.", verified = true)
-        else RestoreProgress(name = file.name, status = (result as ApiResult.Error).message)
+        _restoreProgress.value = if (result is ApiResult.Success) RestoreProgress(fileName = file.name, message = "Restore complete and checksum verified.", verified = true)
+        else RestoreProgress(fileName = file.name, message = (result as ApiResult.Error).message)
         result
     }
 
@@ -278,8 +286,8 @@ class PhoneBackupRepository(
     }
 
     private fun failure(message: String): BackupRunResult.Failure {
-        // Any failure clears the running flag and the status, leaving only the message.
-        _progress.value = _progress.value.copy(running = false, status = "", message = message)
+        // Any failure clears the running flag and the progress message, leaving only the error.
+        _progress.value = _progress.value.copy(running = false, message = "", error = message)
         return BackupRunResult.Failure(message)
     }
 
@@ -289,7 +297,7 @@ class PhoneBackupRepository(
     private fun classify(message: String, code: Int): BackupRunResult = if (
         code == -1 || code == 429 || code == 408 || code >= 500
     ) {
-        _progress.value = _progress.value.copy(running = false, status = "", message = message)
+        _progress.value = _progress.value.copy(running = false, message = "", error = message)
         BackupRunResult.Retry(message)
     } else failure(message)
 

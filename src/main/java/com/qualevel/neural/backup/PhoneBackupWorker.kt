@@ -76,6 +76,10 @@ class PhoneBackupWorker(
         }
     }
 
+    /** Expedited runs before Android 12 start as a foreground service with this notification. */
+    override suspend fun getForegroundInfo(): ForegroundInfo =
+        foregroundInfo(BackupProgress(message = "Preparing phone backup\u2026"))
+
     private fun foregroundInfo(progress: BackupProgress): ForegroundInfo {
         val notification = buildNotification(progress)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

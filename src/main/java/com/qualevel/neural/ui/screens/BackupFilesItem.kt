@@ -17,13 +17,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class BackupFilesItem(
     private val remoteFiles: MutableState<List<RemoteBackupFile>>,
     private val search: MutableState<String>,
-    private val mediaFilter: MutableState<String?>,
+    private val mediaFilter: MutableState<String>,
     private val scope: CoroutineScope,
-    private val repository: PhoneBackupRepository?,
+    private val repository: PhoneBackupRepository,
     private val loading: MutableState<Boolean>,
     private val serverStatus: MutableState<BackupServerStatus?>,
-    private val statusText: MutableState<String?>,
-    private val sort: MutableState<String?>,
+    private val statusText: MutableState<String>,
+    private val sort: MutableState<String>,
     private val selectedFile: MutableState<RemoteBackupFile?>,
     private val confirmRestoreFile: MutableState<RemoteBackupFile?>,
     private val deleteFile: MutableState<RemoteBackupFile?>
@@ -32,7 +32,7 @@ internal class BackupFilesItem(
     override fun invoke(item: LazyItemScope) {
         // The item scope goes unused. Arguments are positional, so their order must match the card
         // content's parameters.
-        AtlasCard(content = BackupCardContent(
+        AtlasCard(content = BackupScreenColumnContent(
             remoteFiles, search, mediaFilter, scope, repository, loading, serverStatus, statusText,
             sort, selectedFile, confirmRestoreFile, deleteFile
         ))

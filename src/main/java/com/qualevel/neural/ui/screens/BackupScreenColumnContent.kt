@@ -111,7 +111,7 @@ class BackupScreenColumnContent(
                         modifier = Modifier.clickable { selectedFile.value = file },
                     )
                     Text(
-                        text = "${formatBytes(file.sizeBytes)} · ${file.relativePath}",
+                        text = "${formatBytesUi(file.sizeBytes)} · ${file.relativePath}",
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

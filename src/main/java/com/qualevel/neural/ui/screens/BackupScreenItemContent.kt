@@ -48,7 +48,7 @@ internal fun BackupScreenItemContent(
                     // Only a positive limit counts as a known quota. The same check guards the
                     // ratio division below against a zero limit.
                     quota != null && quota.limitBytes > 0L ->
-                        "${formatBytes(quota.usedBytes)} of ${formatBytes(quota.limitBytes)} used"
+                        "${formatBytesUi(quota.usedBytes)} of ${formatBytesUi(quota.limitBytes)} used"
 
                     // The loading text appears only when no usable quota is present.
                     loading.value ->

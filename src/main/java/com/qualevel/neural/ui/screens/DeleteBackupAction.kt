@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Runs when the user confirms deleting a file.
  */
-private class DeleteBackupAction(
+internal class DeleteBackupAction(
     private val scope: CoroutineScope,
     private val deleteFile: MutableState<RemoteBackupFile?>,
     private val repository: PhoneBackupRepository,

@@ -6,7 +6,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 /**
  * Closes the delete confirmation without deleting anything.
  */
-private class DismissDeleteConfirmAction(
+internal class DismissDeleteConfirmAction(
     private val deleteFile: MutableState<RemoteBackupFile?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 /**
  * Clears the selected file so no file is chosen.
  */
-private class DismissFileSelectionAction(
+internal class DismissFileSelectionAction(
     private val selectedFile: MutableState<RemoteBackupFile?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 /**
  * Closes the restore confirmation without restoring anything.
  */
-private class DismissRestoreConfirmAction(
+internal class DismissRestoreConfirmAction(
     private val confirmRestoreFile: MutableState<RemoteBackupFile?>,
 ) : () -> Unit {
     override fun invoke() {

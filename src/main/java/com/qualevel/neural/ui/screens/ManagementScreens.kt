@@ -357,18 +357,6 @@ private fun statusColorUi(healthy: Boolean): Color =
     if (healthy) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.tertiary
 
 /**
- * Binary units are used, and each tier is chosen by the largest unit that fits. For example,
- * 1_572_864 gives "1.5 MiB", and 1023 gives "1023 B". The format uses the default locale, so the
- * decimal separator may be a comma. Zero and negative values fall through to plain bytes.
- */
-fun formatBytesUi(bytes: Long): String = when {
-    bytes >= 1_073_741_824L -> "%.1f GiB".format(bytes / 1_073_741_824.0)
-    bytes >= 1_048_576L -> "%.1f MiB".format(bytes / 1_048_576.0)
-    bytes >= 1024L -> "%.1f KiB".format(bytes / 1024.0)
-    else -> "$bytes B"
-}
-
-/**
  * Integer division truncates to one whole unit. For example, 5_400 gives "1h", 90_061 gives "1d",
  * and 59 gives "59s". Negative values fall through to seconds.
  */

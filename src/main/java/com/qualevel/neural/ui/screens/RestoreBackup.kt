@@ -8,7 +8,7 @@ import com.qualevel.neural.backup.PhoneBackupRepository
 import com.qualevel.neural.backup.RemoteBackupFile
 import com.qualevel.neural.data.ApiResult
 
-internal suspend fun restoreBackup(repository: PhoneBackupRepository, file: RemoteBackupFile, uri: Uri, statusText: MutableState<String?>) {
+internal suspend fun restoreBackup(repository: PhoneBackupRepository, file: RemoteBackupFile, uri: Uri, statusText: MutableState<String>) {
     // Overwrites any earlier status; errors show the repository's message as-is, success names the
     // file.
     statusText.value =

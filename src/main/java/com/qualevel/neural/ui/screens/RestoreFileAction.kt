@@ -8,7 +8,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 /**
  * Runs when the user confirms restoring one remote backup file.
  */
-private class RestoreFileAction(
+internal class RestoreFileAction(
     private val file: RemoteBackupFile,
     private val restoreLauncher: ManagedActivityResultLauncher<Uri?, Uri?>,
     private val confirmRestoreFile: MutableState<RemoteBackupFile?>,

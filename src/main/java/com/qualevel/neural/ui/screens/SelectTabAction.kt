@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Makes the given tab the selected tab.
  */
-private class SelectTabAction(
+internal class SelectTabAction(
     private val option: BackupTab,
     private val tab: MutableState<BackupTab>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 /**
  * Swaps the file-selection state for the restore confirmation on the same file.
  */
-private class ShowRestoreConfirmAction(
+internal class ShowRestoreConfirmAction(
     private val file: RemoteBackupFile,
     private val selectedFile: MutableState<RemoteBackupFile?>,
     private val confirmRestoreFile: MutableState<RemoteBackupFile?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class TabLabel(
+internal class TabLabel(
     private val option: BackupTab,
     private val tab: MutableState<BackupTab>,
 ) {
@@ -16,7 +16,7 @@ private class TabLabel(
      * "All_files".
      */
     @Composable
-    private fun RowScope.Label() {
+    fun RowScope.Label() {
         // Enum name shown capitalized, bold when it is the selected tab
         Text(
             option.name.lowercase().replaceFirstChar { it.uppercase() },
