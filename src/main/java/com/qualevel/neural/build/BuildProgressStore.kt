@@ -21,14 +21,24 @@ import org.json.JSONObject
 object BuildProgressStore {
 
     /**
-     * Replaces both callbacks at once; an omitted argument clears that callback.
+     * Replaces all callbacks at once; an omitted argument clears that callback.
      */
     fun bindCallbacks(
         onWebsiteReady: ((WebsitePreview) -> Unit)? = null,
         onFinished: ((LiveBuildProgress) -> Unit)? = null,
+        onProgress: ((LiveBuildProgress) -> Unit)? = null,
     ) {
         this.onWebsiteReady = onWebsiteReady
         this.onFinished = onFinished
+        this.onProgress = onProgress
+    }
+
+    /** The chat line that reports a finished build. */
+    fun completionMessage(job: LiveBuildProgress): String = when {
+        job.status == "succeeded" && job.kind == "website" -> "Website preview ready — open Preview"
+        job.status == "succeeded" -> "App build finished — check WhatsApp for the APK"
+        job.status == "failed" -> "Build failed: ${job.error.ifBlank { job.progress }}"
+        else -> "Build ${job.status}."
     }
 
     /**
@@ -40,6 +50,7 @@ object BuildProgressStore {
     private var boundApi: AtlasApi? = null
     private var onWebsiteReady: ((WebsitePreview) -> Unit)? = null
     private var onFinished: ((LiveBuildProgress) -> Unit)? = null
+    private var onProgress: ((LiveBuildProgress) -> Unit)? = null
 
     private val _active = MutableStateFlow<LiveBuildProgress?>(null)
     val active: StateFlow<LiveBuildProgress?> = _active.asStateFlow()
@@ -53,8 +64,8 @@ object BuildProgressStore {
             jobId = jobId,
             kind = kind,
             status = "queued",
-            phaseDetail = "Queued on Atlas…",
-            progressPct = 2,
+            progress = "Queued on Atlas…",
+            percent = 2,
             etaLabel = if (kind == "website") "~2m left" else "~8m left",
         )
         // A loop already running is kept; it reads the new job on its next pass.
@@ -103,6 +114,7 @@ object BuildProgressStore {
                             .ifBlank { job.kind }
                         val next = LiveBuildProgress.fromJobJson(buildJson, kind)
                         _active.value = next
+                        onProgress?.invoke(next)
                         if (next.terminal) {
                             if (next.kind == "website" &&
                                 (next.websitePreviewHtml.isNotBlank() || next.websitePreviewUrl.isNotBlank())

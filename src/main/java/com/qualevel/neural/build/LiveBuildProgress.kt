@@ -19,12 +19,14 @@ data class LiveBuildProgress(
     val websitePreviewId: String = "",
     val appName: String = "",
     val terminal: Boolean = false,
+    val prompt: String = "",
 ) {
     /**
      * A progress is running only if neither the terminal flag nor a terminal status says
      * otherwise, so a copy with terminal = true never counts as running.
      */
     val running: Boolean get() = !terminal && status !in TERMINAL
+    val done: Boolean get() = !running
 
     companion object {
         val TERMINAL = setOf("succeeded", "failed", "cancelled")
@@ -76,6 +78,7 @@ data class LiveBuildProgress(
                 websitePreviewId = preview?.optString("id") ?: "",
                 appName = job.optString("app_name"),
                 terminal = status in TERMINAL,
+                prompt = job.optString("prompt"),
             )
         }
     }

@@ -11,5 +11,6 @@ data class PreviewItem(
     val url: String = "",
     val body: String = "",
     val filePaths: List<String> = emptyList(),
+    val subtitle: String = "",
     val createdAt: Long = System.currentTimeMillis(),
 )

@@ -21,10 +21,15 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -61,6 +66,7 @@ import com.qualevel.neural.phone.PhoneCommander
 import com.qualevel.neural.preview.PreviewItem
 import com.qualevel.neural.preview.PreviewKind
 import com.qualevel.neural.preview.PreviewStore
+import com.qualevel.neural.ui.components.LiveBuildProgressCard
 import com.qualevel.neural.ui.components.PreviewInviteChip
 import com.qualevel.neural.ui.theme.atlasCyan
 import com.qualevel.neural.ui.theme.atlasCyanContainer
@@ -86,7 +92,7 @@ private fun publishChatPreview(parsed: ChatResponse) {
                     html = site.html,
                     url = site.url,
                 ),
-                openTab = true,
+                showInvite = true,
             )
             // Returning here means a website preview always wins over research sources.
             return
@@ -102,7 +108,7 @@ private fun publishChatPreview(parsed: ChatResponse) {
                 url = src.url,
                 subtitle = "Opened from chat research sources.",
             ),
-            openTab = true,
+            showInvite = true,
         )
     }
 }
@@ -150,7 +156,7 @@ fun ChatScreen(
         }
         BuildProgressStore.ensurePolling(atlasApi)
         BuildProgressStore.bindCallbacks(
-            { job ->
+            onFinished = { job ->
                 ChatSessionHolder.add(
                     ChatMessage(
                         fromUser = false,
@@ -158,8 +164,11 @@ fun ChatScreen(
                         isSystem = true,
                     ),
                 )
+                // The chat line now reports the build, so its card and the saved build are cleared.
+                BuildProgressStore.clearIf(job.jobId)
+                scope.launch { settingsStore.clearActiveBuild() }
             },
-            { job ->
+            onProgress = { job ->
                 if (!job.done && job.prompt.isNotBlank()) {
                     // The write runs in this screen's composition scope. It saves only builds
                     // still running with a non-blank prompt, under the profile in
@@ -273,7 +282,7 @@ fun ChatScreen(
                 }
             }
             PreviewInviteChip(
-                onOpenPreview = onOpenPreview,
+                onOpen = onOpenPreview,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             )
             Row(
@@ -367,7 +376,7 @@ private fun ChatBubbleRow(message: ChatMessage, onOpenPreview: () -> Unit = {}) 
                         style = MaterialTheme.typography.labelSmall,
                     )
                 }
-                // This uses openTab = false and calls onOpenPreview itself, unlike
+                // This uses showInvite = false and calls onOpenPreview itself, unlike
                 // publishChatPreview. The kind choice is the same: html if present, else url.
                 message.websitePreview?.let { preview ->
                     Text(
@@ -381,7 +390,7 @@ private fun ChatBubbleRow(message: ChatMessage, onOpenPreview: () -> Unit = {}) 
                                         html = preview.html,
                                         url = preview.url,
                                     ),
-                                    openTab = false,
+                                    showInvite = false,
                                 )
                                 onOpenPreview()
                             }
@@ -409,7 +418,7 @@ private fun ChatBubbleRow(message: ChatMessage, onOpenPreview: () -> Unit = {}) 
                                             kind = PreviewKind.Url,
                                             url = url,
                                         ),
-                                        openTab = false,
+                                        showInvite = false,
                                     )
                                     onOpenPreview()
                                 }
@@ -626,4 +635,53 @@ private fun sendMessage(
             ChatSessionHolder.setBusy(false)
         }
     }
+}
+
+// The index keeps keys unique; the role keeps a row's key when the streaming bubble changes text.
+private fun messageStableKey(index: Int, message: ChatMessage): Any =
+    "msg-$index-${if (message.fromUser) "user" else "atlas"}"
+
+private fun LazyListState.isAtBottom(): Boolean {
+    val last = layoutInfo.visibleItemsInfo.lastOrNull() ?: return true
+    return last.index >= layoutInfo.totalItemsCount - 1
+}
+
+@Composable
+private fun LiveBuildProgressItem(atlasApi: AtlasApi) {
+    LiveBuildProgressCard(atlasApi = atlasApi)
+}
+
+@Composable
+private fun ThinkingRow(eta: Float?) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text("Atlas is thinking…", color = atlasTextDim, style = MaterialTheme.typography.labelMedium)
+        if (eta != null) {
+            LinearProgressIndicator(
+                progress = { eta },
+                modifier = Modifier.fillMaxWidth(),
+                color = atlasCyan,
+                trackColor = Color(0x3344D7FF),
+            )
+        }
+    }
+}
+
+@Composable
+private fun InputPlaceholder() {
+    Text("Message Atlas…", color = atlasTextDim)
+}
+
+@Composable
+private fun SendIcon() {
+    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+}
+
+// Chunks are joined as the voice loop joins them, and the streaming bubble shows the text so far.
+private fun collectStreamChunks(acc: StringBuilder): (String) -> Unit = { chunk ->
+    if (acc.isNotEmpty() && !acc.endsWith(" ")) acc.append(' ')
+    acc.append(chunk)
+    ChatSessionHolder.updateStreaming(acc.toString())
 }

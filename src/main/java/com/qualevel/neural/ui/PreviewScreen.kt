@@ -91,8 +91,8 @@ fun PreviewScreen() {
                             .border(1.dp, atlasStroke, RoundedCornerShape(10.dp))
                             .clickable {
                                 // Selecting an item also dismisses any pending toast for it.
-                                PreviewStore.setActive(item.id)
-                                PreviewStore.hideToast()
+                                PreviewStore.open(item.id)
+                                PreviewStore.dismissInvite()
                             }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                     ) {

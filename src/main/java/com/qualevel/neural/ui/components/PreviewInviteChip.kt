@@ -33,7 +33,7 @@ fun PreviewInviteChip(onOpen: () -> Unit, modifier: Modifier = Modifier) {
         // A blank subtitle, including whitespace-only, falls back to the title.
         Text(current.subtitle.ifBlank { current.title }, Modifier.weight(1f), color = atlasText, fontWeight = FontWeight.Medium)
         // The store opens the item before the caller's onOpen runs.
-        TextButton(onClick = { PreviewStore.open(current.itemId); onOpen() }) { }
-        TextButton(onClick = { PreviewStore.dismissInvite() }) { }
+        TextButton(onClick = { PreviewStore.open(current.itemId); onOpen() }) { Text("Open") }
+        TextButton(onClick = { PreviewStore.dismissInvite() }) { Text("Dismiss") }
     }
 }
