@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -212,20 +213,7 @@ private fun AutomationDeviceCard(
                 Text("Actions disabled (read-only).", style = MaterialTheme.typography.labelMedium)
             } else {
                 device.capabilities.forEach { capability ->
-                    CapabilityControl(capability) { value ->
-                        scope.launch {
-                            when (
-                                val result = atlasApi.proposeAutomationAction(
-                                    entityId = device.id,
-                                    action = capability.action,
-                                    value = value,
-                                )
-                            ) {
-                                is TypedApiResult.Success -> onProposed(result.value)
-                                is TypedApiResult.Error -> onError(result.message)
-                            }
-                        }
-                    }
+                    CapabilityControl(capability, ProposeAutomationHandler(scope, atlasApi, device, capability, onProposed, onError))
                 }
             }
         }
@@ -290,7 +278,7 @@ private fun CapabilityControl(
 /**
  * Only 401 and 403 get fixed wording; any other code passes the server message through unchanged.
  */
-private fun TypedApiResult.Error.safeAutomationError(): String = when (code) {
+internal fun TypedApiResult.Error.safeAutomationError(): String = when (code) {
     401 -> "A fresh recognized speaker session is required."
     403 -> "This person does not have home device permission."
     else -> message

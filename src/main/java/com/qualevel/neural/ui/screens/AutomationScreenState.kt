@@ -13,7 +13,7 @@ internal sealed class AutomationScreenState {
     data class Ready(
         val status: AutomationStatus,
         val devices: List<AutomationDevice>,
-        val states: Map<String, AutomationState>,
+        val statesByEntityId: Map<String, AutomationState>,
     ) : AutomationScreenState()
 
     data class Failed(val message: String) : AutomationScreenState()

@@ -9,7 +9,7 @@ import com.qualevel.neural.data.TypedApiResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProposeAutomationHandler(
+internal class ProposeAutomationHandler(
     private val scope: CoroutineScope,
     private val atlasApi: AtlasApi,
     private val device: AutomationDevice,

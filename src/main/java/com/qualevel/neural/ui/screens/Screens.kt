@@ -23,7 +23,6 @@ import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.ShopDashboard
 import com.qualevel.neural.data.ShopListing
 import com.qualevel.neural.data.TypedApiResult
-import com.qualevel.neural.ui.AntigravityChatScreen
 import com.qualevel.neural.ui.components.AtlasStatePanel
 import com.qualevel.neural.ui.components.AtlasStateKind
 import com.qualevel.neural.ui.components.AtlasPage
@@ -146,16 +145,6 @@ private fun extractTitleSubtitle(obj: JSONObject, titleKey: String, subtitleKey:
 }
 
 @Composable
-fun AgentsScreen(atlasApi: AtlasApi) {
-    AntigravityChatScreen(atlasApi)
-}
-
-@Composable
-fun JobsScreen(atlasApi: AtlasApi) {
-    ServerScreen(atlasApi = atlasApi, requestedTab = ServerStartTab.Jobs)
-}
-
-@Composable
 fun ShopScreen(atlasApi: AtlasApi) {
     var dashboard by remember { mutableStateOf<ShopDashboard?>(null) }
     var error by remember { mutableStateOf("") }
@@ -189,11 +178,6 @@ fun ShopScreen(atlasApi: AtlasApi) {
             }
         }
     }
-}
-
-@Composable
-fun SystemScreen(atlasApi: AtlasApi) {
-    ServerScreen(atlasApi = atlasApi, requestedTab = ServerStartTab.Overview)
 }
 
 @Composable
