@@ -1,14 +1,12 @@
 package com.qualevel.neural.ui.screens
 
 import android.net.Uri
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.qualevel.neural.backup.LocalBackupFile
@@ -25,9 +23,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The owner's Automation, Family and media, Security, Shop and DarkMoon screens against the Atlas stand-in. */
+// A tall screen, so each page's list is composed whole.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
 class OwnerScreensTest {
     @get:Rule
     val compose = createComposeRule()
@@ -49,8 +50,6 @@ class OwnerScreensTest {
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
-
-    private fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true))
 
     @Test
     fun aProposalIsMadeAndConfirmed() {
@@ -77,7 +76,6 @@ class OwnerScreensTest {
     fun securityShowsTheServersStatusAndSignInAttempts() {
         compose.setContent { SecurityScreen(api) }
         waitFor("TLS endpoint configured")
-        scrollTo("Recent sign-in attempts")
         waitFor("sign-in attempt(s) since this server started")
     }
 
@@ -99,7 +97,6 @@ class OwnerScreensTest {
         compose.onNodeWithText("Start job").performClick()
         waitFor(": done")
         waitFor("Port 443 open")
-        scrollTo("Reports")
         waitFor("1 report(s).")
     }
 
