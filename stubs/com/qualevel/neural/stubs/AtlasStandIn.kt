@@ -69,6 +69,7 @@ class AtlasStandIn(
     private var gpuWorkoutDone = 0
     private var nextTranscript = ""
     private var nextSpeakerProfileId = ""
+    private val darkMoon = DarkMoonStandIn()
 
     init {
         // The home this stand-in pretends to control; proposals change these states once confirmed.
@@ -304,6 +305,10 @@ class AtlasStandIn(
                     .put("listings_live", 0).put("listings_ready", 0).put("goal_revenue_pct", 0.0).put("goal_profit_pct", 0.0))
                 .put("listings", JSONArray()))
         }
+        on("GET", "/api/darkmoon/(catalog|business|clients|engagements|targets|reports)", Access.OWNER) { darkMoon.read(it.groups[0]) }
+        on("POST", "/api/darkmoon/jobs", Access.OWNER) { darkMoon.start(it.call.json()) }
+        on("GET", "/api/darkmoon/jobs/{id}", Access.OWNER) { darkMoon.job(it.groups[0]) }
+        on("POST", "/api/darkmoon/assist", Access.OWNER) { darkMoon.assist(it.call.json()) }
         on("GET", "/api/security/status", Access.OWNER) { Reply.json(200, security()) }
         on("GET", "/api/security/auth-attempts", Access.OWNER) { req ->
             val limit = req.call.query["limit"]?.toIntOrNull() ?: 80

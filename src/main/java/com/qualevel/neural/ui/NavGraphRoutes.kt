@@ -51,7 +51,7 @@ internal class NavGraphRoutes(
             NotJoinedYet(AtlasRoute.Jobs) // with(JobsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Shop.route) {
-            NotJoinedYet(AtlasRoute.Shop) // with(ShopRoute(atlasApi)) { invoke(it) }
+            with(ShopRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.System.route) {
             NotJoinedYet(AtlasRoute.System) // with(SystemRoute(atlasApi)) { invoke(it) }
@@ -68,22 +68,22 @@ internal class NavGraphRoutes(
             NotJoinedYet(AtlasRoute.Backup) // BackupScreen(settingsStore, phoneBackupRepository)
         }
         NavHost.composable(AtlasRoute.Family.route) {
-            NotJoinedYet(AtlasRoute.Family) // with(FamilyRoute(atlasApi)) { invoke(it) }
+            with(FamilyRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Security.route) {
-            NotJoinedYet(AtlasRoute.Security) // with(SecurityRoute(atlasApi)) { invoke(it) }
+            with(SecurityRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.DarkMoon.route) {
-            NotJoinedYet(AtlasRoute.DarkMoon) // with(DarkMoonRoute(atlasApi)) { invoke(it) }
+            with(DarkMoonRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Automation.route) {
-            NotJoinedYet(AtlasRoute.Automation) // with(AutomationRoute(atlasApi)) { invoke(it) }
+            with(AutomationRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.AppInstalls.route) {
             NotJoinedYet(AtlasRoute.AppInstalls) // with(AppInstallsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.About.route) {
-            NotJoinedYet(AtlasRoute.About) // with(AboutRoute()) { invoke(it) }
+            with(AboutRoute()) { invoke(it) }
         }
         // Only Settings receives authRepository and the account, whose SignedIn type means this
         // graph cannot be built without a signed-in user.
