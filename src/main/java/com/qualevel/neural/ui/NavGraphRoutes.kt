@@ -11,8 +11,8 @@ import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
 // import com.qualevel.neural.ui.screens.BackupScreen
-// import com.qualevel.neural.ui.screens.ModelsScreen
-// import com.qualevel.neural.ui.screens.StorageBackupsScreen
+import com.qualevel.neural.ui.screens.ModelsScreen
+import com.qualevel.neural.ui.screens.StorageBackupsScreen
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -38,29 +38,29 @@ internal class NavGraphRoutes(
             NotJoinedYet(AtlasRoute.Chat) // with(ChatRoute(atlasApi, settingsStore, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Preview.route) {
-            NotJoinedYet(AtlasRoute.Preview) // with(PreviewRoute()) { invoke(it) }
+            with(PreviewRoute()) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Speak.route) {
             // Speak is the only destination given the caller's coroutine scope and drawer state.
             NotJoinedYet(AtlasRoute.Speak) // with(SpeakRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Agents.route) {
-            NotJoinedYet(AtlasRoute.Agents) // with(AgentsRoute(atlasApi)) { invoke(it) }
+            with(AgentsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Jobs.route) {
-            NotJoinedYet(AtlasRoute.Jobs) // with(JobsRoute(atlasApi)) { invoke(it) }
+            with(JobsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Shop.route) {
             with(ShopRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.System.route) {
-            NotJoinedYet(AtlasRoute.System) // with(SystemRoute(atlasApi)) { invoke(it) }
+            with(SystemRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Models.route) {
-            NotJoinedYet(AtlasRoute.Models) // ModelsScreen(atlasApi)
+            ModelsScreen(atlasApi)
         }
         NavHost.composable(AtlasRoute.Storage.route) {
-            NotJoinedYet(AtlasRoute.Storage) // StorageBackupsScreen(atlasApi)
+            StorageBackupsScreen(atlasApi)
         }
         // Backup works from settings and the phone backup repository alone and is not given
         // atlasApi.
