@@ -1,8 +1,17 @@
 package com.qualevel.neural.ui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -35,11 +44,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,7 +65,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import com.qualevel.neural.BrainLifecycle
 import com.qualevel.neural.build.BuildProgressStore
+import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.ChatJson
 import com.qualevel.neural.data.SettingsStore
@@ -73,10 +89,15 @@ import com.qualevel.neural.update.UpdateCheckResult
 import com.qualevel.neural.update.UpdateChecker
 import com.qualevel.neural.update.UpdateInfo
 import com.qualevel.neural.voice.IntroducePhase
+import com.qualevel.neural.voice.SpeechPrep
 import com.qualevel.neural.voice.VoicePlayer
 import com.qualevel.neural.voice.VoiceRecorder
+import kotlin.text.substringBefore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -581,4 +602,522 @@ fun HomeScreen(
             }
         }
     }
+}
+
+// Accessors for the home screen's state holders, helpers that drive the brain and
+// eyes in the WebView through JavaScript, and the routine that speaks a line aloud.
+
+private fun getBaseUrl(baseUrlState: MutableState<String>): String = baseUrlState.value
+private fun setBaseUrl(baseUrlState: MutableState<String>, value: String) { baseUrlState.value = value }
+
+private fun getBrainLoaded(brainLoadedState: MutableState<Boolean>): Boolean = brainLoadedState.value
+private fun setBrainLoaded(brainLoadedState: MutableState<Boolean>, value: Boolean) { brainLoadedState.value = value }
+
+private fun getWebViewRef(webViewRefState: MutableState<WebView?>): WebView? = webViewRefState.value
+private fun setWebViewRef(webViewRefState: MutableState<WebView?>, value: WebView?) { webViewRefState.value = value }
+
+internal fun getStatusLine(statusLineState: MutableState<String>): String = statusLineState.value
+internal fun setStatusLine(statusLineState: MutableState<String>, value: String) { statusLineState.value = value }
+
+internal fun getSessionActive(sessionActiveState: MutableState<Boolean>): Boolean = sessionActiveState.value
+internal fun setSessionActive(sessionActiveState: MutableState<Boolean>, value: Boolean) { sessionActiveState.value = value }
+
+internal fun getProfileId(profileIdState: MutableState<String>): String = profileIdState.value
+internal fun setProfileId(profileIdState: MutableState<String>, value: String) { profileIdState.value = value }
+
+internal fun getProfileName(profileNameState: MutableState<String>): String = profileNameState.value
+internal fun setProfileName(profileNameState: MutableState<String>, value: String) { profileNameState.value = value }
+
+private fun getSessionJob(sessionJobState: MutableState<Job?>): Job? = sessionJobState.value
+internal fun setSessionJob(sessionJobState: MutableState<Job?>, value: Job?) { sessionJobState.value = value }
+
+internal fun getIntroPhase(introPhaseState: MutableState<IntroducePhase>): IntroducePhase = introPhaseState.value
+internal fun setIntroPhase(introPhaseState: MutableState<IntroducePhase>, value: IntroducePhase) { introPhaseState.value = value }
+
+internal fun getIntroRelation(introRelationState: MutableState<String>): String = introRelationState.value
+internal fun setIntroRelation(introRelationState: MutableState<String>, value: String) { introRelationState.value = value }
+
+internal fun getIntroGuestName(introGuestNameState: MutableState<String>): String = introGuestNameState.value
+internal fun setIntroGuestName(introGuestNameState: MutableState<String>, value: String) { introGuestNameState.value = value }
+
+internal fun getFlippieProfileId(flippieProfileIdState: MutableState<String>): String = flippieProfileIdState.value
+internal fun setFlippieProfileId(flippieProfileIdState: MutableState<String>, value: String) { flippieProfileIdState.value = value }
+
+internal fun getSpeakerSession(speakerSessionState: MutableState<String>): String = speakerSessionState.value
+internal fun setSpeakerSession(speakerSessionState: MutableState<String>, value: String) { speakerSessionState.value = value }
+
+private fun getRecognizedPersonId(recognizedPersonIdState: MutableState<String>): String = recognizedPersonIdState.value
+internal fun setRecognizedPersonId(recognizedPersonIdState: MutableState<String>, value: String) { recognizedPersonIdState.value = value }
+
+internal fun getIntroOwnerSession(introOwnerSessionState: MutableState<String>): String = introOwnerSessionState.value
+internal fun setIntroOwnerSession(introOwnerSessionState: MutableState<String>, value: String) { introOwnerSessionState.value = value }
+
+private fun getDockExpanded(dockExpandedState: MutableState<Boolean>): Boolean = dockExpandedState.value
+private fun setDockExpanded(dockExpandedState: MutableState<Boolean>, value: Boolean) { dockExpandedState.value = value }
+
+/**
+ * These three are read-only State values, so this file can read them but has no setters.
+ */
+internal fun getEyesOpen(eyesOpenState: State<Boolean>): Boolean = eyesOpenState.value
+private fun getBgListening(bgListeningState: State<Boolean>): Boolean = bgListeningState.value
+private fun getEyesStatus(eyesStatusState: State<String>): String = eyesStatusState.value
+
+/**
+ * The state value is placed inside a single-quoted JavaScript string as it is. It must not contain
+ * a quote or backslash.
+ */
+internal fun setBrainActivity(webViewRef: MutableState<WebView?>, state: String) {
+    // Does nothing when no WebView is held. evaluateJavascript must run on the main thread, and
+    // the null callback discards any result.
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{window.AtlasBrain&&window.AtlasBrain.setActivity&&window.AtlasBrain.setActivity('$state')}catch(e){}",
+        null
+    )
+}
+
+/**
+ * The existence checks and try/catch make this do nothing if AtlasBrain or the method is not yet
+ * defined on the page.
+ */
+internal fun pulseBrainWake(webViewRef: MutableState<WebView?>) {
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{window.AtlasBrain&&window.AtlasBrain.wake&&window.AtlasBrain.wake()}catch(e){}",
+        null
+    )
+}
+
+private fun pauseBrain(webViewRef: MutableState<WebView?>) {
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{window.AtlasBrain&&window.AtlasBrain.pause&&window.AtlasBrain.pause()}catch(e){}",
+        null
+    )
+}
+
+private fun resumeBrain(webViewRef: MutableState<WebView?>) {
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{window.AtlasBrain&&window.AtlasBrain.resume&&window.AtlasBrain.resume()}catch(e){}",
+        null
+    )
+}
+
+/**
+ * Calls the page function only if it exists, so calling before the page loads is harmless.
+ */
+private fun openWebEyes(webViewRef: MutableState<WebView?>) {
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{typeof openAtlasCamera==='function'&&openAtlasCamera(false)}catch(e){}",
+        null
+    )
+}
+
+private fun closeWebEyes(webViewRef: MutableState<WebView?>) {
+    getWebViewRef(webViewRef)?.evaluateJavascript(
+        "try{typeof closeAtlasEyes==='function'&&closeAtlasEyes(false)}catch(e){}",
+        null
+    )
+}
+
+internal suspend fun speak(
+    api: AtlasApi,
+    player: VoicePlayer,
+    context: Context,
+    webViewRef: MutableState<WebView?>,
+    statusLine: MutableState<String>,
+    profileId: MutableState<String>,
+    sessionActive: MutableState<Boolean>,
+    text: String,
+) {
+    // Set the brain to speaking before any audio work, so it shows the state even while the text
+    // is being prepared and fetched.
+    setBrainActivity(webViewRef, "speaking")
+    // The status line, the eyes and text-to-speech all get the prepared text rather than the raw
+    // input, so they agree with each other.
+    val spoken = SpeechPrep.forTts(text)
+    setStatusLine(statusLine, spoken)
+    EyesController.setSpeaking(true)
+    EyesController.rememberSpoken(spoken)
+    try {
+        // A failed request becomes null here and takes the fixed 900 ms delay branch instead of
+        // throwing.
+        val wav = api.voiceTts(spoken, getProfileId(profileId)).getOrNull()
+        if (wav != null) {
+            player.playWav(wav, context.cacheDir)
+        } else {
+            // No audio came back; hold the speaking state briefly anyway
+            delay(900)
+        }
+    } finally {
+        // The finally block always resets the speaking state, even if fetching fails, playback
+        // throws, or the coroutine is cancelled during the delay or playback.
+        EyesController.setSpeaking(false)
+        // The spoken text is recorded both when speech starts and again once it ends.
+        EyesController.rememberSpoken(spoken)
+        // After speaking, the brain returns to listening only while a session is active. Otherwise
+        // it goes idle.
+        setBrainActivity(webViewRef, if (getSessionActive(sessionActive)) "listening" else "idle")
+    }
+}
+
+// Sends an utterance to the brain, speaks the streamed answer and returns the final reply text.
+internal suspend fun askAndSpeak(
+    api: AtlasApi,
+    player: VoicePlayer,
+    webViewRef: MutableState<WebView?>,
+    statusLine: MutableState<String>,
+    context: Context,
+    profileId: MutableState<String>,
+    speakerSession: MutableState<String?>,
+    store: SettingsStore,
+    sessionActive: MutableState<Boolean>,
+    text: String,
+): String {
+    setBrainActivity(webViewRef, "thinking")
+    statusLine.value = "Atlas is thinking…"
+    EyesController.beginAnswerEta("Atlas is thinking…", 18000L)
+    api.clientLog("utterance", text, null, null, "thinking")
+    player.stop()
+    return coroutineScope {
+        val spokenDuringStream = StringBuilder()
+
+        // Producer/consumer TTS pipeline: the stream callback enqueues, a single speaker
+        // coroutine drains in order, so speech starts before the stream has finished.
+        val speakChannel = Channel<String>(Channel.UNLIMITED)
+        val speakerJob = launch {
+            for (chunk in speakChannel) {
+                // Chunks are joined with one space unless the text so far already ends in one, so
+                // the accumulated text can stand in as the reply.
+                if (spokenDuringStream.isNotEmpty() && !spokenDuringStream.endsWith(" ")) {
+                    spokenDuringStream.append(' ')
+                }
+                spokenDuringStream.append(chunk)
+                val ok = api.neuralSpeakSpeech(chunk)
+                ok.onSuccess { player.play(it) }
+                    .onFailure {
+                        statusLine.value = "Speech error: ${it.message}"
+                        setBrainActivity(webViewRef, "thinking")
+                    }
+            }
+            setBrainActivity(webViewRef, "idle")
+        }
+        try {
+            val result = api.neuralSayStream(
+                text,
+                source = "voice",
+                profileId = profileId.value,
+                speakerSession = speakerSession.value,
+            ) { chunk ->
+                speakChannel.send(chunk)
+            }
+            // Closing the channel ends the speaker loop once it has drained every queued chunk,
+            // and the join waits for that, so all streamed speech finishes before the reply is
+            // chosen.
+            speakChannel.close()
+            speakerJob.join()
+            when (result) {
+                is ApiResult.Success -> {
+                    // A blank "reply" falls back to "message", then to the text spoken during the
+                    // stream.
+                    val answer = result.json?.optString("reply")?.takeIf { it.isNotBlank() }
+                        ?: result.json?.optString("message")
+                        ?: spokenDuringStream.toString()
+                    val reply = answer.trim().ifBlank { "I couldn't catch that." }
+                    result.json?.let { root ->
+                        publishVoicePreview(root)
+                        val parsed = ChatJson.response(root)
+                        // A build is recorded only when a job id came back, with "android" as the
+                        // default kind.
+                        if (parsed.buildJobId.isNotBlank()) {
+                            store.saveActiveBuild(
+                                parsed.buildJobId,
+                                parsed.buildKind.ifBlank { "android" },
+                                profileId.value,
+                            )
+                        }
+                    }
+                    api.clientLog("chat_reply", text, reply)
+                    EyesController.finishAnswerEta()
+                    reply
+                }
+                is ApiResult.Error -> {
+                    api.clientLog("error", text, null, result.message)
+                    EyesController.finishAnswerEta()
+                    val fallback = "I had trouble reaching my brain. " + result.message
+                    speak(api, player, context, webViewRef, statusLine, profileId, sessionActive, fallback)
+                    fallback
+                }
+            }
+        } catch (e: Exception) {
+            // coroutineScope waits for its children, so the speaker must be closed and cancelled
+            // here or the rethrow would wait on it; queued speech is dropped.
+            speakChannel.close()
+            speakerJob.cancel()
+            EyesController.clearAnswerEta()
+            throw e
+        } finally {
+            // This runs on success, error and exception alike, returning the brain view to
+            // listening or idle.
+            EyesController.setSpeaking(false)
+            setBrainActivity(webViewRef, if (sessionActive.value) "listening" else "idle")
+        }
+    }
+}
+
+private suspend fun askAssistant(
+	api: AtlasApi,
+	webViewRef: MutableState<WebView?>,
+	statusLine: MutableState<String>,
+	profileId: MutableState<String>,
+	speakerSession: MutableState<String>,
+	text: String,
+): String {
+	setBrainActivity(webViewRef, "thinking")
+	setStatusLine(statusLine, "Atlas is thinking…")
+	EyesController.beginAnswerEta("Atlas is thinking…", 28000L)
+	api.clientLog("utterance", text, state = "thinking")
+	return try {
+		when (val result = api.neuralSay(
+			text,
+			channel = "voice",
+			profileId = getProfileId(profileId),
+			speakerSession = getSpeakerSession(speakerSession),
+		)) {
+			is ApiResult.Success -> {
+				// A null body falls through to the fixed fallback. For example, reply "  " with
+				// message " Hi " yields "Hi".
+				val body = result.json
+				// Prefer a non-blank "reply", otherwise fall back to "message".
+				val reply = (body?.optString("reply")?.takeIf { it.isNotBlank() }
+					?: body?.optString("message").orEmpty())
+					.trim()
+					.ifBlank { "I couldn't catch that." }
+				api.clientLog("chat_reply", text, reply)
+				EyesController.finishAnswerEta()
+				reply
+			}
+			is ApiResult.Error -> {
+				api.clientLog("error", text, error = result.message)
+				EyesController.finishAnswerEta()
+				"I had trouble reaching my brain. ${result.message}"
+			}
+		}
+	} catch (e: Exception) {
+		// Cancellation also lands here, since CancellationException is an Exception. The ETA is
+		// cleared rather than finished, and the rethrow keeps the cancel propagating to the
+		// caller.
+		EyesController.clearAnswerEta()
+		throw e
+	}
+}
+
+fun stopSession(
+	phoneCommander: PhoneCommander,
+	voiceRecorder: VoiceRecorder,
+	voicePlayer: VoicePlayer,
+	sessionJob: MutableState<Job?>,
+	sessionActive: MutableState<Boolean>,
+	introPhase: MutableState<IntroducePhase>,
+	introRelation: MutableState<String?>,
+	introGuestName: MutableState<String?>,
+	speakerSession: MutableState<String>,
+	recognizedPersonId: MutableState<String>,
+	introOwnerSession: MutableState<String>,
+	webViewRef: MutableState<WebView?>,
+	statusLine: MutableState<String>,
+) {
+	// Cancel before nulling the reference, or the running job's handle would be lost while it
+	// keeps running.
+	getSessionJob(sessionJob)?.cancel()
+	setSessionJob(sessionJob, null)
+	setSessionActive(sessionActive, false)
+	setIntroPhase(introPhase, IntroducePhase.NONE)
+	setIntroRelation(introRelation, null)
+	setIntroGuestName(introGuestName, null)
+	setSpeakerSession(speakerSession, "")
+	setRecognizedPersonId(recognizedPersonId, "")
+	setIntroOwnerSession(introOwnerSession, "")
+	// Clear the speaker session bound to the phone commander.
+	phoneCommander.bindSpeakerSession("")
+	voiceRecorder.cancel()
+	voicePlayer.stop()
+	EyesController.clearAnswerEta()
+	setBrainActivity(webViewRef, "idle")
+	setStatusLine(statusLine, "Tap the brain to wake Atlas")
+}
+
+private fun effectivePort(u: Uri): Int = when {
+    u.port != -1 -> u.port
+    u.scheme.equals("https", ignoreCase = true) -> 443
+    u.scheme.equals("http", ignoreCase = true) -> 80
+    else -> -1
+}
+
+private fun isSameOrigin(origin: Uri?, pageUrl: String): Boolean {
+    if (origin == null) return false
+    val page = Uri.parse(pageUrl)
+    val host = origin.host ?: return false
+    return origin.scheme.equals(page.scheme, ignoreCase = true) &&
+        host.equals(page.host, ignoreCase = true) &&
+        effectivePort(origin) == effectivePort(page)
+}
+
+@Composable
+fun BrainWebView(
+    url: String,
+    atlasApi: AtlasApi? = null,
+    onWebViewReady: (WebView) -> Unit,
+    onNativeActivity: (String) -> Unit,
+    onPageFinished: () -> Unit = {},
+) {
+    val context = LocalContext.current
+    val activity = context as? Activity
+    val permBridge = remember { WebViewPermissionBridge() }
+    val currentUrl = rememberUpdatedState(url)
+
+    // Resultado do pedido de permissões do Android: concede à página só os
+    // recursos cuja permissão foi dada; os demais recursos passam direto.
+    val mediaPermLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { results ->
+        val req = permBridge.pending
+        permBridge.pending = null
+        if (req == null) return@rememberLauncherForActivityResult
+        val granted = mutableListOf<String>()
+        for (r in req.resources) {
+            when (r) {
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE ->
+                    if (results[Manifest.permission.CAMERA] == true) granted.add(r)
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE ->
+                    if (results[Manifest.permission.RECORD_AUDIO] == true) granted.add(r)
+                else -> granted.add(r)
+            }
+        }
+        try {
+            if (granted.isNotEmpty()) req.grant(granted.toTypedArray()) else req.deny()
+        } catch (_: Exception) {}
+    }
+
+    DisposableEffect(Unit) {
+        // Liga a ponte ao launcher enquanto o composable estiver ativo.
+        permBridge.requestAndroidPermissions = { _ ->
+            mediaPermLauncher.launch(arrayOf(
+                Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO,
+            ))
+        }
+        onDispose { permBridge.requestAndroidPermissions = null }
+    }
+
+    AndroidView(
+        modifier = Modifier.fillMaxSize(),
+        factory = { ctx ->
+            WebView(ctx).apply {
+                setBackgroundColor(android.graphics.Color.TRANSPARENT)
+                setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
+                layoutParams = ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                )
+                isClickable = false
+                isFocusable = false
+                isFocusableInTouchMode = false
+                setOnTouchListener { _, _ -> false }
+                settings.apply {
+                    javaScriptEnabled = true
+                    domStorageEnabled = true
+                    mediaPlaybackRequiresUserGesture = false
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+                    allowContentAccess = true
+                    allowFileAccess = false
+                    cacheMode = WebSettings.LOAD_DEFAULT
+
+                    // Mantém a página na largura do aparelho, como um app móvel
+                    loadWithOverviewMode = true
+                    useWideViewPort = true
+                }
+                // Limpa o cache uma única vez enquanto a versão gravada for menor que 107.
+                val prefs = ctx.getSharedPreferences("atlas_webview", 0)
+                if (prefs.getInt("last_cleared_version", 0) < 107) {
+                    try {
+                        clearCache(true)
+                        clearFormData()
+                    } catch (_: Exception) {}
+                    prefs.edit().putInt("last_cleared_version", 107).apply()
+                }
+                // Copia os cookies de sessão para a origem (esquema + host) da URL.
+                try {
+                    CookieManager.getInstance().setAcceptCookie(true)
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+                    val base = url.substringBefore('?').let { u ->
+                        val i = u.indexOf('/', u.indexOf("://") + 3)
+                        if (i > 0) u.substring(0, i) else u
+                    }
+                    atlasApi?.syncSessionCookiesToWebView(base)
+                } catch (_: Exception) {}
+                addJavascriptInterface(AtlasNativeBridge(onNativeActivity), "AtlasNative")
+                webViewClient = object : WebViewClient() {
+                    override fun onPageFinished(view: WebView, url: String) {
+                        onPageFinished()
+                        try {
+                            val base = url.substringBefore('?').let { u ->
+                                val i = u.indexOf('/', u.indexOf("://") + 3)
+                                if (i > 0) u.substring(0, i) else u
+                            }
+                            atlasApi?.syncSessionCookiesToWebView(base)
+                        } catch (_: Exception) {}
+                    }
+                }
+                webChromeClient = object : WebChromeClient() {
+                    override fun onPermissionRequest(request: PermissionRequest) {
+                        if (!isSameOrigin(request.origin, currentUrl.value)) {
+                            try { request.deny() } catch (_: Exception) {}
+                            return
+                        }
+                        val wanted = request.resources
+                        val hasCam = ContextCompat.checkSelfPermission(
+                            ctx, Manifest.permission.CAMERA
+                        ) == PackageManager.PERMISSION_GRANTED
+                        val hasMic = ContextCompat.checkSelfPermission(
+                            ctx, Manifest.permission.RECORD_AUDIO
+                        ) == PackageManager.PERMISSION_GRANTED
+                        val needCam = PermissionRequest.RESOURCE_VIDEO_CAPTURE in wanted
+                        val needMic = PermissionRequest.RESOURCE_AUDIO_CAPTURE in wanted
+                        val ready = (!needCam || hasCam) && (!needMic || hasMic)
+                        if (ready) {
+                            try { request.grant(wanted) } catch (_: Exception) { request.deny() }
+                        } else {
+                            // Falta permissão: guarda o pedido e pede ao Android.
+                            permBridge.pending = request
+                            val act = activity
+                            if (act != null) {
+                                try {
+                                    act.requestPermissions(
+                                        arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+                                        4107
+                                    )
+                                } catch (_: Exception) {
+                                    permBridge.pending = null
+                                    try { request.deny() } catch (_: Exception) {}
+                                }
+                            } else {
+                                val fb = permBridge.requestAndroidPermissions
+                                if (fb != null) {
+                                    fb(request)
+                                } else {
+                                    permBridge.pending = null
+                                    try { request.deny() } catch (_: Exception) {}
+                                }
+                            }
+                        }
+                    }
+                }
+                onWebViewReady(this)
+                BrainLifecycle.setWebView(this)
+                loadUrl(url)
+            }
+        },
+        update = { wv ->
+            if (wv.url != url) wv.loadUrl(url)
+        },
+        onRelease = { wv -> wv.destroy() },
+    )
 }
