@@ -28,7 +28,7 @@ internal class HomeRoute(
         HomeScreen(
             atlasApi = atlasApi,
             settingsStore = settingsStore,
-            onOpenNav = { scope.launch { drawerState.open() } },
+            onOpenMenu = { scope.launch { drawerState.open() } },
             onOpenPreview = { navigateTo(currentRoute, navController, AtlasRoute.Preview.route) },
         )
     }

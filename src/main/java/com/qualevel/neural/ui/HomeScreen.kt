@@ -12,6 +12,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -33,6 +34,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -80,6 +82,7 @@ import com.qualevel.neural.preview.PreviewKind
 import com.qualevel.neural.preview.PreviewStore
 import com.qualevel.neural.ui.components.LiveBuildProgressCard
 import com.qualevel.neural.ui.components.PreviewInviteChip
+import com.qualevel.neural.ui.screens.applyHeyAtlasListen
 import com.qualevel.neural.ui.theme.atlasCyan
 import com.qualevel.neural.ui.theme.atlasGlass
 import com.qualevel.neural.ui.theme.atlasGreen
@@ -188,26 +191,26 @@ fun HomeScreen(
     // and write what the screen shows while it runs.
     fun tryStartSession() = startSession(
         context = context,
-        atlasApi = atlasApi,
+        api = atlasApi,
         scope = scope,
-        sessionActiveRef = sessionActive,
-        phoneCommander = phoneCommander,
-        voiceRecorder = voiceRecorder,
-        voicePlayer = voicePlayer,
-        sessionJobRef = sessionJob,
-        introPhaseRef = introPhase,
-        introRelationRef = introRelation,
-        introGuestNameRef = introGuestName,
-        speakerSessionRef = speakerSession,
-        recognizedPersonIdRef = recognizedPersonId,
-        introOwnerSessionRef = introOwnerSession,
-        webViewRef = webViewRef,
-        statusLineRef = statusLine,
+        sessionActive = sessionActive,
+        commander = phoneCommander,
+        recorder = voiceRecorder,
+        player = voicePlayer,
+        sessionJob = sessionJob,
+        introPhase = introPhase,
+        introRelation = introRelation,
+        introGuestName = introGuestName,
+        speakerSession = speakerSession,
+        recognizedPersonId = recognizedPersonId,
+        introOwnerSession = introOwnerSession,
+        webView = webViewRef,
+        statusLine = statusLine,
         settingsStore = settingsStore,
-        profileNameRef = profileName,
-        profileIdRef = profileId,
-        flippieProfileIdRef = flippieProfileId,
-        eyesOpenRef = eyesOpenState,
+        profileName = profileName,
+        profileId = profileId,
+        flippieProfileId = flippieProfileId,
+        eyesOpen = eyesOpenState,
     )
 
     val micPermissionLauncher = rememberLauncherForActivityResult(
@@ -325,7 +328,7 @@ fun HomeScreen(
     // session state is reset. Without this they would outlive the screen.
     DisposableEffect(Unit) {
         onDispose {
-            cancelSessionJob(
+            stopSession(
                 sessionJob = sessionJob,
                 voiceRecorder = voiceRecorder,
                 voicePlayer = voicePlayer,
@@ -356,8 +359,8 @@ fun HomeScreen(
             BrainWebView(
                 url = brainUrl,
                 atlasApi = atlasApi,
-                webViewRef = { webViewRef.value = it },
-                onPageStarted = {},
+                onWebViewReady = { webViewRef.value = it },
+                onNativeActivity = {},
                 onPageFinished = { brainLoaded.value = true },
             )
         }
@@ -604,6 +607,58 @@ fun HomeScreen(
     }
 }
 
+private suspend fun toggleEyes(
+    phoneCommander: PhoneCommander,
+    context: Context,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    eyesOpenRef: State<Boolean>,
+    webViewRef: MutableState<WebView?>,
+    statusLineRef: MutableState<String>,
+) {
+    if (eyesOpenRef.value) {
+        closeWebEyes(webViewRef)
+        statusLineRef.value = phoneCommander.handleUtterance("close your eyes", true).reply
+        return
+    }
+    // Screen eyes first (Accessibility); the webcam eyes follow once the camera is allowed.
+    val planned = phoneCommander.handleUtterance("open your eyes", true)
+    statusLineRef.value = planned.reply
+    if (!planned.eyesChanged) return
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        openWebEyes(webViewRef)
+    } else {
+        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+    }
+}
+
+private suspend fun toggleListening(
+    context: Context,
+    settingsStore: SettingsStore,
+    bgListeningRef: State<Boolean>,
+    statusLineRef: MutableState<String>,
+) {
+    applyHeyAtlasListen(settingsStore, !bgListeningRef.value, context, statusLineRef)
+}
+
+private suspend fun statusHint(context: Context, settingsStore: SettingsStore, statusLine: MutableState<String>) {
+    statusLine.value = when {
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED ->
+            "Tap the brain and allow the microphone to talk to Atlas"
+        settingsStore.heyAtlasListenFlow.first() -> "Say \"Hey Atlas\", or tap the brain and speak"
+        else -> "Tap the brain, then ask — try \"find my photos\" or \"open WhatsApp\""
+    }
+}
+
+@Composable
+private fun hintLabel() {
+    Text("Hint", fontSize = 12.sp)
+}
+
+@Composable
+private fun menuIcon() {
+    Icon(Icons.Filled.Menu, contentDescription = "Open navigation drawer", tint = atlasText)
+}
+
 // Accessors for the home screen's state holders, helpers that drive the brain and
 // eyes in the WebView through JavaScript, and the routine that speaks a line aloud.
 
@@ -634,11 +689,11 @@ internal fun setSessionJob(sessionJobState: MutableState<Job?>, value: Job?) { s
 internal fun getIntroPhase(introPhaseState: MutableState<IntroducePhase>): IntroducePhase = introPhaseState.value
 internal fun setIntroPhase(introPhaseState: MutableState<IntroducePhase>, value: IntroducePhase) { introPhaseState.value = value }
 
-internal fun getIntroRelation(introRelationState: MutableState<String>): String = introRelationState.value
-internal fun setIntroRelation(introRelationState: MutableState<String>, value: String) { introRelationState.value = value }
+internal fun getIntroRelation(introRelationState: MutableState<String?>): String? = introRelationState.value
+internal fun setIntroRelation(introRelationState: MutableState<String?>, value: String?) { introRelationState.value = value }
 
-internal fun getIntroGuestName(introGuestNameState: MutableState<String>): String = introGuestNameState.value
-internal fun setIntroGuestName(introGuestNameState: MutableState<String>, value: String) { introGuestNameState.value = value }
+internal fun getIntroGuestName(introGuestNameState: MutableState<String?>): String? = introGuestNameState.value
+internal fun setIntroGuestName(introGuestNameState: MutableState<String?>, value: String?) { introGuestNameState.value = value }
 
 internal fun getFlippieProfileId(flippieProfileIdState: MutableState<String>): String = flippieProfileIdState.value
 internal fun setFlippieProfileId(flippieProfileIdState: MutableState<String>, value: String) { flippieProfileIdState.value = value }
@@ -766,7 +821,7 @@ internal suspend fun askAndSpeak(
     statusLine: MutableState<String>,
     context: Context,
     profileId: MutableState<String>,
-    speakerSession: MutableState<String?>,
+    speakerSession: MutableState<String>,
     store: SettingsStore,
     sessionActive: MutableState<Boolean>,
     text: String,
@@ -783,20 +838,9 @@ internal suspend fun askAndSpeak(
         // coroutine drains in order, so speech starts before the stream has finished.
         val speakChannel = Channel<String>(Channel.UNLIMITED)
         val speakerJob = launch {
-            for (chunk in speakChannel) {
-                // Chunks are joined with one space unless the text so far already ends in one, so
-                // the accumulated text can stand in as the reply.
-                if (spokenDuringStream.isNotEmpty() && !spokenDuringStream.endsWith(" ")) {
-                    spokenDuringStream.append(' ')
-                }
-                spokenDuringStream.append(chunk)
-                val ok = api.neuralSpeakSpeech(chunk)
-                ok.onSuccess { player.play(it) }
-                    .onFailure {
-                        statusLine.value = "Speech error: ${it.message}"
-                        setBrainActivity(webViewRef, "thinking")
-                    }
-            }
+            // Each sentence is shown, remembered and spoken as it comes; the accumulated text can
+            // stand in as the reply.
+            speakLoop(speakChannel, spokenDuringStream, api, player, context, webViewRef, statusLine, profileId)
             setBrainActivity(webViewRef, "idle")
         }
         try {
@@ -806,7 +850,7 @@ internal suspend fun askAndSpeak(
                 profileId = profileId.value,
                 speakerSession = speakerSession.value,
             ) { chunk ->
-                speakChannel.send(chunk)
+                speakSentence(speakChannel, chunk)
             }
             // Closing the channel ends the speaker loop once it has drained every queued chunk,
             // and the join waits for that, so all streamed speech finishes before the reply is
@@ -818,7 +862,7 @@ internal suspend fun askAndSpeak(
                     // A blank "reply" falls back to "message", then to the text spoken during the
                     // stream.
                     val answer = result.json?.optString("reply")?.takeIf { it.isNotBlank() }
-                        ?: result.json?.optString("message")
+                        ?: result.json?.optString("message")?.takeIf { it.isNotBlank() }
                         ?: spokenDuringStream.toString()
                     val reply = answer.trim().ifBlank { "I couldn't catch that." }
                     result.json?.let { root ->
@@ -977,24 +1021,7 @@ fun BrainWebView(
     // recursos cuja permissão foi dada; os demais recursos passam direto.
     val mediaPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { results ->
-        val req = permBridge.pending
-        permBridge.pending = null
-        if (req == null) return@rememberLauncherForActivityResult
-        val granted = mutableListOf<String>()
-        for (r in req.resources) {
-            when (r) {
-                PermissionRequest.RESOURCE_VIDEO_CAPTURE ->
-                    if (results[Manifest.permission.CAMERA] == true) granted.add(r)
-                PermissionRequest.RESOURCE_AUDIO_CAPTURE ->
-                    if (results[Manifest.permission.RECORD_AUDIO] == true) granted.add(r)
-                else -> granted.add(r)
-            }
-        }
-        try {
-            if (granted.isNotEmpty()) req.grant(granted.toTypedArray()) else req.deny()
-        } catch (_: Exception) {}
-    }
+    ) { results -> permBridge.answer(results) }
 
     DisposableEffect(Unit) {
         // Liga a ponte ao launcher enquanto o composable estiver ativo.
@@ -1004,7 +1031,12 @@ fun BrainWebView(
                 Manifest.permission.RECORD_AUDIO,
             ))
         }
-        onDispose { permBridge.requestAndroidPermissions = null }
+        // The activity hands the result of its request 4107 to the bridge on screen.
+        WebViewPermissionBridge.active = permBridge
+        onDispose {
+            permBridge.requestAndroidPermissions = null
+            if (WebViewPermissionBridge.active === permBridge) WebViewPermissionBridge.active = null
+        }
     }
 
     AndroidView(
@@ -1101,7 +1133,7 @@ fun BrainWebView(
                             } else {
                                 val fb = permBridge.requestAndroidPermissions
                                 if (fb != null) {
-                                    fb(request)
+                                    fb(wanted)
                                 } else {
                                     permBridge.pending = null
                                     try { request.deny() } catch (_: Exception) {}
@@ -1111,7 +1143,7 @@ fun BrainWebView(
                     }
                 }
                 onWebViewReady(this)
-                BrainLifecycle.setWebView(this)
+                BrainLifecycle.webView = this
                 loadUrl(url)
             }
         },

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * Toggles the voice session: stops it when it is running, otherwise launches a coroutine that
  * greets the user and then records, transcribes and answers utterances until the session ends.
  */
-private fun startSession(
+internal fun startSession(
     context: Context,
     api: AtlasApi,
     scope: CoroutineScope,
@@ -59,7 +59,7 @@ private fun startSession(
     eyesOpen: State<Boolean>,
 ) {
     // Tapping while a session runs stops it.
-    if (isSessionActive(sessionActive)) {
+    if (getSessionActive(sessionActive)) {
         stopSession(
             commander, recorder, player, sessionJob, sessionActive,
             introPhase, introRelation, introGuestName, speakerSession,
@@ -116,7 +116,7 @@ private fun startSession(
                 else "Hallo, how can I help?",
             )
 
-            while (isActive && isSessionActive(sessionActive)) {
+            while (isActive && getSessionActive(sessionActive)) {
                 setBrainActivity(webView, "listening")
                 setStatusLine(statusLine, "Listening… tap brain to stop")
                 val recorded = try {
@@ -133,12 +133,12 @@ private fun startSession(
                     break
                 }
                 // The session may have been stopped while recording; that audio is dropped unsent.
-                if (!isSessionActive(sessionActive)) break
+                if (!getSessionActive(sessionActive)) break
                 setBrainActivity(webView, "thinking")
                 setStatusLine(statusLine, "Understanding…")
                 EyesController.beginAnswerEta("Understanding…", 8000L)
                 // Transcription runs on the IO dispatcher.
-                val transcribeResult = withContext(Dispatchers.IO) { transcribe(api, recorded) }
+                val transcribeResult = withContext(Dispatchers.IO) { transcribeRecording(api, recorded) }
                 if (transcribeResult is ApiResult.Error) {
                     setStatusLine(statusLine, "Didn't catch that — say it again")
                     delay(400)
@@ -338,7 +338,7 @@ private fun startSession(
                         // File requests are handled above, so they win even when the eyes are
                         // open.
                         if (urgent) {
-                            commander.handleUtterance(transcript, true)
+                            speak(api, player, context, webView, statusLine, profileId, sessionActive, commander.handleUtterance(transcript, true).reply)
                         } else {
                             askAndSpeak(
                                 api, player, webView, statusLine, context, profileId,

@@ -28,8 +28,9 @@ object SpeechPrep {
             Regex("""(?i)^here's what stands out today\.\s*"""),
             "Here's what stands out today. ",
         )
-        // List numbers like "1. " become sentence breaks so they are heard as pauses.
-        t = t.replace(Regex("""(?i)\s*\d+\.\s*"""), ". ")
+        // List numbers like "1. " become sentence breaks so they are heard as pauses; decimals such
+        // as "3.5" stay.
+        t = t.replace(Regex("""(?i)\s*\d+\.(?!\d)\s*"""), ". ")
         t = t.replace(Regex("""\s*[—–]\s*"""), ". ")
         t = t.replace(Regex("""\s+-\s+"""), ". ")
         t = t.replace(
