@@ -326,24 +326,7 @@ private fun MainAppShell(
             contentColor = MaterialTheme.colorScheme.onBackground,
             topBar = {
                 if (isSpeak) {
-                    // Speak has no top app bar: the drawer button floats over the screen.
-                    IconButton(
-                        onClick = {
-                            if (drawerState.isOpen) {
-                                scope.launch { drawerState.close() }
-                            } else {
-                                scope.launch { drawerState.open() }
-                            }
-                        },
-                        modifier = Modifier
-                            .statusBarsPadding()
-                            .padding(8.dp),
-                    ) {
-                        Icon(
-                            Icons.Filled.Menu,
-                            contentDescription = "Open navigation drawer",
-                        )
-                    }
+                    // Speak has no top app bar: HomeScreen floats its own drawer button.
                 } else {
                     TopAppBar(
                         title = { Text(currentDestination.label) },
