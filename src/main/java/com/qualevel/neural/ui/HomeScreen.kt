@@ -128,7 +128,7 @@ private fun publishVoicePreview(root: JSONObject) {
                 html = site.html,
                 url = site.url,
             ),
-            expand = true,
+            showInvite = true,
         )
         // Returning here keeps the first web source from replacing the website preview that was
         // just published.
@@ -142,7 +142,7 @@ private fun publishVoicePreview(root: JSONObject) {
                 kind = PreviewKind.Url,
                 url = source.url,
             ),
-            expand = true,
+            showInvite = true,
         )
     }
 }
