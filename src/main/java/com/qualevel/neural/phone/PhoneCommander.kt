@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
 import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
 
@@ -42,6 +44,14 @@ class PhoneCommander(private val context: Context, private val api: AtlasApi) {
                 return PhonePlanResult("Turn on Atlas Accessibility, then ask me again.", listOf("accessibility_settings"))
             }
             EyesController.setEyesOpen(true)
+            // Watching the screen also takes Android's screen-capture consent, asked through the activity.
+            val activity = context as? ComponentActivity
+            if (activity != null && EyesController.mediaProjectionPermissionData == null) {
+                val consent = activity.activityResultRegistry.register("atlas_screen_capture", ActivityResultContracts.StartActivityForResult()) {
+                    EyesController.storeProjectionPermission(it.resultCode, it.data)
+                }
+                EyesController.requestScreenCapture(consent, activity)
+            }
             return PhonePlanResult("My eyes are open.", listOf("eyes_open"), eyesChanged = true)
         }
         match("(navigate to|directions to) (.+)")?.let { m ->
