@@ -2,7 +2,8 @@ package com.qualevel.neural.backup
 
 import org.json.JSONObject
 
-enum class BackupSourceKind { SAF_TREE }
+/** A folder picked through the document tree picker, or the phone's photos or videos. */
+enum class BackupSourceKind { SAF_TREE, MEDIA_IMAGES, MEDIA_VIDEOS }
 
 /** A folder the person picked for phone backup; stored per account by SettingsStore. */
 data class BackupSource(
