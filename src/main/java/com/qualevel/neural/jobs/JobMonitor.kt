@@ -236,7 +236,7 @@ object JobMonitor {
             .setPriority(if (ok) NotificationCompat.PRIORITY_DEFAULT else NotificationCompat.PRIORITY_HIGH)
             .build()
         val mgr = ctx.getSystemService(NotificationManager::class.java)
-        mgr.notify(id, n)
+        mgr?.notify(id, n)
         Log.i(TAG, "notified finished job ${job.id}: $title — $body")
     }
 
