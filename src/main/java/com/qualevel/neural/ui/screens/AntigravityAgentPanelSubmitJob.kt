@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Submits the trimmed prompt as a server job and reports the outcome through statusText.
  */
-private class AntigravityAgentPanelSubmitJob(
+internal class AntigravityAgentPanelSubmitJob(
     private val atlasApi: AtlasApi,
     private val onChanged: () -> Unit,
     private val prompt: MutableState<String>,
@@ -18,7 +18,7 @@ private class AntigravityAgentPanelSubmitJob(
     private val authOk: MutableState<Boolean>,
     private val jobs: MutableState<List<JSONObject>>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         val result = atlasApi.createAntigravityJob(antigravityAgentPanelLambda83(prompt).trim())
         if (result is ApiResult.Success) {
