@@ -81,3 +81,36 @@ internal suspend fun checkForUpdate(
     }
     checkingUpdate.value = false
 }
+
+/**
+ * Runs one check and reports it. pendingUpdate is only ever set, never cleared, so an earlier
+ * available update stays after a later failure.
+ */
+suspend fun checkForUpdate(
+    context: Context,
+    settingsStore: SettingsStore,
+    checkingUpdate: MutableState<Boolean>,
+    statusMessage: MutableState<String>,
+    pendingUpdate: MutableState<UpdateInfo?>,
+) {
+    checkingUpdate.value = true
+    val checker = UpdateChecker(context, settingsStore)
+    val result = checker.checkForUpdate()
+    // The busy flag drops before the status text is written.
+    checkingUpdate.value = false
+    val status = when (result) {
+        is UpdateCheckResult.Available -> {
+            "⬆ Update available: v${result.info.versionName} — tap Update now above"
+        }
+        is UpdateCheckResult.UpToDate -> {
+            "✅ Atlas Neural is up to date."
+        }
+        is UpdateCheckResult.Failed -> {
+            "❌ ${result.message}"
+        }
+    }
+    statusMessage.value = status
+    if (result is UpdateCheckResult.Available) {
+        pendingUpdate.value = result.info
+    }
+}
