@@ -14,6 +14,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.ManagedInstallation
+import com.qualevel.neural.data.use
 import com.qualevel.neural.ui.components.AtlasCard
 import com.qualevel.neural.ui.components.AtlasEmptyState
 import com.qualevel.neural.ui.components.AtlasPage
@@ -30,8 +31,10 @@ fun AppInstallsScreen(atlasApi: AtlasApi) {
     var refresh by remember { mutableIntStateOf(0) }
     // The Boolean picks the action: true asks to lock, false to unlock. Null means no dialog is
     // shown.
-    var pending by remember { mutableStateOf<Pair<ManagedInstallation, Boolean>?>(null) }
-    var pendingUpdate by remember { mutableStateOf<ManagedInstallation?>(null) }
+    val pendingState = remember { mutableStateOf<Pair<ManagedInstallation, Boolean>?>(null) }
+    val pendingUpdateState = remember { mutableStateOf<ManagedInstallation?>(null) }
+    var pending by pendingState
+    var pendingUpdate by pendingUpdateState
     var actionMessage by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
 
@@ -158,15 +161,8 @@ fun AppInstallsScreen(atlasApi: AtlasApi) {
             // installId must appear only once in the list.
             current.value.forEach { installation ->
                 item(key = installation.installId) {
-                    // The pending flags mark the row whose confirmation dialog is currently open.
-                    InstallationRow(
-                        installation,
-                        isUpdateRequestPending = pendingUpdate?.installId == installation.installId,
-                        isLockRequestPending = pending?.first?.installId == installation.installId,
-                        onRequestUpdate = { pendingUpdate = installation },
-                        onRequestLock = { pending = installation to true },
-                        onRequestUnlock = { pending = installation to false },
-                    )
+                    // The row's buttons open the confirmation dialogs above through these states.
+                    AppInstallsItem(installation, pendingUpdateState, pendingState)
                 }
             }
         }

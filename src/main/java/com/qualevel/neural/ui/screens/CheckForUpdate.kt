@@ -90,7 +90,7 @@ suspend fun checkForUpdate(
     context: Context,
     settingsStore: SettingsStore,
     checkingUpdate: MutableState<Boolean>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
     pendingUpdate: MutableState<UpdateInfo?>,
 ) {
     checkingUpdate.value = true

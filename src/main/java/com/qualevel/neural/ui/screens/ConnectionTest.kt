@@ -10,7 +10,7 @@ internal suspend fun runConnectionTest(
     settingsStore: SettingsStore,
     atlasApi: AtlasApi?,
     testingState: MutableState<Boolean>,
-    statusMessageState: MutableState<String>,
+    statusMessageState: MutableState<String?>,
 ) {
     testingState.value = true
     statusMessageState.value = "Testing Tailscale Funnel / Atlas…"

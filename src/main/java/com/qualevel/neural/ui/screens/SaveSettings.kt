@@ -11,7 +11,7 @@ internal suspend fun saveSettings(
     atlasApi: AtlasApi?,
     port: MutableState<String>,
     host: MutableState<String>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
 ) {
     // "8080" saves 8080, while a blank or "abc" port saves 443.
     val portValue = port.value.toIntOrNull() ?: 443

@@ -12,7 +12,7 @@ import com.qualevel.neural.data.AuthRepository
 suspend fun sendPasswordReset(
     repository: AuthRepository,
     account: AccountState.SignedIn,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
 ) {
     val result = repository.sendPasswordReset(account.email)
     val message = when (result) {

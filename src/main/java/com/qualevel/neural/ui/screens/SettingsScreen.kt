@@ -60,15 +60,23 @@ fun SettingsScreen(
     val scope = rememberCoroutineScope()
     val eyesOpen by EyesController.eyesOpen.collectAsState()
 
-    var host by remember { mutableStateOf("") }
-    var port by remember { mutableStateOf("") }
+    // The helpers below take the state holders themselves; the screen reads them as plain values.
+    val hostState = remember { mutableStateOf("") }
+    val portState = remember { mutableStateOf("") }
+    val statusState = remember { mutableStateOf<String?>(null) }
+    val testingState = remember { mutableStateOf(false) }
+    val checkingUpdateState = remember { mutableStateOf(false) }
+    val pendingUpdateState = remember { mutableStateOf<UpdateInfo?>(null) }
+    val updateProgressState = remember { mutableStateOf<String?>(null) }
+    val downloadPctState = remember { mutableStateOf<Int?>(null) }
+    var host by hostState
+    var port by portState
     var https by remember { mutableStateOf(false) }
-    var statusMessage by remember { mutableStateOf<String?>(null) }
-    var testing by remember { mutableStateOf(false) }
-    var checkingUpdate by remember { mutableStateOf(false) }
-    var pendingUpdate by remember { mutableStateOf<UpdateInfo?>(null) }
-    var updateProgress by remember { mutableStateOf<String?>(null) }
-    var downloadPct by remember { mutableStateOf<Int?>(null) }
+    var statusMessage by statusState
+    val testing by testingState
+    val checkingUpdate by checkingUpdateState
+    val pendingUpdate by pendingUpdateState
+    val updateProgress by updateProgressState
     var heyListen by remember { mutableStateOf(false) }
 
     // Each stored setting is collected in its own child coroutine so that one collect does not
@@ -107,6 +115,13 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxWidth()
         ) {
             Text("Refresh permissions after approval")
+        }
+        Spacer(Modifier.height(8.dp))
+        OutlinedButton(
+            onClick = { scope.launch { sendPasswordReset(authRepository, account, statusState) } },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("Send password reset")
         }
         Spacer(Modifier.height(24.dp))
         HorizontalDivider()
@@ -150,7 +165,7 @@ fun SettingsScreen(
         Button(
             onClick = {
                 scope.launch {
-                    saveSettings(settingsStore, atlasApi, host, port) { statusMessage = it }
+                    saveSettings(settingsStore, atlasApi, portState, hostState, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth()
@@ -159,10 +174,9 @@ fun SettingsScreen(
         OutlinedButton(
             onClick = {
                 scope.launch {
-                    // testing is cleared only inside the result callback, so the button stays
-                    // disabled until testConnection reports back.
-                    testing = true
-                    testConnection(settingsStore, atlasApi) { statusMessage = it; testing = false }
+                    // The test sets testing itself and clears it when it ends, so the button stays
+                    // disabled until it reports back.
+                    runConnectionTest(settingsStore, atlasApi, testingState, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -190,10 +204,9 @@ fun SettingsScreen(
         Button(
             onClick = {
                 scope.launch {
-                    // This overload also receives progress text and percent callbacks. The
-                    // version-only button below passes just the busy flag, status and pending
-                    // update.
-                    checkForUpdate(context, settingsStore, { checkingUpdate = it }, { updateProgress = it }, { downloadPct = it }, { statusMessage = it }, { pendingUpdate = it })
+                    // This overload also receives the progress text and percent. The version-only
+                    // button below passes just the busy flag, status and pending update.
+                    checkForUpdate(context, settingsStore, checkingUpdateState, updateProgressState, downloadPctState, statusState, pendingUpdateState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -211,7 +224,7 @@ fun SettingsScreen(
         OutlinedButton(
             onClick = {
                 scope.launch {
-                    checkForUpdate(context, settingsStore, { checkingUpdate = it }, { statusMessage = it }, { pendingUpdate = it })
+                    checkForUpdate(context, settingsStore, checkingUpdateState, statusState, pendingUpdateState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -266,7 +279,7 @@ fun SettingsScreen(
                         // heyListen is never set directly. The switch moves only when
                         // heyAtlasListenFlow emits the stored value, so a toggle that does not
                         // persist leaves it where it was.
-                        toggleHeyListen(settingsStore, enabled, context) { statusMessage = it }
+                        applyHeyAtlasListen(settingsStore, enabled, context, statusState)
                     }
                 }
             )
@@ -280,7 +293,7 @@ fun SettingsScreen(
                     return@OutlinedButton
                 }
                 scope.launch {
-                    openEyes(context, api) { statusMessage = it }
+                    toggleEyes(context, api, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth()

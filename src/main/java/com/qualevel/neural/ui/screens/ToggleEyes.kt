@@ -9,7 +9,7 @@ import com.qualevel.neural.phone.AtlasAccessibilityService
 import com.qualevel.neural.phone.EyesController
 import com.qualevel.neural.phone.PhoneCommander
 
-suspend fun toggleEyes(context: Context, api: AtlasApi, statusMessage: MutableState<String>) {
+suspend fun toggleEyes(context: Context, api: AtlasApi, statusMessage: MutableState<String?>) {
     // Read once, so this call flips the state whichever way it stands.
     val open = EyesController.eyesOpen.value
     val commander = PhoneCommander(context, api)
