@@ -14,7 +14,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.ManagedInstallation
-import com.qualevel.neural.data.use
 import com.qualevel.neural.ui.components.AtlasCard
 import com.qualevel.neural.ui.components.AtlasEmptyState
 import com.qualevel.neural.ui.components.AtlasPage
