@@ -4,18 +4,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.qualevel.neural.data.ServerConnection
 import com.qualevel.neural.data.SettingsStore
+import com.qualevel.neural.stubs.StandIns
 import com.qualevel.neural.update.UpdateInfo
 import java.io.File
-import java.net.InetAddress
-import java.security.KeyStore
 import kotlinx.coroutines.runBlocking
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,28 +16,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Settings' "Update now" against an Atlas that publishes a newer release whose APK is unsigned. */
+/** Settings' "Update now" against the Atlas stand-in publishing a newer release whose APK is unsigned. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFromAtlasTest {
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-    private val server = MockWebServer()
+    private val releases = File(context.cacheDir, "releases/public/android").apply { mkdirs() }
+    private val standIns = StandIns.start(releasesDir = releases.parentFile!!.parentFile)
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() = standIns.stop()
 
     @Test
     fun anUpdateIsFoundDownloadedAndRefusedByTheIdentityCheck() = runBlocking {
         val apk = unsignedApk(versionCode = 120)
         val manifest = """{"versionCode":120,"versionName":"1.8.0","apk":"atlas-neural-120.apk","sha256":"","notes":"n"}"""
-        serveOverHttps { path ->
-            when (path) {
-                "/releases/public/android/latest.json" -> MockResponse().setBody(manifest)
-                "/releases/public/android/atlas-neural-120.apk" -> MockResponse().setBody(Buffer().write(apk))
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
+        File(releases, "latest.json").writeText(manifest)
+        File(releases, "atlas-neural-120.apk").writeBytes(apk)
         val store = SettingsStore(context)
-        store.applyConnection(ServerConnection("127.0.0.1", server.port, true))
+        store.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
 
         val checking = mutableStateOf(false)
@@ -76,21 +64,5 @@ class UpdateFromAtlasTest {
             .redirectErrorStream(true).start()
         assertEquals(0, aapt.waitFor())
         return apk.readBytes()
-    }
-
-    /** HTTPS on 127.0.0.1 with a certificate this JVM is made to trust, as the app's client uses the default trust. */
-    private fun serveOverHttps(reply: (String) -> MockResponse) {
-        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("atlas", certificate.certificate) }
-        val file = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-        file.outputStream().use { store.store(it, "test".toCharArray()) }
-        System.setProperty("javax.net.ssl.trustStore", file.path)
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        System.setProperty("javax.net.ssl.trustStorePassword", "test")
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = reply(request.path.orEmpty())
-        }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
     }
 }
