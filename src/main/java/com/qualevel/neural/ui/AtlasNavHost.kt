@@ -53,8 +53,3 @@ internal fun AtlasNavHost(
     )
 }
 
-/** Stands in the graph for a destination whose screen comes with a later change. */
-@Composable
-internal fun NotJoinedYet(route: AtlasRoute) {
-    AtlasEmptyState(route.label, "This part of Atlas Neural is not in this build yet.")
-}

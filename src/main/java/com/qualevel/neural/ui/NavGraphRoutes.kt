@@ -10,9 +10,9 @@ import com.qualevel.neural.data.AccountState
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
-// import com.qualevel.neural.ui.screens.BackupScreen
-// import com.qualevel.neural.ui.screens.ModelsScreen
-// import com.qualevel.neural.ui.screens.StorageBackupsScreen
+import com.qualevel.neural.ui.screens.BackupScreen
+import com.qualevel.neural.ui.screens.ModelsScreen
+import com.qualevel.neural.ui.screens.StorageBackupsScreen
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,37 +35,40 @@ internal class NavGraphRoutes(
 ) : Function1<NavGraphBuilder, Unit> {
     override fun invoke(NavHost: NavGraphBuilder) {
         NavHost.composable(AtlasRoute.Chat.route) {
-            NotJoinedYet(AtlasRoute.Chat) // with(ChatRoute(atlasApi, settingsStore, currentRoute, navController)) { invoke(it) }
+            with(ChatRoute(atlasApi, settingsStore, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Preview.route) {
-            NotJoinedYet(AtlasRoute.Preview) // with(PreviewRoute()) { invoke(it) }
+            with(PreviewRoute()) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Speak.route) {
             // Speak is the only destination given the caller's coroutine scope and drawer state.
-            NotJoinedYet(AtlasRoute.Speak) // with(SpeakRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)) { invoke(it) }
+            with(HomeRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Agents.route) {
-            NotJoinedYet(AtlasRoute.Agents) // with(AgentsRoute(atlasApi)) { invoke(it) }
+            with(AgentsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Jobs.route) {
-            NotJoinedYet(AtlasRoute.Jobs) // with(JobsRoute(atlasApi)) { invoke(it) }
+            with(JobsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Shop.route) {
             with(ShopRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.System.route) {
-            NotJoinedYet(AtlasRoute.System) // with(SystemRoute(atlasApi)) { invoke(it) }
+            with(SystemRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.Models.route) {
-            NotJoinedYet(AtlasRoute.Models) // ModelsScreen(atlasApi)
+            ModelsScreen(atlasApi)
         }
         NavHost.composable(AtlasRoute.Storage.route) {
-            NotJoinedYet(AtlasRoute.Storage) // StorageBackupsScreen(atlasApi)
+            StorageBackupsScreen(atlasApi)
         }
         // Backup works from settings and the phone backup repository alone and is not given
         // atlasApi.
         NavHost.composable(AtlasRoute.Backup.route) {
-            NotJoinedYet(AtlasRoute.Backup) // BackupScreen(settingsStore, phoneBackupRepository)
+            BackupScreen(
+                settingsStore,
+                phoneBackupRepository,
+            )
         }
         NavHost.composable(AtlasRoute.Family.route) {
             with(FamilyRoute(atlasApi)) { invoke(it) }
@@ -80,7 +83,7 @@ internal class NavGraphRoutes(
             with(AutomationRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.AppInstalls.route) {
-            NotJoinedYet(AtlasRoute.AppInstalls) // with(AppInstallsRoute(atlasApi)) { invoke(it) }
+            with(AppInstallsRoute(atlasApi)) { invoke(it) }
         }
         NavHost.composable(AtlasRoute.About.route) {
             with(AboutRoute()) { invoke(it) }
@@ -88,7 +91,7 @@ internal class NavGraphRoutes(
         // Only Settings receives authRepository and the account, whose SignedIn type means this
         // graph cannot be built without a signed-in user.
         NavHost.composable(AtlasRoute.Settings.route) {
-            NotJoinedYet(AtlasRoute.Settings) // with(SettingsRoute(settingsStore, atlasApi, authRepository, account)) { invoke(it) }
+            with(SettingsRoute(settingsStore, atlasApi, authRepository, account)) { invoke(it) }
         }
     }
 }

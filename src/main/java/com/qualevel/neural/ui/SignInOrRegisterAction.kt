@@ -1,6 +1,7 @@
 package com.qualevel.neural.ui
 
 import androidx.compose.runtime.MutableState
+import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
 import java.util.concurrent.CancellationException
@@ -56,5 +57,13 @@ internal suspend fun signInOrRegisterAction(
         message.value = e.message ?: "Atlas could not complete the account request. Please try again."
     } finally {
         working.value = false
+    }
+}
+
+// Writes the result into message, as AccountScreen's own showResult does.
+private fun showResult(message: MutableState<String>, result: ApiResult, success: String = "") {
+    message.value = when (result) {
+        is ApiResult.Success -> success
+        is ApiResult.Error -> result.message
     }
 }

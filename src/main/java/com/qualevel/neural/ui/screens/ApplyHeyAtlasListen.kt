@@ -11,7 +11,7 @@ internal suspend fun applyHeyAtlasListen(
     settingsStore: SettingsStore,
     enabled: Boolean,
     context: Context,
-    statusMessage: MutableState<String?>,
+    statusMessage: MutableState<in String>,
 ) {
     // The setting is stored before the service starts or stops, so it is kept even if that call
     // throws.
