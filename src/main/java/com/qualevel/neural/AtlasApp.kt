@@ -4,7 +4,9 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 
+import com.qualevel.neural.backup.BackupAutomaticMode
 import com.qualevel.neural.backup.PhoneBackupRepository
+import com.qualevel.neural.backup.PhoneBackupScheduler
 import com.qualevel.neural.bridge.SupabaseBridge
 import com.qualevel.neural.data.AccountState
 import com.qualevel.neural.data.AtlasApi
@@ -19,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -55,6 +58,11 @@ class AtlasApp : Application() {
         )
         SupabaseBridge.init(this)
         NamePronouncer.init(this)
+        // The account's automatic backup is scheduled again at start; UPDATE keeps a schedule already there.
+        scope.launch {
+            val mode = settingsStore.backupAutomaticModeFlow.first()
+            if (mode != BackupAutomaticMode.OFF) PhoneBackupScheduler.setAutomatic(this@AtlasApp, mode)
+        }
         // The job monitor runs while someone is signed in and the installation is unlocked.
         scope.launch {
             combine(policyRepository.state, authRepository.state) { policy, account ->

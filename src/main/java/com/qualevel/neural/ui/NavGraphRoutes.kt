@@ -10,7 +10,7 @@ import com.qualevel.neural.data.AccountState
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
-// import com.qualevel.neural.ui.screens.BackupScreen
+import com.qualevel.neural.ui.screens.BackupScreen
 // import com.qualevel.neural.ui.screens.ModelsScreen
 // import com.qualevel.neural.ui.screens.StorageBackupsScreen
 
@@ -65,7 +65,7 @@ internal class NavGraphRoutes(
         // Backup works from settings and the phone backup repository alone and is not given
         // atlasApi.
         NavHost.composable(AtlasRoute.Backup.route) {
-            NotJoinedYet(AtlasRoute.Backup) // BackupScreen(settingsStore, phoneBackupRepository)
+            BackupScreen(settingsStore, phoneBackupRepository)
         }
         NavHost.composable(AtlasRoute.Family.route) {
             NotJoinedYet(AtlasRoute.Family) // with(FamilyRoute(atlasApi)) { invoke(it) }
