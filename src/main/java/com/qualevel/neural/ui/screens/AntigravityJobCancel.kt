@@ -5,14 +5,14 @@ import com.qualevel.neural.data.AtlasApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AntigravityJobCancel(
+internal class AntigravityJobCancel(
     private val atlasApi: AtlasApi,
     private val job: JSONObject,
     private val scope: CoroutineScope,
     private val authOk: MutableState<Boolean>,
     private val statusText: MutableState<String?>,
     private val jobs: MutableState<List<JSONObject>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         // The panel refresh waits for the cancel call to return, and runs whatever its result.
         atlasApi.cancelAntigravityJob(job.optString("id"))

@@ -6,11 +6,11 @@ import com.qualevel.neural.data.AtlasApi
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class AntigravityJobDetailLoader(
+internal class AntigravityJobDetailLoader(
     private val atlasApi: AtlasApi,
     private val job: JSONObject,
     private val selectedResult: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
         val detail = atlasApi.antigravityJob(job.optString("id"))
         if (detail is ApiResult.Success) {
