@@ -1,11 +1,17 @@
 package com.qualevel.neural.backup
 
-import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.workDataOf
+import com.qualevel.neural.AtlasApp
 import com.qualevel.neural.data.ApiResult
-import com.qualevel.neural.data.AtlasApi
-import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.InstallationLockGuard
 import com.qualevel.neural.data.ServerConnection
 import com.qualevel.neural.data.SettingsStore
@@ -13,8 +19,10 @@ import com.qualevel.neural.data.TypedApiResult
 import com.qualevel.neural.stubs.FolderStandIn
 import com.qualevel.neural.stubs.StandIns
 import com.qualevel.neural.ui.screens.addTreeBackupSource
+import com.qualevel.neural.ui.screens.onBackupAutomaticChanged
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneBackupTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val app = ApplicationProvider.getApplicationContext<AtlasApp>()
     private val root: File = Files.createTempDirectory("atlas-picked").toFile()
     private lateinit var standIns: StandIns
     private lateinit var settings: SettingsStore
@@ -36,14 +44,14 @@ class PhoneBackupTest {
 
     @Before
     fun setUp() = runBlocking {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         standIns = StandIns.start()
-        settings = SettingsStore(context)
+        settings = app.settingsStore
         settings.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
-        val api = AtlasApi(settings)
-        assertTrue(AuthRepository(settings, api).register("ann@example.com", "password123", "Ann") is ApiResult.Success)
+        assertTrue(app.authRepository.register("ann@example.com", "password123", "Ann") is ApiResult.Success)
         InstallationLockGuard.setLocked(false)
         InstallationLockGuard.setReady(true)
-        repository = PhoneBackupRepository(context, settings, api)
+        repository = app.phoneBackupRepository
         File(root, "photos").mkdirs()
         File(root, "notes.txt").writeText("first note")
         File(root, "photos/b.txt").writeText("second file, in a sub-folder")
@@ -61,8 +69,10 @@ class PhoneBackupTest {
         (repository.browse() as TypedApiResult.Success).value.associateBy { it.name }
 
     @Test
-    fun aPickedFolderIsUploadedListedAndOnlyChangesGoAgain() = runBlocking {
-        assertEquals(BackupRunResult.Success, repository.runBackup())
+    fun aPickedFolderIsUploadedByTheWorkerListedAndOnlyChangesGoAgain() = runBlocking {
+        val worker = TestListenableWorkerBuilder<PhoneBackupWorker>(app)
+            .setInputData(workDataOf(PhoneBackupWorker.KEY_MANUAL to true)).build()
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertEquals(setOf("notes.txt", "b.txt"), listed().keys)
         assertEquals(2, repository.progress.value.completedFiles)
 
@@ -105,5 +115,16 @@ class PhoneBackupTest {
         InstallationLockGuard.setLocked(true)
         assertEquals(BackupRunResult.Failure("This Atlas installation is locked."), repository.runBackup())
         InstallationLockGuard.setLocked(false)
+    }
+
+    @Test
+    fun automaticBackupSchedulesTheWorkerAndOffCancelsIt() = runBlocking {
+        val periodic = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("atlas-phone-backup-periodic").get().single() }
+        coroutineScope { onBackupAutomaticChanged(this, settings, app)(true) }
+        assertEquals(BackupAutomaticMode.WIFI_CHARGING, settings.backupAutomaticModeFlow.first())
+        assertEquals(WorkInfo.State.ENQUEUED, periodic().state)
+        assertTrue(periodic().constraints.requiresCharging())
+        coroutineScope { onBackupAutomaticChanged(this, settings, app)(false) }
+        assertEquals(WorkInfo.State.CANCELLED, periodic().state)
     }
 }
