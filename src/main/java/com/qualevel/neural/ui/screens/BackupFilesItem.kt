@@ -32,9 +32,11 @@ internal class BackupFilesItem(
     override fun invoke(item: LazyItemScope) {
         // The item scope goes unused. Arguments are positional, so their order must match the card
         // content's parameters.
-        AtlasCard(content = BackupScreenColumnContent(
-            remoteFiles, search, mediaFilter, scope, repository, loading, serverStatus, statusText,
-            sort, selectedFile, confirmRestoreFile, deleteFile
-        ))
+        AtlasCard {
+            BackupScreenColumnContent(
+                remoteFiles, search, mediaFilter, scope, repository, loading, serverStatus, statusText,
+                sort, selectedFile, confirmRestoreFile, deleteFile
+            ).invoke(this)
+        }
     }
 }

@@ -129,12 +129,14 @@ fun BackupScreen(settingsStore: SettingsStore, phoneBackupRepository: PhoneBacku
             when (tab.value) {
                 BackupTab.LIBRARY -> {
                     item(content = summary)
-                    item(
-                        content = BackupFilesItem(
+                    // Called by its name: a class that implements a composable function type has no
+                    // composable invoke for the list to call.
+                    item {
+                        BackupFilesItem(
                             remoteFiles, search, mediaFilter, scope, repository, loading, serverStatus, statusText,
                             sort, selectedFile, confirmRestoreFile, deleteFile
-                        )
-                    )
+                        ).invoke(this)
+                    }
                 }
                 BackupTab.ACTIVITY -> {
                     item { BackupCardItem(progress, automaticMode, scope, settingsStore, context, sources, statusText) }

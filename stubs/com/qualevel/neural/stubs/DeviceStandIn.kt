@@ -1,0 +1,207 @@
+// The stand-in for the phone, not part of the app: it runs the app's MainActivity under Robolectric on
+// this machine, with the app's own settings pointed at the stand-ins of this folder (StandIns), and lets
+// a person drive it by typed lines on standard input. README "Start" gives the command; "help" lists
+// what it understands.
+package com.qualevel.neural.stubs
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.qualevel.neural.AtlasApp
+import com.qualevel.neural.MainActivity
+import com.qualevel.neural.data.ServerConnection
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DeviceStandIn {
+    private val servers = AppOnStandIns(lockedAtStart = System.getProperty(LOCKED) == "true")
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:org.junit.Rule
+    val rules: RuleChain = RuleChain.outerRule(servers).around(compose)
+
+    private var shots = 0
+
+    @Test
+    fun drive() {
+        println("Atlas stand-in: ${servers.standIns.atlasBaseUrl}; this installation: ${servers.installationId()}")
+        println("Type help for the commands.")
+        settle()
+        showTexts()
+        while (true) {
+            print("> ")
+            System.out.flush()
+            val line = readLine()?.trim() ?: break
+            val command = line.substringBefore(' ')
+            val argument = line.substringAfter(' ', "").trim()
+            try {
+                when (command) {
+                    "" -> continue
+                    "quit", "exit" -> break
+                    "help" -> println(HELP)
+                    "tap" -> tap(argument)
+                    "type" -> type(argument.substringBefore('=').trim(), argument.substringAfter('=', "").trim())
+                    "texts" -> showTexts()
+                    "notifications" -> showNotifications()
+                    "screenshot" -> screenshot(argument)
+                    "wait" -> pass(Duration.ofMillis(((argument.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
+                    "lock" -> println("locked on the stand-in, revision ${servers.standIns.atlas.lockInstallation(servers.installationId())}")
+                    "unlock" -> println("unlocked on the stand-in, revision ${servers.standIns.atlas.unlockInstallation(servers.installationId())}")
+                    "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { println("next transcript: $argument") }
+                    else -> println("unknown command: $command (help lists them)")
+                }
+                settle()
+            } catch (error: Throwable) {
+                println("error: ${error.message?.lineSequence()?.firstOrNull() ?: error}")
+            }
+        }
+    }
+
+    /** Taps the node that shows [text] (or has it as its description), preferring an exact match. */
+    private fun tap(text: String) {
+        node(hasText(text) or hasContentDescription(text), hasText(text, substring = true, ignoreCase = true) or
+            hasContentDescription(text, substring = true, ignoreCase = true))
+            ?.apply { runCatching { performScrollTo() } }?.performClick() ?: println("nothing on the screen shows \"$text\"")
+    }
+
+    /** Types [value] into the text field labelled [label], replacing what it held. */
+    private fun type(label: String, value: String) {
+        node(hasSetTextAction() and hasText(label), hasSetTextAction() and hasText(label, substring = true, ignoreCase = true))
+            ?.performTextReplacement(value) ?: println("no text field labelled \"$label\"")
+    }
+
+    private fun node(exact: SemanticsMatcher, loose: SemanticsMatcher): SemanticsNodeInteraction? {
+        for (matcher in listOf(exact, loose)) {
+            val found = compose.onAllNodes(matcher)
+            val nodes = found.fetchSemanticsNodes()
+            if (nodes.isEmpty()) continue
+            val index = nodes.indexOfFirst { SemanticsActions.OnClick in it.config || SemanticsActions.SetText in it.config }
+            return found[index.coerceAtLeast(0)]
+        }
+        return null
+    }
+
+    /** Lists what shows, leaving out what lies beside the screen (a closed drawer). */
+    private fun showTexts() {
+        val width = compose.activity.window.decorView.width
+        val nodes = compose.onAllNodes(SemanticsMatcher("anything") { true }).fetchSemanticsNodes()
+        nodes.filter { it.boundsInWindow.right > 0f && it.boundsInWindow.left < width }.mapNotNull(::describe).forEach { println("  $it") }
+    }
+
+    private fun describe(node: SemanticsNode): String? {
+        val config = node.config
+        val texts = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+        val descriptions = config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().joinToString(" ")
+        val shown = listOf(texts, descriptions).filter { it.isNotBlank() }.joinToString(" ")
+        return when {
+            SemanticsActions.SetText in config -> "[$shown: ${config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()}]"
+            shown.isBlank() -> null
+            SemanticsActions.OnClick in config -> "($shown)"
+            else -> shown
+        }
+    }
+
+    private fun showNotifications() {
+        val manager = servers.app.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(manager).allNotifications
+        if (posted.isEmpty()) println("  no notifications")
+        posted.forEach {
+            println("  ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
+    }
+
+    private fun screenshot(path: String) {
+        val file = File(path.ifBlank { "target/screenshots/screen-${++shots}.png" })
+        file.absoluteFile.parentFile.mkdirs()
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved ${file.absolutePath}")
+    }
+
+    /** Lets [time] pass for the app: real time for its network calls, and its main thread's clocks. */
+    private fun pass(time: Duration) {
+        var left = time.toMillis()
+        while (left > 0) {
+            val step = minOf(left, 100L)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            compose.mainClock.advanceTimeBy(step)
+            left -= step
+        }
+        compose.waitForIdle()
+    }
+
+    private fun settle() = pass(Duration.ofMillis(300))
+
+    companion object {
+        private const val HELP = """  tap <text>             tap what shows that text (or has it as description)
+  type <label> = <text>  type into the text field with that label
+  texts                  list the texts on the screen; (x) can be tapped, [label: value] is a field
+  notifications          list the notifications posted
+  screenshot [file.png]  save the screen as PNG (default target/screenshots/screen-N.png)
+  wait [seconds]         let time pass (default 1)
+  lock | unlock          lock or unlock this installation on the Atlas stand-in, as its owner would
+  transcript <text>      what the next recording transcribes to
+  quit"""
+
+        private const val LOCKED = "atlas.device.locked"
+
+        /** Option --locked: this installation is locked on the Atlas stand-in before the app starts. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            if ("--locked" in args) System.setProperty(LOCKED, "true")
+            StandIns.trust(StandIns.runCertificate())
+            val result = JUnitCore().run(DeviceStandIn::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/**
+ * Starts the stand-ins and points the app's settings at the Atlas one before the activity starts;
+ * [lockedAtStart] locks this installation there first.
+ */
+class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResource() {
+    lateinit var standIns: StandIns
+    val app: AtlasApp get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        standIns = StandIns.start()
+        runBlocking { app.settingsStore.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true)) }
+        if (lockedAtStart) standIns.atlas.lockInstallation(installationId())
+    }
+
+    override fun after() = standIns.stop()
+
+    fun installationId(): String = runBlocking { app.settingsStore.installationId() }
+}
