@@ -108,8 +108,7 @@ fun AtlasNeuralApp(
         return
     }
 
-    // The owner-requested update dialog joins with the update issue (updater.AtlasUpdater):
-    // OwnerUpdateDialog(settingsStore, policyState)
+    OwnerUpdateDialog(settingsStore, policyState)
     MainAppShell(
         settingsStore = settingsStore,
         atlasApi = atlasApi,

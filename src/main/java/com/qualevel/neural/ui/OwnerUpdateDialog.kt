@@ -69,13 +69,13 @@ internal fun OwnerUpdateDialog(
                     onClick = {
                         scope.launch {
                             updateBusy.value = true
-                            // A blank stored token counts as missing.
-                            val token = settingsStore.atlasTokenFlow.first().takeIf(String::isNotBlank)
-                                ?: error("The Atlas session is missing; sign in again before installing updates.")
                             // Only the base URL from resolvedBaseUrl is used here; the second
                             // value is ignored.
                             val (baseUrl, _) = settingsStore.resolvedBaseUrl()
                             runCatching {
+                                // A blank stored token counts as missing, and is shown as a failure.
+                                val token = settingsStore.atlasTokenFlow.first().takeIf(String::isNotBlank)
+                                    ?: error("The Atlas session is missing; sign in again before installing updates.")
                                 com.qualevel.neural.updater.AtlasUpdater(context).installDesired(
                                     baseUrl = baseUrl,
                                     token = token,
