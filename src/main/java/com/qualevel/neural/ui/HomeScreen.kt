@@ -297,9 +297,11 @@ fun HomeScreen(
                             // between.
                             updateBusy.value = true
                             updateDownloadPct.value = 0
-                            val installerUri = UpdateChecker(context, settingsStore).downloadUpdate(info) { pct ->
-                                updateDownloadPct.value = pct
-                            }
+                            val installerUri = runCatching {
+                                UpdateChecker(context, settingsStore).downloadUpdate(info) { pct ->
+                                    updateDownloadPct.value = pct
+                                }
+                            }.onFailure { statusLine.value = "Update failed: ${it.message}" }.getOrNull()
                             updateBusy.value = false
                             // A null installer URI leaves the dialog open with "Update now"
                             // enabled again, so the user can retry.
