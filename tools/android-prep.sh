@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for, run in generate-sources:
 # AAR classes onto the class paths, the manifest, R classes and resources.ap_ from Debian's aapt,
-# Robolectric's test_config.properties, and the main sources less tools/excluded-sources.txt.
+# and Robolectric's test_config.properties.
 set -euo pipefail
 base="$1"; target="$2"; framework="$3"
 pkg=com.qualevel.neural
@@ -68,14 +68,3 @@ mkdir -p "$target/test-classes/com/android/tools"
   echo "android_custom_package=$pkg"
 } > "$target/test-classes/com/android/tools/test_config.properties"
 
-# 6. main sources, less the files listed in tools/excluded-sources.txt (paths under src/main/java)
-src="$base/src/main/java"; inc="$target/included-src"
-rm -rf "$inc"; mkdir -p "$inc"
-excluded="$base/tools/excluded-sources.txt"
-(cd "$src" && find . -name '*.kt' -o -name '*.java') | sed 's#^\./##' | sort > "$target/all-sources.txt"
-if [ -f "$excluded" ]; then
-  { grep -v '^#' "$excluded" || true; } | sed '/^$/d' | sort | comm -23 "$target/all-sources.txt" - > "$target/kept-sources.txt"
-else
-  cp "$target/all-sources.txt" "$target/kept-sources.txt"
-fi
-while read -r f; do mkdir -p "$inc/$(dirname "$f")"; ln -s "$src/$f" "$inc/$f"; done < "$target/kept-sources.txt"
