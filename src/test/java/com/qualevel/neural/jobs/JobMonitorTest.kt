@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class JobMonitorTest {
     private val standIns = StandIns.start()
     private val app = ApplicationProvider.getApplicationContext<AtlasApp>()
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(NotificationManager::class.java)!!
 
     @After
     fun tearDown() {
@@ -65,5 +65,8 @@ class JobMonitorTest {
         app.atlasApi.createAntigravityJob("Summarise the week")
         repeat(3) { JobMonitor.tickOnce() }
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
+        // The settings (and the lock in them) outlive this test in the process: unlock as the owner would.
+        standIns.atlas.unlockInstallation(app.settingsStore.installationId())
+        app.policyRepository.heartbeat()
     }
 }

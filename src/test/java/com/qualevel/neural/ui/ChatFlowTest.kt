@@ -1,0 +1,88 @@
+package com.qualevel.neural.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ApplicationProvider
+import com.qualevel.neural.chat.ChatSessionHolder
+import com.qualevel.neural.data.AtlasApi
+import com.qualevel.neural.data.AuthRepository
+import com.qualevel.neural.data.ServerConnection
+import com.qualevel.neural.data.SettingsStore
+import com.qualevel.neural.stubs.StandIns
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Chat and Preview against the Atlas stand-in, signed in through the auth stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFlowTest {
+    @get:Rule val compose = createComposeRule()
+    private val standIns = StandIns.start()
+    private val settings = SettingsStore(ApplicationProvider.getApplicationContext())
+    private val api = AtlasApi(settings)
+
+    @Before
+    fun signIn() = runBlocking {
+        settings.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
+        AuthRepository(settings, api).register("ann@example.com", "correct horse", "Ann")
+        // A new process: only what SettingsStore kept is left.
+        ChatSessionHolder.replaceAll(emptyList())
+        ChatSessionHolder.historyLoadedFor = null
+        ChatSessionHolder.greeted = false
+    }
+
+    @After
+    fun tearDown() = standIns.stop()
+
+    private fun send(text: String, answer: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("Send").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(answer)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun repliesAreShownAndKeptAfterARestart() {
+        var run by mutableIntStateOf(0)
+        compose.setContent { key(run) { ChatScreen(api, settings) } }
+        send("hello Atlas", "You said: hello Atlas")
+        send("and again", "You said: and again")
+        ChatSessionHolder.replaceAll(emptyList())
+        ChatSessionHolder.historyLoadedFor = null
+        run++
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("You said: and again")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("You said: hello Atlas").assertExists()
+    }
+
+    @Test
+    fun aBuildShowsItsProgressUntilItEnds() {
+        compose.setContent { ChatScreen(api, settings) }
+        send("build me an app", "You said: build me an app")
+        compose.onNodeWithText("Android build").assertExists()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("App build finished — check WhatsApp for the APK")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Android build").assertDoesNotExist()
+    }
+
+    @Test
+    fun aWebsiteFromAReplyOpensInPreview() {
+        var previewShown by mutableStateOf(false)
+        compose.setContent { if (previewShown) PreviewScreen() else ChatScreen(api, settings, onOpenPreview = { previewShown = true }) }
+        send("make a website for Ann", "You said: make a website for Ann")
+        compose.onNodeWithText("Website ready — open Preview").assertExists()
+        compose.onNodeWithText("Open").performClick()
+        compose.onNodeWithText("Website draft").assertExists()
+    }
+}
