@@ -61,6 +61,7 @@ class AtlasStandIn(
     private val uploads = mutableMapOf<String, Upload>()
     private val attempts = mutableListOf<Attempt>()
     private val chats = mutableListOf<JSONObject>()
+    private val builds = mutableMapOf<String, Int>()   // app build job id -> status polls answered
     private val clientLogs = mutableListOf<JSONObject>()
     private val tabNotes = mutableListOf<JSONObject>()
     private val overheard = mutableListOf<JSONObject>()
@@ -317,7 +318,7 @@ class AtlasStandIn(
                     JSONObject().put("outcome", it.outcome).put("event", it.event).put("source", it.source).put("timestamp", it.timestamp)
                 })))
         }
-        on("GET", "/api/builds/{id}") { Reply.error(404, "not_found", "No build with that id on this server.") }
+        on("GET", "/api/builds/{id}") { req -> build(req.groups[0]) ?: Reply.error(404, "not_found", "No build with that id on this server.") }
 
         // Pages and files
         on("GET", "/neural", Access.OPEN) { Reply(200, BRAIN_PAGE.toByteArray(), "text/html; charset=utf-8") }
@@ -423,7 +424,26 @@ class AtlasStandIn(
         val message = body.optString("message").trim()
         val reply = if (message.isEmpty()) "I didn't catch anything to answer." else "You said: $message"
         chats += JSONObject(body.toString()).put("user_id", req.user.id).put("reply", reply).put("at", nowSeconds())
-        return JSONObject().put("reply", reply).put("researched", false).put("sources", JSONArray())
+        val answer = JSONObject().put("reply", reply).put("researched", false).put("sources", JSONArray())
+        // Asked to build an app, it starts a build that ends after a few status polls; asked for a
+        // website, it answers with a one-heading page as the website preview.
+        if (Regex("(?i)\\bbuild\\b.*\\bapp\\b").containsMatchIn(message)) {
+            answer.put("app_build_job", "app-${builds.size + 1}".also { builds[it] = 0 })
+        } else if (Regex("(?i)\\bwebsite\\b").containsMatchIn(message)) {
+            val heading = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            answer.put("website_preview", JSONObject().put("title", "Website draft").put("html", "<h1>$heading</h1>"))
+        }
+        return answer
+    }
+
+    private fun build(id: String): Reply? {
+        val polls = builds[id] ?: return null
+        builds[id] = polls + 1
+        val (status, percent, progress) = listOf(
+            Triple("queued", 5, "Queued on Atlas"), Triple("running", 60, "Compiling the app"), Triple("succeeded", 100, "Finished"),
+        )[polls.coerceAtMost(2)]
+        return Reply.json(200, JSONObject().put("job", JSONObject().put("id", id).put("status", status).put("build_kind", "android")
+            .put("progress", progress).put("progress_percent", percent)))
     }
 
     private fun sentences(text: String) = Regex("(?<=[.!?])\\s+").split(text).filter { it.isNotBlank() }

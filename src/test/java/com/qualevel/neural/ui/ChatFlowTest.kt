@@ -51,7 +51,8 @@ class ChatFlowTest {
     private fun send(text: String, answer: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(answer)).fetchSemanticsNodes().isNotEmpty() }
+        // Until the send ends (busy off): the streaming bubble shows the same text before the closing event is handled.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(answer)).fetchSemanticsNodes().isNotEmpty() && !ChatSessionHolder.busy.value }
     }
 
     @Test
