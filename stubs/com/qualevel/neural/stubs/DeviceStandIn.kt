@@ -4,8 +4,12 @@
 // what it understands.
 package com.qualevel.neural.stubs
 
+import android.Manifest
+import android.app.Activity
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -23,6 +27,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import com.qualevel.neural.AtlasApp
 import com.qualevel.neural.MainActivity
 import com.qualevel.neural.data.ServerConnection
@@ -37,10 +43,13 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MicStandIn::class])
 class DeviceStandIn {
     private val servers = AppOnStandIns(lockedAtStart = System.getProperty(LOCKED) == "true")
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -52,6 +61,15 @@ class DeviceStandIn {
 
     @Test
     fun drive() {
+        // What the phone's merged manifest would start: WorkManager, for "Back up now" and automatic backup.
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        // The speaker plays each clip for 1 ms.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1, 0) }
+        // The person answers Android's permission prompts with Allow.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
+            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+        )
         println("Atlas stand-in: ${servers.standIns.atlasBaseUrl}; this installation: ${servers.installationId()}")
         println("Type help for the commands.")
         settle()
@@ -76,6 +94,7 @@ class DeviceStandIn {
                     "lock" -> println("locked on the stand-in, revision ${servers.standIns.atlas.lockInstallation(servers.installationId())}")
                     "unlock" -> println("unlocked on the stand-in, revision ${servers.standIns.atlas.unlockInstallation(servers.installationId())}")
                     "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { println("next transcript: $argument") }
+                    "folder" -> pickFolder(argument)
                     else -> println("unknown command: $command (help lists them)")
                 }
                 settle()
@@ -162,6 +181,17 @@ class DeviceStandIn {
 
     private fun settle() = pass(Duration.ofMillis(300))
 
+    /** Answers the system folder picker that the app asked for, as a person picking [path] would. */
+    private fun pickFolder(path: String) {
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult ?: return println("the app has not opened the folder picker")
+        val picked = Intent().setData(FolderStandIn.serve(File(path).absoluteFile).treeUri)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, picked)
+        settle()
+        println("picked $path")
+    }
+
     companion object {
         private const val HELP = """  tap <text>             tap what shows that text (or has it as description)
   type <label> = <text>  type into the text field with that label
@@ -171,6 +201,7 @@ class DeviceStandIn {
   wait [seconds]         let time pass (default 1)
   lock | unlock          lock or unlock this installation on the Atlas stand-in, as its owner would
   transcript <text>      what the next recording transcribes to
+  folder <path>          answer the folder picker that the app opened with this machine's folder
   quit"""
 
         private const val LOCKED = "atlas.device.locked"
