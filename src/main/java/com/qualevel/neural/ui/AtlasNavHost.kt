@@ -1,5 +1,6 @@
 package com.qualevel.neural.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DrawerState
@@ -14,12 +15,14 @@ import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.SettingsStore
 import com.qualevel.neural.ui.components.AtlasEmptyState
+import com.qualevel.neural.ui.components.TabNotesCard
 
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * The shell's content: NavGraphRoutes as the graph, Speak first, inside the Scaffold's padding.
- * currentDestination is the AtlasRoute of currentRoute, which the shell's bars already show.
+ * The shell's content: the shown destination's TabNotesCard over NavGraphRoutes as the graph, Speak
+ * first, inside the Scaffold's padding. currentDestination is the AtlasRoute of currentRoute, which
+ * the shell's bars already show.
  */
 @Composable
 internal fun AtlasNavHost(
@@ -35,21 +38,25 @@ internal fun AtlasNavHost(
     scope: CoroutineScope,
     drawerState: DrawerState,
 ) {
-    NavHost(
-        navController = navController,
-        startDestination = AtlasRoute.Speak.route,
-        modifier = Modifier.padding(innerPadding),
-        builder = NavGraphRoutes(
-            atlasApi,
-            settingsStore,
-            currentRoute,
-            navController,
-            scope,
-            drawerState,
-            phoneBackupRepository,
-            authRepository,
-            account,
-        ),
-    )
+    Column(Modifier.padding(innerPadding)) {
+        // The notes of the destination shown, above its content.
+        TabNotesCard(currentDestination.route, currentDestination.label, atlasApi)
+        NavHost(
+            navController = navController,
+            startDestination = AtlasRoute.Speak.route,
+            modifier = Modifier.weight(1f),
+            builder = NavGraphRoutes(
+                atlasApi,
+                settingsStore,
+                currentRoute,
+                navController,
+                scope,
+                drawerState,
+                phoneBackupRepository,
+                authRepository,
+                account,
+            ),
+        )
+    }
 }
 
