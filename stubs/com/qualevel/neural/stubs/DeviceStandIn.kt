@@ -9,9 +9,12 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,6 +36,8 @@ import com.qualevel.neural.AtlasApp
 import com.qualevel.neural.MainActivity
 import com.qualevel.neural.data.ServerConnection
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -41,11 +46,15 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,13 +67,19 @@ class DeviceStandIn {
     val rules: RuleChain = RuleChain.outerRule(servers).around(compose)
 
     private var shots = 0
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
 
     @Test
     fun drive() {
+        // The phone is online: its network reaches the internet, and Android has checked that it does.
+        val connectivity = servers.app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         // What the phone's merged manifest would start: WorkManager, for "Back up now" and automatic backup.
         WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
-        // The speaker plays each clip for 1 ms.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1, 0) }
         // The person answers Android's permission prompts with Allow.
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS,
@@ -93,7 +108,7 @@ class DeviceStandIn {
                     "wait" -> pass(Duration.ofMillis(((argument.toDoubleOrNull() ?: 1.0) * 1000).toLong()))
                     "lock" -> println("locked on the stand-in, revision ${servers.standIns.atlas.lockInstallation(servers.installationId())}")
                     "unlock" -> println("unlocked on the stand-in, revision ${servers.standIns.atlas.unlockInstallation(servers.installationId())}")
-                    "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { println("next transcript: $argument") }
+                    "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { MicStandIn.hearPhrase(); println("next transcript: $argument") }
                     "folder" -> pickFolder(argument)
                     else -> println("unknown command: $command (help lists them)")
                 }
@@ -166,7 +181,7 @@ class DeviceStandIn {
         println("saved ${file.absolutePath}")
     }
 
-    /** Lets [time] pass for the app: real time for its network calls, and its main thread's clocks. */
+    /** Lets [time] pass for the app: real time for its network calls, its main thread's clocks, and its services. */
     private fun pass(time: Duration) {
         var left = time.toMillis()
         while (left > 0) {
@@ -174,9 +189,22 @@ class DeviceStandIn {
             Thread.sleep(step)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             compose.mainClock.advanceTimeBy(step)
+            runServices()
             left -= step
         }
         compose.waitForIdle()
+    }
+
+    /** Runs the services that the app started, and stops those that it stopped or that stopped themselves, as Android would. */
+    private fun runServices() {
+        val android = shadowOf(servers.app)
+        generateSequence { android.nextStartedService }.forEach { intent ->
+            val name = intent.component?.className ?: return@forEach
+            services.getOrPut(name) { Robolectric.buildService(servers.app.classLoader.loadClass(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+        generateSequence { android.nextStoppedService }.mapNotNull { it.component?.className }.forEach { services.remove(it)?.destroy() }
+        services.filterValues { shadowOf(it.get()).isStoppedBySelf }.keys.forEach { services.remove(it)?.destroy() }
     }
 
     private fun settle() = pass(Duration.ofMillis(300))
@@ -200,7 +228,7 @@ class DeviceStandIn {
   screenshot [file.png]  save the screen as PNG (default target/screenshots/screen-N.png)
   wait [seconds]         let time pass (default 1)
   lock | unlock          lock or unlock this installation on the Atlas stand-in, as its owner would
-  transcript <text>      what the next recording transcribes to
+  transcript <text>      say a phrase to the microphone; it transcribes to this text
   folder <path>          answer the folder picker that the app opened with this machine's folder
   quit"""
 
@@ -220,7 +248,8 @@ class DeviceStandIn {
 
 /**
  * Starts the stand-ins and points the app's settings at the Atlas one before the activity starts;
- * [lockedAtStart] locks this installation there first.
+ * [lockedAtStart] locks this installation there first. The phone's speaker plays each clip for as
+ * long as it lasts.
  */
 class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResource() {
     lateinit var standIns: StandIns
@@ -230,9 +259,17 @@ class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResour
         standIns = StandIns.start()
         runBlocking { app.settingsStore.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true)) }
         if (lockedAtStart) standIns.atlas.lockInstallation(installationId())
+        ShadowMediaPlayer.setMediaInfoProvider(::clip)
     }
 
     override fun after() = standIns.stop()
 
     fun installationId(): String = runBlocking { app.settingsStore.installationId() }
+
+    /** A WAV file's length: its data size (header offset 40) over its bytes a second (offset 28). */
+    private fun clip(source: DataSource): ShadowMediaPlayer.MediaInfo {
+        val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+        val header = ByteBuffer.wrap(File(path).inputStream().use { it.readNBytes(44) }).order(ByteOrder.LITTLE_ENDIAN)
+        return ShadowMediaPlayer.MediaInfo((header.getInt(40) * 1000L / header.getInt(28)).toInt(), 0)
+    }
 }
