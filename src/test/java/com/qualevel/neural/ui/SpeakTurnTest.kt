@@ -1,84 +1,54 @@
 package com.qualevel.neural.ui
 
 import android.Manifest
-import android.app.Application
 import android.os.Looper
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.test.core.app.ApplicationProvider
-import com.qualevel.neural.data.AtlasApi
-import com.qualevel.neural.data.AuthRepository
-import com.qualevel.neural.data.ServerConnection
-import com.qualevel.neural.data.SettingsStore
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.qualevel.neural.MainActivity
 import com.qualevel.neural.phone.EyesController
-import com.qualevel.neural.phone.PhoneCommander
+import com.qualevel.neural.stubs.AppOnStandIns
 import com.qualevel.neural.stubs.MicStandIn
-import com.qualevel.neural.stubs.StandIns
-import com.qualevel.neural.voice.IntroducePhase
-import com.qualevel.neural.voice.VoicePlayer
-import com.qualevel.neural.voice.VoiceRecorder
 import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicStandIn::class])
 class SpeakTurnTest {
-    private val standIns = StandIns.start()
+    private val servers = AppOnStandIns()
+    private val compose = createAndroidComposeRule<MainActivity>()
 
-    @After
-    fun tearDown() = standIns.stop()
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(servers).around(compose)
 
-    /** The status line, with every text it showed. */
-    private class Status : MutableState<String> {
-        val shown = mutableListOf<String>()
-        override var value = ""
-            set(v) { field = v; synchronized(shown) { shown += v } }
-        override fun component1() = value
-        override fun component2(): (String) -> Unit = { value = it }
+    /** Waits until [text] shows, letting the app's clock pass with the test's. */
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun tapToTalkTurnShowsTheReplyAndHandsItToSpeech() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val settings = SettingsStore(app)
-        val api = AtlasApi(settings)
-        runBlocking {
-            settings.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
-            AuthRepository(settings, api).register("ada@example.com", "correct horse", "Ada")
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1, 0) }
-        standIns.atlas.setNextTranscript("what time is it")
+        runBlocking { servers.app.authRepository.register("ada@example.com", "correct horse", "Ada") }
+        waitFor("Keep Off")
+        compose.onNodeWithText("Keep Off").performClick()
+        shadowOf(servers.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        servers.standIns.atlas.setNextTranscript("what time is it")
+        MicStandIn.hearPhrase()
 
-        val status = Status()
-        val active = mutableStateOf(false)
-        val job = mutableStateOf<Job?>(null)
-        startSession(
-            app, api, CoroutineScope(Dispatchers.IO), active, PhoneCommander(app, api), VoiceRecorder(app), VoicePlayer(), job,
-            mutableStateOf(IntroducePhase.NONE), mutableStateOf(null), mutableStateOf(null), mutableStateOf(""), mutableStateOf(""),
-            mutableStateOf(""), mutableStateOf(null), status, settings, mutableStateOf("Ada"), mutableStateOf(""), mutableStateOf(""),
-            mutableStateOf(false),
-        )
+        compose.onNodeWithContentDescription("Start Atlas voice session").performClick()
         val reply = "You said: what time is it"
-        val deadline = System.currentTimeMillis() + 30_000
-        while (synchronized(status.shown) { reply !in status.shown } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-        active.value = false
-        job.value?.cancel()
-        assertTrue(status.shown.toString(), reply in status.shown)
+        waitFor(reply)
         assertTrue(EyesController.isEchoOfSelf(reply))
     }
 }
