@@ -19,12 +19,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -117,8 +121,21 @@ class DeviceStandIn {
             ?.performTextReplacement(value) ?: println("no text field labelled \"$label\"")
     }
 
+    /** Finds the node: in a showing dialog first, then on the screen, then in a lazy list scrolled to it. */
     private fun node(exact: SemanticsMatcher, loose: SemanticsMatcher): SemanticsNodeInteraction? {
-        for (matcher in listOf(exact, loose)) {
+        val inDialog = hasAnyAncestor(isDialog())
+        val matchers = listOf(exact and inDialog, loose and inDialog, exact, loose)
+        first(matchers)?.let { return it }
+        // A lazy list composes only the rows it shows.
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        val scrolled = lists.fetchSemanticsNodes().indices.any { i ->
+            listOf(exact, loose).any { runCatching { lists[i].performScrollToNode(it) }.isSuccess }
+        }
+        return if (scrolled) first(matchers) else null
+    }
+
+    private fun first(matchers: List<SemanticsMatcher>): SemanticsNodeInteraction? {
+        for (matcher in matchers) {
             val found = compose.onAllNodes(matcher)
             val nodes = found.fetchSemanticsNodes()
             if (nodes.isEmpty()) continue
@@ -181,10 +198,13 @@ class DeviceStandIn {
 
     private fun settle() = pass(Duration.ofMillis(300))
 
-    /** Answers the system folder picker that the app asked for, as a person picking [path] would. */
+    /** Answers the system folder picker that the app opened last, as a person picking [path] would. */
     private fun pickFolder(path: String) {
         val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult ?: return println("the app has not opened the folder picker")
+        if (activity.peekNextStartedActivityForResult()?.intent?.action != Intent.ACTION_OPEN_DOCUMENT_TREE) {
+            return println("no folder picker is open")
+        }
+        val request = activity.nextStartedActivityForResult
         val picked = Intent().setData(FolderStandIn.serve(File(path).absoluteFile).treeUri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         activity.receiveResult(request.intent, Activity.RESULT_OK, picked)
