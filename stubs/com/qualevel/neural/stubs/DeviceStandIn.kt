@@ -9,10 +9,12 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -36,6 +38,7 @@ import androidx.work.WorkManager
 import com.qualevel.neural.AtlasApp
 import com.qualevel.neural.MainActivity
 import com.qualevel.neural.data.ServerConnection
+import com.qualevel.neural.phone.AtlasAccessibilityService
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -45,11 +48,13 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +104,7 @@ class DeviceStandIn {
                     "unlock" -> println("unlocked on the stand-in, revision ${servers.standIns.atlas.unlockInstallation(servers.installationId())}")
                     "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { println("next transcript: $argument") }
                     "folder" -> pickFolder(argument)
+                    "accessibility" -> enableAccessibility()
                     else -> println("unknown command: $command (help lists them)")
                 }
                 settle()
@@ -212,6 +218,17 @@ class DeviceStandIn {
         println("picked $path")
     }
 
+    /** Turns Atlas Accessibility on as the person would in Android's settings: Android records it, then connects the service. */
+    private fun enableAccessibility() {
+        val resolver = servers.app.contentResolver
+        val service = ComponentName(servers.app, AtlasAccessibilityService::class.java).flattenToString()
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        val connected = Robolectric.buildService(AtlasAccessibilityService::class.java).create().bind().get()
+        ReflectionHelpers.callInstanceMethod<Any>(connected, "onServiceConnected")
+        println("Atlas Accessibility is on")
+    }
+
     companion object {
         private const val HELP = """  tap <text>             tap what shows that text (or has it as description)
   type <label> = <text>  type into the text field with that label
@@ -222,6 +239,7 @@ class DeviceStandIn {
   lock | unlock          lock or unlock this installation on the Atlas stand-in, as its owner would
   transcript <text>      what the next recording transcribes to
   folder <path>          answer the folder picker that the app opened with this machine's folder
+  accessibility          turn Atlas Accessibility on in Android's settings
   quit"""
 
         private const val LOCKED = "atlas.device.locked"
