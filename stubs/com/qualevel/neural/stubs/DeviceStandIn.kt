@@ -10,24 +10,30 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -35,6 +41,7 @@ import androidx.work.WorkManager
 import com.qualevel.neural.AtlasApp
 import com.qualevel.neural.MainActivity
 import com.qualevel.neural.data.ServerConnection
+import com.qualevel.neural.phone.AtlasAccessibilityService
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -55,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,6 +118,7 @@ class DeviceStandIn {
                     "unlock" -> println("unlocked on the stand-in, revision ${servers.standIns.atlas.unlockInstallation(servers.installationId())}")
                     "transcript" -> servers.standIns.atlas.setNextTranscript(argument).also { MicStandIn.hearPhrase(); println("next transcript: $argument") }
                     "folder" -> pickFolder(argument)
+                    "accessibility" -> enableAccessibility()
                     else -> println("unknown command: $command (help lists them)")
                 }
                 settle()
@@ -132,8 +141,21 @@ class DeviceStandIn {
             ?.performTextReplacement(value) ?: println("no text field labelled \"$label\"")
     }
 
+    /** Finds the node: in a showing dialog first, then on the screen, then in a lazy list scrolled to it. */
     private fun node(exact: SemanticsMatcher, loose: SemanticsMatcher): SemanticsNodeInteraction? {
-        for (matcher in listOf(exact, loose)) {
+        val inDialog = hasAnyAncestor(isDialog())
+        val matchers = listOf(exact and inDialog, loose and inDialog, exact, loose)
+        first(matchers)?.let { return it }
+        // A lazy list composes only the rows it shows.
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        val scrolled = lists.fetchSemanticsNodes().indices.any { i ->
+            listOf(exact, loose).any { runCatching { lists[i].performScrollToNode(it) }.isSuccess }
+        }
+        return if (scrolled) first(matchers) else null
+    }
+
+    private fun first(matchers: List<SemanticsMatcher>): SemanticsNodeInteraction? {
+        for (matcher in matchers) {
             val found = compose.onAllNodes(matcher)
             val nodes = found.fetchSemanticsNodes()
             if (nodes.isEmpty()) continue
@@ -209,15 +231,29 @@ class DeviceStandIn {
 
     private fun settle() = pass(Duration.ofMillis(300))
 
-    /** Answers the system folder picker that the app asked for, as a person picking [path] would. */
+    /** Answers the system folder picker that the app opened last, as a person picking [path] would. */
     private fun pickFolder(path: String) {
         val activity = shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult ?: return println("the app has not opened the folder picker")
+        if (activity.peekNextStartedActivityForResult()?.intent?.action != Intent.ACTION_OPEN_DOCUMENT_TREE) {
+            return println("no folder picker is open")
+        }
+        val request = activity.nextStartedActivityForResult
         val picked = Intent().setData(FolderStandIn.serve(File(path).absoluteFile).treeUri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         activity.receiveResult(request.intent, Activity.RESULT_OK, picked)
         settle()
         println("picked $path")
+    }
+
+    /** Turns Atlas Accessibility on as the person would in Android's settings: Android records it, then connects the service. */
+    private fun enableAccessibility() {
+        val resolver = servers.app.contentResolver
+        val service = ComponentName(servers.app, AtlasAccessibilityService::class.java).flattenToString()
+        Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, service)
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        val connected = Robolectric.buildService(AtlasAccessibilityService::class.java).create().bind().get()
+        ReflectionHelpers.callInstanceMethod<Any>(connected, "onServiceConnected")
+        println("Atlas Accessibility is on")
     }
 
     companion object {
@@ -230,6 +266,7 @@ class DeviceStandIn {
   lock | unlock          lock or unlock this installation on the Atlas stand-in, as its owner would
   transcript <text>      say a phrase to the microphone; it transcribes to this text
   folder <path>          answer the folder picker that the app opened with this machine's folder
+  accessibility          turn Atlas Accessibility on in Android's settings
   quit"""
 
         private const val LOCKED = "atlas.device.locked"
