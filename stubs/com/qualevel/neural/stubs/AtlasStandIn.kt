@@ -28,7 +28,7 @@ class AtlasStandIn(
     }
     private class Run(val id: String, val userId: String, val prompt: String, val engine: String) {
         var status = "queued"; var version = 1; var scheduledFor: Double? = null; var result = ""
-        val createdAt = nowSeconds(); val events = mutableListOf<JSONObject>()
+        val createdAt = nowSeconds(); val events = mutableListOf<JSONObject>(); var since = createdAt
     }
     private class Model(val name: String, val sizeBytes: Long) { var running = true }
     private class ModelPull(val id: String, val model: String) { var status = "queued"; var progress = 0.0 }
@@ -594,22 +594,24 @@ class AtlasStandIn(
             .put("event_type", type).put("payload", payload).put("created_at", nowSeconds())
     }
 
-    private fun setStatus(run: Run, to: String) {
+    private fun setStatus(run: Run, to: String, at: Double = nowSeconds()) {
         event(run, "status", JSONObject().put("from", run.status).put("to", to))
         run.status = to
         run.version++
+        run.since = at
     }
 
-    /** Each poll moves a run one step: queued, running, completed (a scheduled run waits for its time). */
+    /**
+     * A run moves on with the clock, whenever it is read: queued for QUEUED_SECONDS (a scheduled run
+     * until its time), running for RUNNING_SECONDS, then completed.
+     */
     private fun advance(run: Run) {
-        if (run.scheduledFor?.let { it > nowSeconds() } == true) return
-        when (run.status) {
-            "queued" -> setStatus(run, "running")
-            "running" -> {
-                run.result = "Done: ${run.prompt}"
-                event(run, "artifact", JSONObject().put("name", "result.txt"))
-                setStatus(run, "completed")
-            }
+        val startAt = run.scheduledFor ?: (run.since + QUEUED_SECONDS)
+        if (run.status == "queued" && startAt <= nowSeconds()) setStatus(run, "running", startAt)
+        if (run.status == "running" && run.since + RUNNING_SECONDS <= nowSeconds()) {
+            run.result = "Done: ${run.prompt}"
+            event(run, "artifact", JSONObject().put("name", "result.txt"))
+            setStatus(run, "completed", run.since + RUNNING_SECONDS)
         }
     }
 
@@ -874,6 +876,8 @@ class AtlasStandIn(
         const val ONLINE_SECONDS = 120.0
         const val THROTTLE_WINDOW = 300.0
         const val MAX_FAILURES = 5
+        const val QUEUED_SECONDS = 20.0
+        const val RUNNING_SECONDS = 10.0
         const val BACKUP_QUOTA_BYTES = 10L shl 30
         const val DISK_BYTES = 2L shl 40
         const val VRAM_BYTES = 24L shl 30

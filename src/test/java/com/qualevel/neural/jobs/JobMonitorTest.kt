@@ -42,7 +42,8 @@ class JobMonitorTest {
     fun aRunThatEndsIsNotifiedOnceOnTheJobsChannelAndOpensTheApp() = runBlocking {
         signIn()
         app.atlasApi.createAntigravityJob("Summarise the week")
-        val deadline = System.currentTimeMillis() + 20_000
+        // The stand-in's run is queued for 20 s and runs for 10 s; the monitor reads every 5 s.
+        val deadline = System.currentTimeMillis() + 60_000
         while (shadowOf(manager).allNotifications.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(100)
         JobMonitor.tickOnce()
         JobMonitor.tickOnce()

@@ -8,7 +8,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
@@ -59,9 +59,11 @@ class ServerScreensTest {
     @After
     fun stop() = standIns.stop()
 
-    // The screens poll with delay(), so the main looper's clock is moved on while waiting.
+    // The screens poll with delay(), so the main looper's clock is moved on while waiting, no faster
+    // than real time: the stand-in's runs move on with the clock (queued 20 s, running 10 s).
     private fun waitForText(text: String) = try {
-        rule.waitUntil(15_000) {
+        rule.waitUntil(60_000) {
+            Thread.sleep(200)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         }
@@ -108,11 +110,12 @@ class ServerScreensTest {
         waitForText("nightly report")
         rule.onAllNodesWithText("Start")[0].performClick()
         rule.onNodeWithText("Confirm").performClick()
-        // Started, it runs on; the reloaded list shows it completed.
-        waitForText("completed · agents")
+        // Started, it runs; the reloaded list shows it running.
+        waitForText("running · agents")
 
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("weekly scrub"))
-        rule.onAllNodes(hasText("Cancel") and isEnabled()).onFirst().performClick()
+        // The started run can still be cancelled too, so weekly scrub's Cancel is the last one.
+        rule.onAllNodes(hasText("Cancel") and isEnabled()).onLast().performClick()
         rule.onNodeWithText("Confirm").performClick()
         waitForText("cancelled")
         assertEquals("cancelled", runBlocking { (api.runDetail(ids[1]) as TypedApiResult.Success).value.job.status })
