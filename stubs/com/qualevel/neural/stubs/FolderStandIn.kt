@@ -1,6 +1,7 @@
 // Stand-in for a phone's document provider (what the system folder picker hands the app): a folder
 // of this machine served under one tree uri. It is NOT Android's provider, only what the backup
-// scanner and restore use: listing children, opening a document, creating and deleting one.
+// scanner and restore use: listing children (each with the type its name tells), opening a document,
+// creating and deleting one.
 package com.qualevel.neural.stubs
 
 import android.content.ContentProvider
@@ -13,6 +14,7 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import java.io.File
+import java.net.URLConnection
 import org.robolectric.Robolectric
 
 class FolderStandIn : ContentProvider() {
@@ -35,7 +37,8 @@ class FolderStandIn : ContentProvider() {
                     DocumentsContract.Document.COLUMN_DOCUMENT_ID -> id(child)
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME -> child.name
                     DocumentsContract.Document.COLUMN_MIME_TYPE ->
-                        if (child.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR else "text/plain"
+                        if (child.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR
+                        else URLConnection.guessContentTypeFromName(child.name) ?: "application/octet-stream"
                     DocumentsContract.Document.COLUMN_SIZE -> child.length()
                     DocumentsContract.Document.COLUMN_LAST_MODIFIED -> child.lastModified()
                     else -> null
