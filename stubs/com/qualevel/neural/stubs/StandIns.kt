@@ -3,7 +3,9 @@
 // 127.0.0.1 only, over HTTPS with a certificate made for the run, which this JVM is then set to trust.
 // The app reaches Atlas through its own settings (host 127.0.0.1 or localhost, port atlasPort) and the
 // auth service at https://atlas-auth.example, which the hosts file stubs/hosts (-Djdk.net.hosts.file)
-// maps to 127.0.0.1, so the auth stand-in takes port 443.
+// maps to 127.0.0.1, so the auth stand-in takes port 443. The app's public Atlas host (what Settings'
+// Test connection switches to) leads there too, so port 443 answers /auth/v1 as the auth stand-in and
+// every other path as the same Atlas stand-in.
 package com.qualevel.neural.stubs
 
 import com.sun.net.httpserver.HttpsConfigurator
@@ -67,7 +69,7 @@ class StandIns private constructor(
             val servers = mutableListOf<HttpsServer>()
             try {
                 servers += serve(atlasPort, 0, serverTls, pool) { atlas.handle(it) }
-                servers += serve(443, bindWaitMillis, serverTls, pool) { auth.handle(it) }
+                servers += serve(443, bindWaitMillis, serverTls, pool) { if (it.path.startsWith("/auth/v1/")) auth.handle(it) else atlas.handle(it) }
             } catch (error: Exception) {
                 servers.forEach { it.stop(0) }
                 pool.shutdownNow()
