@@ -206,10 +206,14 @@ class DeviceStandIn {
 
         private const val LOCKED = "atlas.device.locked"
 
-        /** Option --locked: this installation is locked on the Atlas stand-in before the app starts. */
+        /**
+         * Option --locked: this installation is locked on the Atlas stand-in before the app starts.
+         * Option --releases DIR: the Atlas stand-in publishes the releases of DIR (README "Start").
+         */
         @JvmStatic
         fun main(args: Array<String>) {
             if ("--locked" in args) System.setProperty(LOCKED, "true")
+            args.indexOf("--releases").takeIf { it >= 0 }?.let { System.setProperty(AppOnStandIns.RELEASES, args[it + 1]) }
             StandIns.trust(StandIns.runCertificate())
             val result = JUnitCore().run(DeviceStandIn::class.java)
             result.failures.forEach { println(it.trace) }
@@ -219,15 +223,16 @@ class DeviceStandIn {
 }
 
 /**
- * Starts the stand-ins and points the app's settings at the Atlas one before the activity starts;
- * [lockedAtStart] locks this installation there first.
+ * Starts the stand-ins (with the releases folder that the system property [RELEASES] names, if any)
+ * and points the app's settings at the Atlas one before the activity starts; [lockedAtStart] locks
+ * this installation there first.
  */
 class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResource() {
     lateinit var standIns: StandIns
     val app: AtlasApp get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        standIns = StandIns.start()
+        standIns = StandIns.start(releasesDir = System.getProperty(RELEASES)?.let(::File))
         runBlocking { app.settingsStore.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true)) }
         if (lockedAtStart) standIns.atlas.lockInstallation(installationId())
     }
@@ -235,4 +240,8 @@ class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResour
     override fun after() = standIns.stop()
 
     fun installationId(): String = runBlocking { app.settingsStore.installationId() }
+
+    companion object {
+        const val RELEASES = "atlas.device.releases"
+    }
 }
