@@ -271,10 +271,14 @@ class DeviceStandIn {
 
         private const val LOCKED = "atlas.device.locked"
 
-        /** Option --locked: this installation is locked on the Atlas stand-in before the app starts. */
+        /**
+         * Option --locked: this installation is locked on the Atlas stand-in before the app starts.
+         * Option --releases DIR: the Atlas stand-in publishes the releases of DIR (README "Start").
+         */
         @JvmStatic
         fun main(args: Array<String>) {
             if ("--locked" in args) System.setProperty(LOCKED, "true")
+            args.indexOf("--releases").takeIf { it >= 0 }?.let { System.setProperty(AppOnStandIns.RELEASES, args[it + 1]) }
             StandIns.trust(StandIns.runCertificate())
             val result = JUnitCore().run(DeviceStandIn::class.java)
             result.failures.forEach { println(it.trace) }
@@ -284,16 +288,16 @@ class DeviceStandIn {
 }
 
 /**
- * Starts the stand-ins and points the app's settings at the Atlas one before the activity starts;
- * [lockedAtStart] locks this installation there first. The phone's speaker plays each clip for as
- * long as it lasts.
+ * Starts the stand-ins (with the releases folder that the system property [RELEASES] names, if any)
+ * and points the app's settings at the Atlas one before the activity starts; [lockedAtStart] locks
+ * this installation there first. The phone's speaker plays each clip for as long as it lasts.
  */
 class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResource() {
     lateinit var standIns: StandIns
     val app: AtlasApp get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
-        standIns = StandIns.start()
+        standIns = StandIns.start(releasesDir = System.getProperty(RELEASES)?.let(::File))
         runBlocking { app.settingsStore.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true)) }
         if (lockedAtStart) standIns.atlas.lockInstallation(installationId())
         ShadowMediaPlayer.setMediaInfoProvider(::clip)
@@ -308,5 +312,9 @@ class AppOnStandIns(private val lockedAtStart: Boolean = false) : ExternalResour
         val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
         val header = ByteBuffer.wrap(File(path).inputStream().use { it.readNBytes(44) }).order(ByteOrder.LITTLE_ENDIAN)
         return ShadowMediaPlayer.MediaInfo((header.getInt(40) * 1000L / header.getInt(28)).toInt(), 0)
+    }
+
+    companion object {
+        const val RELEASES = "atlas.device.releases"
     }
 }
