@@ -8,16 +8,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.qualevel.neural.backup.LocalBackupFile
 import com.qualevel.neural.data.AtlasApi
-import com.qualevel.neural.data.AuthRepository
-import com.qualevel.neural.data.ServerConnection
-import com.qualevel.neural.data.SettingsStore
 import com.qualevel.neural.data.TypedApiResult
-import com.qualevel.neural.stubs.StandIns
+import com.qualevel.neural.stubs.AppOnStandIns
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,20 +27,15 @@ import org.robolectric.annotation.Config
 class OwnerScreensTest {
     @get:Rule
     val compose = createComposeRule()
-    private val standIns = StandIns.start()
-    private lateinit var api: AtlasApi
+    @get:Rule
+    val servers = AppOnStandIns()
+    private val api: AtlasApi get() = servers.app.atlasApi
 
     @Before
     fun signInAsOwner() = runBlocking {
-        val settings = SettingsStore(ApplicationProvider.getApplicationContext())
-        settings.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
-        api = AtlasApi(settings)
-        AuthRepository(settings, api).register("owner@example.com", "correct horse", "Owner")
+        servers.app.authRepository.register("owner@example.com", "correct horse", "Owner")
         Unit
     }
-
-    @After
-    fun tearDown() = standIns.stop()
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

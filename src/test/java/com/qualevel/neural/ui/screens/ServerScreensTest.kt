@@ -21,17 +21,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
-import com.qualevel.neural.data.AuthRepository
-import com.qualevel.neural.data.ServerConnection
-import com.qualevel.neural.data.SettingsStore
 import com.qualevel.neural.data.TypedApiResult
-import com.qualevel.neural.stubs.StandIns
+import com.qualevel.neural.stubs.AppOnStandIns
 import com.qualevel.neural.ui.AntigravityChatScreen
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,19 +40,14 @@ import org.robolectric.RobolectricTestRunner
 class ServerScreensTest {
     @get:Rule
     val rule = createComposeRule()
-    private val standIns = StandIns.start()
-    private lateinit var api: AtlasApi
+    @get:Rule
+    val servers = AppOnStandIns()
+    private val api: AtlasApi get() = servers.app.atlasApi
 
     @Before
     fun signIn() = runBlocking {
-        val settings = SettingsStore(ApplicationProvider.getApplicationContext())
-        settings.applyConnection(ServerConnection("127.0.0.1", standIns.atlasPort, true))
-        api = AtlasApi(settings)
-        assertTrue(AuthRepository(settings, api).register("owner@example.com", "correct horse", "Owner") is ApiResult.Success)
+        assertTrue(servers.app.authRepository.register("owner@example.com", "correct horse", "Owner") is ApiResult.Success)
     }
-
-    @After
-    fun stop() = standIns.stop()
 
     // The screens poll with delay(), so the main looper's clock is moved on while waiting, no faster
     // than real time: the stand-in's runs move on with the clock (queued 20 s, running 10 s).
