@@ -2,6 +2,7 @@ package com.qualevel.neural.updater
 
 import android.content.Context
 import android.os.Build
+import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.DesiredInstallationUpdate
 import com.qualevel.neural.data.SettingsStore
 import com.qualevel.neural.update.ReleaseManifestParser
@@ -55,22 +56,14 @@ class AtlasUpdater(private val context: Context) {
             .put("app_version", "1.7.13")
             .put("applied_revision", settingsStore.currentInstallationPolicy().revision)
         val request = Request.Builder()
-            .url("$baseUrl/api/installations/heartbeat")
+            .url("$baseUrl${AtlasApi.INSTALLATIONS_HEARTBEAT}")
             .header("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
         return withContext(Dispatchers.IO) {
             http.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw UpdateException("HTTP ${response.code}", "Atlas refused the update check (HTTP ${response.code}).")
-                JSONObject(response.body!!.string()).optJSONObject("desired_update")?.let { update ->
-                    DesiredInstallationUpdate(
-                        requestId = update.optString("request_id"),
-                        versionCode = update.optInt("version_code"),
-                        versionName = update.optString("version_name"),
-                        apkUrl = update.optString("apk_url"),
-                        sha256 = update.optString("sha256"),
-                    )
-                }
+                AtlasApi.desiredUpdate(JSONObject(response.body!!.string()))
             }
         }
     }
