@@ -2,6 +2,7 @@ package com.qualevel.neural.chat
 
 import com.qualevel.neural.data.ChatSource
 import com.qualevel.neural.data.WebsitePreview
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -12,6 +13,9 @@ import kotlinx.coroutines.flow.update
  * user leaves the tab.
  */
 object ChatSessionHolder {
+    /** Sends run here, not in the Chat screen's scope, which ends when the user leaves the tab. */
+    val scope = MainScope()
+
     private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messages: StateFlow<List<ChatMessage>> = _messages.asStateFlow()
 

@@ -314,7 +314,7 @@ fun ChatScreen(
                 FloatingActionButton(
                     onClick = {
                         sendMessage(
-                            scope = scope,
+                            scope = ChatSessionHolder.scope,
                             busy = busy,
                             input = input,
                             atlasApi = atlasApi,

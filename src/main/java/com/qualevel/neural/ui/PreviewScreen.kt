@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -133,6 +134,7 @@ private fun PreviewContent(item: PreviewItem, modifier: Modifier = Modifier) {
                 modifier = modifier.background(Color(0xFF0B1220), RoundedCornerShape(12.dp)),
                 factory = { ctx ->
                     lockedWebView(ctx).apply {
+                        tag = item.html
                         // The base URL gives the page an https origin, so relative links and
                         // assets resolve against it instead of an opaque data origin.
                         loadDataWithBaseURL(
@@ -144,14 +146,18 @@ private fun PreviewContent(item: PreviewItem, modifier: Modifier = Modifier) {
                         )
                     }
                 },
+                // Only other HTML reloads, so a recomposition keeps the page the user went to.
                 update = { wv ->
-                    wv.loadDataWithBaseURL(
-                        "https://atlas.local/preview/",
-                        item.html,
-                        "text/html",
-                        "UTF-8",
-                        null,
-                    )
+                    if (wv.tag != item.html) {
+                        wv.tag = item.html
+                        wv.loadDataWithBaseURL(
+                            "https://atlas.local/preview/",
+                            item.html,
+                            "text/html",
+                            "UTF-8",
+                            null,
+                        )
+                    }
                 },
             )
         }
@@ -164,11 +170,12 @@ private fun PreviewContent(item: PreviewItem, modifier: Modifier = Modifier) {
                 Text("Blocked or invalid URL", modifier = modifier, color = atlasTextDim)
                 return
             }
-            // When the item changes, update reloads the reused WebView with the new URL.
+            // When the item changes, update reloads the reused WebView with the new URL; the same
+            // URL is not loaded again, so a recomposition keeps the page the user went to.
             AndroidView(
                 modifier = modifier.background(Color(0xFF0B1220), RoundedCornerShape(12.dp)),
-                factory = { ctx -> lockedWebView(ctx).apply { loadUrl(safe) } },
-                update = { wv -> wv.loadUrl(safe) },
+                factory = { ctx -> lockedWebView(ctx).apply { tag = safe; loadUrl(safe) } },
+                update = { wv -> if (wv.tag != safe) { wv.tag = safe; wv.loadUrl(safe) } },
             )
         }
 
@@ -180,9 +187,8 @@ private fun PreviewContent(item: PreviewItem, modifier: Modifier = Modifier) {
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 item { Text(item.body, color = atlasText, style = MaterialTheme.typography.bodyMedium) }
-                // Each path is its own key, so a duplicate path in filePaths throws at layout
-                // time.
-                items(item.filePaths, key = { it }) { path ->
+                // The index keeps keys unique when filePaths lists a path twice.
+                itemsIndexed(item.filePaths, key = { index, path -> "$index:$path" }) { _, path ->
                     Text("• $path", color = atlasPrimary, style = MaterialTheme.typography.bodySmall)
                 }
             }

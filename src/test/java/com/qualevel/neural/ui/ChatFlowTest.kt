@@ -1,5 +1,6 @@
 package com.qualevel.neural.ui
 
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -12,13 +13,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.qualevel.neural.chat.ChatSessionHolder
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AuthRepository
 import com.qualevel.neural.data.ServerConnection
 import com.qualevel.neural.data.SettingsStore
+import com.qualevel.neural.preview.PreviewItem
+import com.qualevel.neural.preview.PreviewKind
+import com.qualevel.neural.preview.PreviewStore
 import com.qualevel.neural.stubs.StandIns
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -26,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Chat and Preview against the Atlas stand-in, signed in through the auth stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +77,19 @@ class ChatFlowTest {
     }
 
     @Test
+    fun anAnswerKeepsGoingWhenTheUserLeavesTheTab() {
+        var onChat by mutableStateOf(true)
+        compose.setContent { if (onChat) ChatScreen(api, settings) }
+        compose.onNode(hasSetTextAction()).performTextInput("hello while away")
+        compose.onNodeWithContentDescription("Send").performClick()
+        onChat = false
+        // Off the tab no frame moves the main looper, whose queue and clock the app's main dispatcher uses.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); !ChatSessionHolder.busy.value }
+        onChat = true
+        compose.onNodeWithText("You said: hello while away").assertExists()
+    }
+
+    @Test
     fun aBuildShowsItsProgressUntilItEnds() {
         compose.setContent { ChatScreen(api, settings) }
         send("build me an app", "You said: build me an app")
@@ -85,5 +106,12 @@ class ChatFlowTest {
         compose.onNodeWithText("Website ready — open Preview").assertExists()
         compose.onNodeWithText("Open").performClick()
         compose.onNodeWithText("Website draft").assertExists()
+    }
+
+    @Test
+    fun aFilesPreviewShowsAPathListedTwice() {
+        PreviewStore.publish(PreviewItem(title = "Found", kind = PreviewKind.Files, body = "Matches", filePaths = listOf("a.txt", "a.txt")))
+        compose.setContent { PreviewScreen() }
+        compose.onAllNodesWithText("• a.txt").assertCountEquals(2)
     }
 }
