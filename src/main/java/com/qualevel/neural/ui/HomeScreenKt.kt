@@ -25,6 +25,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
@@ -375,9 +376,10 @@ internal fun startSession(
                 setStatusLine(statusLine, "Tap the brain to wake Atlas")
             }
             // The listener restarts only if it was running when the session began and the
-            // heyAtlasListenFlow setting is still on at the end.
+            // heyAtlasListenFlow setting is still on at the end. The read is NonCancellable, so
+            // it also runs when a tap cancelled the session.
             if (resumeBgListen) {
-                val canListen = settingsStore.heyAtlasListenFlow.first()
+                val canListen = withContext(NonCancellable) { settingsStore.heyAtlasListenFlow.first() }
                 if (canListen) {
                     AtlasListenService.start(context)
                 }

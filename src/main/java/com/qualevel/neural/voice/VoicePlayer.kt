@@ -11,6 +11,8 @@ import kotlinx.coroutines.withContext
 /** Plays WAV bytes (written to a cache file) through MediaPlayer. */
 class VoicePlayer {
     private var player: MediaPlayer? = null
+    // Ends the playWav call waiting on the current player; release fires none of its listeners.
+    private var ended: (() -> Unit)? = null
 
     suspend fun playWav(bytes: ByteArray, cacheDir: File) {
         withContext(Dispatchers.IO) {
@@ -21,6 +23,10 @@ class VoicePlayer {
             file.writeBytes(bytes)
             suspendCancellableCoroutine { cont ->
                 val mp = MediaPlayer().also { player = it }
+                ended = {
+                    file.delete()
+                    if (cont.isActive) cont.resume(Unit)
+                }
                 mp.setDataSource(file.absolutePath)
                 mp.setOnCompletionListener {
                     runCatching { it.release() }
@@ -68,6 +74,7 @@ class VoicePlayer {
             if (mp.isPlaying) mp.stop()
             mp.release()
         }
+        ended?.invoke()
     }
 
     companion object {

@@ -5,7 +5,6 @@ import android.media.MediaRecorder
 import android.os.Build
 import android.util.Log
 import java.io.File
-import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -47,7 +46,7 @@ class VoiceRecorder(private val context: Context) {
             try {
                 prepare()
                 start()
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 Log.e(TAG, "Failed to start recording", e)
                 release()
                 recorder = null

@@ -1,6 +1,7 @@
 package com.qualevel.neural.ui
 
 import android.Manifest
+import android.media.MediaRecorder
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -9,10 +10,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.qualevel.neural.MainActivity
 import com.qualevel.neural.phone.EyesController
+import com.qualevel.neural.service.AtlasListenService
 import com.qualevel.neural.stubs.AppOnStandIns
 import com.qualevel.neural.stubs.MicStandIn
+import com.qualevel.neural.voice.VoicePlayer
+import com.qualevel.neural.voice.VoiceRecorder
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +32,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [MicStandIn::class])
@@ -50,5 +65,64 @@ class SpeakTurnTest {
         val reply = "You said: what time is it"
         waitFor(reply)
         assertTrue(EyesController.isEchoOfSelf(reply))
+    }
+
+    @Test
+    fun stoppingASessionStartsTheBackgroundListenerAgain() {
+        runBlocking {
+            servers.app.authRepository.register("ada@example.com", "correct horse", "Ada")
+            servers.app.settingsStore.setHeyAtlasListen(true)
+        }
+        // The settings outlive this test in this JVM, so the phone bridge's question is left for the others.
+        waitFor("Keep Off")
+        shadowOf(servers.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        EyesController.setListening(true)
+        try {
+            compose.onNodeWithContentDescription("Start Atlas voice session").performClick()
+            waitFor("Listening… tap brain to stop")
+            shadowOf(servers.app).clearStartedServices()
+            compose.onNodeWithContentDescription("Stop Atlas voice session").performClick()
+            compose.waitUntil(10_000) {
+                shadowOf(servers.app).peekNextStartedService()?.component?.className == AtlasListenService::class.java.name
+            }
+        } finally {
+            EyesController.setListening(false)
+            runBlocking { servers.app.settingsStore.setHeyAtlasListen(false) }
+        }
+    }
+
+    @Test
+    fun stoppingSpeechEndsThePlaybackWaitingOnIt() = runBlocking {
+        val created = AtomicReference<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> created.set(shadow) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val player = VoicePlayer()
+        val cache = servers.app.cacheDir
+        val speech = launch(Dispatchers.IO) { player.playWav(ByteArray(64), cache) }
+        withTimeout(5_000) { while (created.get()?.state != ShadowMediaPlayer.State.STARTED) delay(10) }
+        player.stop()
+        withTimeout(5_000) { speech.join() }
+        assertTrue(cache.listFiles().orEmpty().none { it.name.startsWith("atlas_tts_") })
+    }
+
+    @Test
+    @Config(shadows = [BusyMic::class])
+    fun aMicrophoneThatCannotStartIsReleased() {
+        assertThrows(IllegalStateException::class.java) { VoiceRecorder(servers.app).start() }
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, BusyMic.last?.state)
+    }
+}
+
+/** A microphone that another app holds: recording cannot start. */
+@Implements(MediaRecorder::class)
+class BusyMic : ShadowMediaRecorder() {
+    @Implementation
+    override fun start() {
+        last = this
+        throw IllegalStateException("microphone busy")
+    }
+
+    companion object {
+        var last: BusyMic? = null
     }
 }
