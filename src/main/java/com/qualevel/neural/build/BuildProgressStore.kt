@@ -100,6 +100,8 @@ object BuildProgressStore {
                 val job = _active.value ?: break
                 if (job.terminal) break
                 val res = api.liveBuildStatus(job.jobId)
+                // A start or clear during the request replaced the job; its answer is dropped.
+                if (_active.value?.jobId != job.jobId) continue
                 // Failures and unparseable bodies leave state unchanged and are retried after the
                 // delay.
                 if (res is ApiResult.Success) {
