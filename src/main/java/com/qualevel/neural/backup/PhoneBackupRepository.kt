@@ -257,7 +257,9 @@ class PhoneBackupRepository(
         val destination = DocumentsContract.createDocument(
             resolver, DocumentsContract.buildDocumentUriUsingTree(destinationTree, parent),
             file.mimeType, file.name
-        ) ?: return@withContext ApiResult.Error("Could not create the destination file.")
+        ) ?: return@withContext ApiResult.Error("Could not create the destination file.").also {
+            _restoreProgress.value = RestoreProgress(fileName = file.name, message = it.message)
+        }
         // A null output stream is reported as an Error rather than thrown.
         val result = resolver.openOutputStream(destination, "w")?.use { output -> api.downloadBackupFile(file.id, output) }
             ?: ApiResult.Error("Could not open the destination.")

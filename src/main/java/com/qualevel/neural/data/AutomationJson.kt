@@ -89,12 +89,12 @@ object AutomationJson {
         val events = root.getJSONArray("events")
         return (0 until events.length()).map { i ->
             val event = events.getJSONObject(i)
-            // A missing ts decodes as NaN, and blank entity_id or action becomes null.
+            // A missing ts decodes as NaN, and a blank or null entity_id or action becomes null.
             AutomationAuditEvent(
                 timestamp = event.optDouble("ts"),
                 event = event.getString("event"),
-                entityId = event.optString("entity_id").takeIf { it.isNotBlank() },
-                action = event.optString("action").takeIf { it.isNotBlank() },
+                entityId = event.optString("entity_id").takeIf { it.isNotBlank() && !event.isNull("entity_id") },
+                action = event.optString("action").takeIf { it.isNotBlank() && !event.isNull("action") },
             )
         }
     }

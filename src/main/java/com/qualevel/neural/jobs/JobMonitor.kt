@@ -26,6 +26,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,6 +73,8 @@ object JobMonitor {
     private val knownActive = LinkedHashMap<String, ActiveJob>()
     private var seeded = false   // first poll seeds the baseline, notifies nothing
     private var notifSeq = 0
+    // One tick at a time, from the loop or tickOnce, since both change the state above.
+    private val tickLock = Mutex()
 
     private val _snapshot = MutableStateFlow<Snapshot?>(null)
     val snapshot: StateFlow<Snapshot?> = _snapshot.asStateFlow()
@@ -85,7 +89,7 @@ object JobMonitor {
         if (loopJob?.isActive == true) return
         loopJob = scope.launch {
             while (isActive) {
-                tick()
+                tickLock.withLock { tick() }
                 // The delay starts after tick returns, so the real interval is the poll time plus
                 // five seconds.
                 delay(POLL_MS)
@@ -99,7 +103,7 @@ object JobMonitor {
     }
 
     /** Fire one overview poll immediately, outside the background cadence. */
-    suspend fun tickOnce() { tick() }
+    suspend fun tickOnce() { tickLock.withLock { tick() } }
 
     private suspend fun tick() {
         // The guard is checked on every tick too, so the loop stops itself if capabilities are

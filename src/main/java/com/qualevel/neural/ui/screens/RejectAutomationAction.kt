@@ -2,6 +2,7 @@ package com.qualevel.neural.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
 import com.qualevel.neural.data.AutomationProposal
 
@@ -17,11 +18,14 @@ private class RejectAutomationAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // The call's result is not checked, so pending is cleared and the rejected message
-            // shown even if it fails.
-            atlasApi.rejectAutomation(proposal)
-            pending.value = null
-            message.value = "Action rejected."
+            // Only a rejection Atlas took clears pending; a failure shows its message instead.
+            when (val result = atlasApi.rejectAutomation(proposal)) {
+                is ApiResult.Success -> {
+                    pending.value = null
+                    message.value = "Action rejected."
+                }
+                is ApiResult.Error -> message.value = result.message
+            }
         }
     }
 }
