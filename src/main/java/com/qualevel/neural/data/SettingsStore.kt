@@ -51,7 +51,7 @@ class SettingsStore(private val context: Context) : AccountSessionStore {
     val savedLoginPasswordFlow: Flow<String> =
         context.dataStore.data.map { secrets.decrypt(it[Keys.ACCOUNT_PASSWORD] ?: "") }
     val rememberLoginFlow: Flow<Boolean> =
-        SettingsStoreSpecialMap8(context.dataStore.data)
+        SettingsStoreRememberLoginFlow(context.dataStore.data)
     val onboardedFlow: Flow<Boolean> =
         context.dataStore.data.map { it[Keys.ONBOARDED] ?: false }
     val installationPolicyFlow: Flow<CachedInstallationPolicy> =

@@ -1,630 +1,476 @@
 package com.qualevel.neural.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.qualevel.neural.data.ApiResult
 import com.qualevel.neural.data.AtlasApi
-import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * jobId is optional and defaults to null; other fields are required.
- */
-data class AgyChatMessage(
-    val id: String,
-    val role: String,
-    val text: String,
-    val jobId: String? = null,
-)
+private val CursorBg = Color(0xFF141414)
 
-class AgyChatTab(
-    val id: String,
-    title: String,
-    val conversationId: String,
-    continueChat: Boolean = false,
-    val messages: SnapshotStateList<AgyChatMessage> = mutableStateListOf(),
-) {
-    /**
-     * Title and continueChat are snapshot state so edits recompose; messages is already a
-     * SnapshotStateList.
-     */
-    var title by mutableStateOf(title)
-    var continueChat by mutableStateOf(continueChat)
-}
+private val CursorPanel = Color(0xFF1A1A1A)
 
-private const val TabsFileName = "agy_chat_tabs.json"
+private val CursorBorder = Color(0xFF2A2A2A)
 
-internal val PreloadCommands = listOf(
-    PreloadCommand(
-        "Health check",
-        "Check Atlas Omni health, Tailscale Funnel, atlas-server/voice/https containers, and Hermes. Report what is up and what is broken.",
-    ),
-    PreloadCommand(
-        "Fix latest error",
-        "Inspect recent Atlas logs and client errors, fix the highest-priority bug on the server, then verify with /api/health/ping.",
-    ),
-    PreloadCommand(
-        "Neural UI polish",
-        "Review atlas-web/omni/neural-ui.html and improve the main chat/command UX without breaking auth or voice. Summarize changes.",
-    ),
-    PreloadCommand(
-        "Classic UI polish",
-        "Review atlas-web/omni/index.html Classic Atlas UX and fix any obvious broken chat/agent flows. Summarize changes.",
-    ),
-    PreloadCommand(
-        "Android crash hunt",
-        "Review Atlas Neural Android client logs and code for crashes (URL/host and auth). Propose and apply a safe fix if clear.",
-    ),
-    PreloadCommand(
-        "Restart stack",
-        "Safely recreate atlas-server with ATLAS_SKIP_CORE_BUILD=1 if needed, verify /api/health/ping and /neural, report results.",
-    ),
-    PreloadCommand(
-        "Ship APK",
-        "If Android changes are pending, bump patch version, run publish + promote scripts, and stage the APK for WhatsApp outbound.",
-    ),
-    PreloadCommand(
-        "WhatsApp bridge",
-        "Check Hermes :3000, cursor-agent-web :3200, and atlas-whatsapp-bridge. Fix if unhealthy and report status.",
-    ),
-    PreloadCommand(
-        "Tailscale Funnel",
-        "Verify Tailscale Funnel is on for atlas-server.example → localhost:9443 and that public /api/health/ping works.",
-    ),
-    PreloadCommand(
-        "Backup status",
-        "Check hourly/golden Atlas backup freshness and ZFS pool health for M.2pool and all412me. Report clearly.",
-    ),
-    PreloadCommand(
-        "Ollama/GPU",
-        "Check Ollama and GPU status for the Atlas chat models. Report loaded models and any ROCm/GPU issues.",
-    ),
-    PreloadCommand(
-        "Summarize pool",
-        "Summarize what matters in /mnt/M.2pool for Atlas (omni, android, vault, releases, scripts). Keep it concise.",
-    ),
-    PreloadCommand(
-        "Handbook sync",
-        "Update atlas-vault/07-SYSTEM/ATLAS-SERVER-HANDBOOK.md for any current Antigravity/Neural/Android drift. No secrets.",
-    ),
-    PreloadCommand(
-        "Plan next feature",
-        "Based on the Atlas handbook and current stack, propose the next 3 highest-value features for Morgan and why.",
-    ),
-    PreloadCommand(
-        "Security glance",
-        "Owner-safe security glance: Funnel exposure, auth boundaries, and any obvious misconfig. Do not print secrets.",
-    ),
-    PreloadCommand(
-        "Antigravity status",
-        "Confirm agy CLI auth, worker :9877 health, and that /api/antigravity/status works through Omni. Report versions.",
-    ),
-)
+private val CursorAccent = Color(0xFFBE3D2E)
 
-private val CursorBg = Color.Transparent
-private val CursorPanel = Color(0xFF14171C).copy(alpha = 0.55f)
-private val CursorUserBubble = Color(0xFF2A2D34).copy(alpha = 0.72f)
-private val CursorBorder = Color(0xFF2C313A).copy(alpha = 0.8f)
-private val CursorAccent = Color(0xFF88C0FF)
-private val CursorText = Color(0xFFE6E8EB)
-private val CursorDim = Color(0xFF9AA3AF)
-private val CursorCodeBg = Color(0xFF0F1218).copy(alpha = 0.62f)
-private val CursorChip = Color(0xFF1B212B).copy(alpha = 0.62f)
-private val CursorTabActive = Color(0xFF1E2633).copy(alpha = 0.75f)
+private val CursorText = Color(0xFFE8E8E8)
 
-/**
- * Tab id and conversationId are separate UUIDs, so a tab's identity and its conversation are
- * independent.
- */
-internal fun newTab(title: String = "Chat"): AgyChatTab = AgyChatTab(
-    id = UUID.randomUUID().toString(),
-    title = title,
-    conversationId = UUID.randomUUID().toString(),
-)
+private val CursorDim = Color(0xFF9A9A9A)
 
-internal fun loadTabs(context: Context): Pair<List<AgyChatTab>, String> {
-    val f = File(context.filesDir, TabsFileName)
-    // No file yet means first launch: one "Chat 1" tab that is also active.
-    if (!f.isFile) {
-        val first = newTab("Chat 1")
-        return listOf(first) to first.id
+private val CursorChip = Color(0xFF242424)
+
+private val CursorTabActive = Color(0xFF2E2E2E)
+
+@Composable
+fun AntigravityChatScreen(atlasApi: AtlasApi) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val tabs = remember { mutableStateListOf<AgyChatTab>() }
+    // The State holders are kept alongside the delegates because persist and sendPrompt take the
+    // holders and read or write them.
+    val activeTabIdState = remember { mutableStateOf("") }
+    var activeTabId by activeTabIdState
+    val inputState = remember { mutableStateOf("") }
+    var input by inputState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val activeJobIdState = remember { mutableStateOf<String?>(null) }
+    var activeJobId by activeJobIdState
+    val busyTabIdState = remember { mutableStateOf<String?>(null) }
+    var busyTabId by busyTabIdState
+    // Shows "Connecting…" until the status call returns.
+    var statusLine by remember { mutableStateOf("Connecting…") }
+    val hydratedState = remember { mutableStateOf(false) }
+    var hydrated by hydratedState
+    val tabsEpochState = remember { mutableStateOf(0) }
+    var tabsEpoch by tabsEpochState
+    val listState = rememberLazyListState()
+
+    // Read so a replaced tab triggers recomposition.
+    tabsEpoch
+    // Before the saved tabs load, activeTabId is empty and no tab matches, so this falls back to
+    // the first tab; with no tabs at all, messages is null.
+    val activeTab = tabs.firstOrNull { it.id == activeTabId } ?: tabs.firstOrNull()
+    val messages = activeTab?.messages
+
+    // Runs once when the screen enters composition. Saved tabs are loaded and hydrated is set
+    // before the status request, so the tab row shows saved chats while that request is pending.
+    LaunchedEffect(Unit) {
+        val (loadedTabs, loadedActive) = loadTabs(context)
+        tabs.clear()
+        tabs.addAll(loadedTabs)
+        activeTabId = loadedActive
+        hydrated = true
+
+        val status = atlasApi.antigravityStatus()
+        val welcome = when (status) {
+            is ApiResult.Success -> {
+                // A success with a null body is treated as an empty object, so every field below
+                // takes its default.
+                val j = status.json ?: JSONObject()
+                val ok = j.optBoolean("authenticated", false)
+                // "engine_default" is preferred, then "engine", then "atlas". Any value other than
+                // "agy" is labelled local Ollama.
+                val engine = j.optString("engine_default", j.optString("engine", "atlas"))
+                val atlas = j.optJSONObject("atlas")
+                // The nested atlas.model wins when it is non-blank; otherwise the top-level
+                // "model" is used, defaulting to "atlas-core".
+                val model = atlas?.optString("model")?.takeIf { it.isNotBlank() }
+                    ?: j.optString("model", "atlas-core")
+                statusLine = if (ok) {
+                    "Atlas AI ready · $model · ${if (engine == "agy") "Google agy" else "local Ollama"}"
+                } else {
+                    // When not authenticated, the server's atlas.detail is shown if present,
+                    // otherwise a fixed message.
+                    j.optJSONObject("atlas")?.optString("detail")?.takeIf { it.isNotBlank() }
+                        ?: "Atlas AI / Ollama unavailable on the server"
+                }
+                buildString {
+                    appendLine("Atlas AI agent chat.")
+                    appendLine("")
+                    appendLine("Heavy work runs on your Atlas server (local Ollama) — not Google quota.")
+                    appendLine("Ask me to inspect, plan, or help with Atlas work on the server.")
+                    appendLine("Use tabs to keep chats; each tab continues its own conversation.")
+                    appendLine("Use a chip below for a quick command, or type freely.")
+                    appendLine("")
+                    append(if (ok) "Ready when you are." else "Start Ollama / atlas-core on the server first.")
+                }
+            }
+            is ApiResult.Error -> {
+                // On error, the same message serves as both the status line and the welcome text.
+                statusLine = status.message
+                status.message
+            }
+        }
+
+        // Every loaded tab gets the welcome built above, and the result is saved.
+        tabs.forEach { tab -> tab.ensureWelcome(welcome) }
+        persist(tabs, context, hydratedState, activeTabIdState)
+        scrollToEnd(scope, messages, listState)
     }
-    return try {
-        val root = JSONObject(f.readText())
-        val arr = root.optJSONArray("tabs") ?: JSONArray()
-        val tabs = buildList {
-            for (i in 0 until arr.length()) {
-                // Entries that are not JSON objects are skipped rather than failing the whole
-                // load.
-                val o = arr.optJSONObject(i) ?: continue
-                val msgs = mutableStateListOf<AgyChatMessage>().apply {
-                    val ma = o.optJSONArray("messages") ?: JSONArray()
-                    for (j in 0 until ma.length()) {
-                        val m = ma.optJSONObject(j) ?: continue
-                        // Transient "thinking" entries are never restored
-                        if (m.optString("role") == "thinking") continue
-                        add(
-                            AgyChatMessage(
-                                id = m.optString("id").ifBlank { "m-$j-${System.nanoTime()}" },
-                                role = m.optString("role").ifBlank { "assistant" },
-                                text = m.optString("text"),
-                                jobId = m.optString("jobId").ifBlank { null },
-                            ),
+
+    // Saves the tabs and selection when the screen leaves composition.
+    DisposableEffect(Unit) {
+        onDispose { persist(tabs, context, hydratedState, activeTabIdState) }
+    }
+
+    // Keyed on the active tab and the message count, so switching tabs or adding a message scrolls
+    // to the end. An edit that keeps the count unchanged does not scroll.
+    LaunchedEffect(activeTabId, messages?.size) {
+        scrollToEnd(scope, messages, listState)
+    }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(CursorBg)
+            .navigationBarsPadding()
+            .imePadding(),
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(CursorPanel)
+                .border(width = 1.dp, color = CursorBorder)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+        ) {
+            // Header with the server status line.
+            Text(
+                text = "Atlas AI",
+                style = MaterialTheme.typography.titleMedium,
+                fontWeight = FontWeight.SemiBold,
+                color = CursorText,
+            )
+            Text(
+                text = statusLine,
+                modifier = Modifier.padding(top = 2.dp),
+                style = MaterialTheme.typography.bodySmall,
+                color = CursorDim,
+            )
+        }
+
+        // Session tabs under the header.
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(CursorPanel)
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 8.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            tabs.forEach { tab ->
+                val selected = tab.id == activeTabId
+                Row(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(if (selected) CursorTabActive else CursorChip)
+                        .border(
+                            width = 1.dp,
+                            color = if (selected) CursorAccent.copy(alpha = 0.55f) else CursorBorder,
+                            shape = RoundedCornerShape(10.dp),
+                        )
+                        .clickable(enabled = !busy || busyTabId == tab.id) {
+                            // Saves only when the selection actually changes.
+                            if (tab.id != activeTabId) {
+                                activeTabId = tab.id
+                                persist(tabs, context, hydratedState, activeTabIdState)
+                            }
+                        }
+                        .padding(start = 10.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = tab.title,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = if (selected) CursorText else CursorDim,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.widthIn(max = 120.dp),
+                    )
+                    // The close icon is hidden when only one tab is left, and also on the tab
+                    // whose prompt is running.
+                    if (tabs.size > 1 && (!busy || busyTabId != tab.id)) {
+                        Icon(
+                            imageVector = Icons.Default.Close,
+                            contentDescription = "Close tab",
+                            tint = CursorDim,
+                            modifier = Modifier
+                                .padding(start = 4.dp)
+                                .size(16.dp)
+                                .clickable {
+                                    // The index is taken before removal so a neighbour can be
+                                    // chosen afterwards.
+                                    val wasActive = tab.id == activeTabId
+                                    val index = tabs.indexOfFirst { it.id == tab.id }
+                                    tabs.removeAll { it.id == tab.id }
+                                    // The list is never left empty: closing the last tab replaces
+                                    // it with a fresh "Chat 1".
+                                    if (tabs.isEmpty()) {
+                                        val fresh = newTab("Chat 1")
+                                        tabs.add(fresh)
+                                        activeTabId = fresh.id
+                                    } else if (wasActive) {
+                                        // Selects the tab to the left of the closed one. For
+                                        // example, closing index 2 of [A, B, C, D] selects B;
+                                        // closing index 0 selects the new first tab.
+                                        activeTabId = tabs[(index - 1).coerceAtLeast(0)].id
+                                    }
+                                    persist(tabs, context, hydratedState, activeTabIdState)
+                                },
                         )
                     }
                 }
-                add(
-                    AgyChatTab(
-                        id = o.optString("id").ifBlank { UUID.randomUUID().toString() },
-                        title = o.optString("title").ifBlank { "Chat" },
-                        conversationId = o.optString("conversationId").ifBlank { UUID.randomUUID().toString() },
-                        continueChat = o.optBoolean("continueChat", false),
-                        messages = msgs,
-                    ),
-                )
             }
-        }
-        // A file with no usable tab entries still yields one tab, so the result list is never
-        // empty.
-        if (tabs.isEmpty()) {
-            val first = newTab("Chat 1")
-            listOf(first) to first.id
-        } else {
-            val active = root.optString("activeTabId")
-            // A stored active id that matches no restored tab (deleted, blank or rewritten by a
-            // fresh UUID below) falls back to the first tab, so the caller always gets an id
-            // present in the list.
-            val activeId = if (tabs.any { it.id == active }) active else tabs.first().id
-            tabs to activeId
-        }
-    } catch (_: Exception) {
-        val first = newTab("Chat 1")
-        listOf(first) to first.id
-    }
-}
-
-private fun saveTabs(context: Context, tabs: List<AgyChatTab>, activeTabId: String) {
-    val root = JSONObject().put("activeTabId", activeTabId)
-    val arr = JSONArray()
-    tabs.forEach { tab ->
-        val msgs = JSONArray()
-        // Matches the skip on load: "thinking" messages are never written, so they cannot outlive
-        // the session.
-        tab.messages.filter { it.role != "thinking" }.forEach { m ->
-            msgs.put(
-                JSONObject()
-                    .put("id", m.id)
-                    .put("role", m.role)
-                    .put("text", m.text)
-                    .put("jobId", m.jobId ?: ""),
-            )
-        }
-        arr.put(
-            JSONObject()
-                .put("id", tab.id)
-                .put("title", tab.title)
-                .put("conversationId", tab.conversationId)
-                .put("continueChat", tab.continueChat)
-                .put("messages", msgs),
-        )
-    }
-    root.put("tabs", arr)
-    // Replaces the whole file on each call; IO errors from writeText are not caught here and reach
-    // the caller.
-    File(context.filesDir, TabsFileName).writeText(root.toString())
-}
-
-internal fun persist(
-    tabs: MutableList<AgyChatTab>,
-    context: Context,
-    hydrated: MutableState<Boolean>,
-    activeTabId: MutableState<String>,
-) {
-    // Never saves before hydration or with no tabs, so a blank starting state cannot overwrite
-    // stored tabs.
-    if (!hydrated.value || tabs.isEmpty()) return
-    // toList passes a snapshot, unaffected by later edits to tabs.
-    saveTabs(context, tabs.toList(), activeTabId.value)
-}
-
-internal fun scrollToEnd(scope: CoroutineScope, messages: MutableList<AgyChatMessage>?, listState: LazyListState) {
-    scope.launch {
-        // Short wait before scrolling to the last message.
-        delay(40)
-        if (!messages.isNullOrEmpty()) listState.animateScrollToItem(messages.lastIndex)
-    }
-}
-
-internal fun AgyChatTab.ensureWelcome(readyText: String) {
-    // Only an empty tab gets the welcome, so it is added at most once.
-    if (messages.isNotEmpty()) return
-    messages.add(
-        AgyChatMessage(
-            "welcome-$id",
-            "assistant",
-            readyText,
-        ),
-    )
-}
-
-// State accessors used by sendPrompt.
-private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
-private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-private fun writeBusyTabId(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeInput(input: MutableState<String>, value: String) { input.value = value }
-private fun readBusyTabId(state: MutableState<String?>): String? = state.value
-private fun readActiveTabId(state: MutableState<String>): String = state.value
-private fun readTabsEpoch(state: MutableState<Int>): Int = state.value
-private fun writeTabsEpoch(state: MutableState<Int>, value: Int) { state.value = value }
-private fun writeActiveJobId(state: MutableState<String?>, value: String?) { state.value = value }
-
-/**
- * Sends a prompt, records the chat messages, polls the server job until it ends,
- * and persists the result.
- */
-internal fun sendPrompt(
-    activeTab: AgyChatTab?,
-    scope: CoroutineScope,
-    busy: MutableState<Boolean>,
-    busyTabId: MutableState<String?>,
-    input: MutableState<String>,
-    tabsEpoch: MutableState<Int>,
-    tabs: SnapshotStateList<AgyChatTab>,
-    context: Context,
-    hydrated: MutableState<Boolean>,
-    activeTabId: MutableState<String>,
-    messages: SnapshotStateList<AgyChatMessage>?,
-    listState: LazyListState,
-    atlasApi: AtlasApi,
-    activeJobId: MutableState<String?>,
-    raw: String,
-) {
-    val text = raw.trim()
-    val tab = activeTab ?: return
-    if (text.isEmpty() || readBusy(busy)) return
-    // Busy and its tab id are set before the coroutine starts, so a second send returns at the
-    // check above, and the poll loop can see when either is cleared or changed.
-    writeBusy(busy, true)
-    writeBusyTabId(busyTabId, tab.id)
-    writeInput(input, "")
-    val userId = "u-${System.currentTimeMillis()}"
-    tab.messages.add(AgyChatMessage(userId, "user", text))
-    // Only default titles ("Chat" or "Chat …") are replaced, using the first 28 characters of the
-    // prompt.
-    if (tab.title == "Chat" || tab.title.startsWith("Chat ")) {
-        tab.title = text.take(28).ifBlank { tab.title }
-        // The epoch is bumped so that views of the tab list pick up the new title.
-        writeTabsEpoch(tabsEpoch, readTabsEpoch(tabsEpoch) + 1)
-    }
-    val thinkingId = "t-${System.currentTimeMillis()}"
-    tab.messages.add(AgyChatMessage(thinkingId, "thinking", "Working on the server…"))
-    persist(tabs, context, hydrated, activeTabId)
-    scrollToEnd(scope, messages, listState)
-    scope.launch {
-        fun streamFilter(jobId: String): (AgyChatMessage) -> Boolean = {
-            it.id == "stream-$jobId"
-        }
-        val conv = tab.conversationId
-        val continueNow = tab.continueChat
-        val created =
-            atlasApi.createAntigravityJob(
-                text,
-                1200,
-                true,
-                continueNow,
-                conv,
-                "atlas",
-            )
-        if (created is ApiResult.Error) {
-            tab.messages.removeAll { it.id == thinkingId }
-            tab.messages.add(AgyChatMessage("e-${System.currentTimeMillis()}", "system", created.message))
-            writeBusy(busy, false)
-            writeBusyTabId(busyTabId, null)
-            persist(tabs, context, hydrated, activeTabId)
-            scrollToEnd(scope, messages, listState)
-            return@launch
-        }
-        if (created !is ApiResult.Success) return@launch
-        val job = created.json
-        val jobId = job?.optString("id").orEmpty()
-        writeActiveJobId(activeJobId, jobId)
-        // After the first job is created, later prompts on this tab send continueNow as true.
-        tab.continueChat = true
-        var finalText = ""
-        var failed = false
-        if (jobId.isBlank()) {
-            finalText = "No job id returned"
-            failed = true
-        } else {
-            var attempt = 0
-            while (true) {
-                // Each poll is followed by a 1000 ms delay, so 400 attempts give up after about
-                // 400 s plus request time.
-                if (attempt >= 400) {
-                    finalText = "Timed out waiting for Atlas AI"
-                    failed = true
-                    break
-                }
-                // Clearing busy elsewhere stops the loop here; the job is not polled again.
-                if (!readBusy(busy)) {
-                    finalText = "Cancelled"
-                    failed = true
-                    break
-                }
-                // Another tab taking the busy slot also counts as a cancel for this job.
-                if (readBusyTabId(busyTabId) != tab.id) {
-                    finalText = "Cancelled"
-                    failed = true
-                    break
-                }
-                val poll = atlasApi.antigravityJob(jobId)
-                if (poll is ApiResult.Error) {
-                    finalText = poll.message
-                    failed = true
-                    break
-                }
-                if (poll is ApiResult.Success) {
-                    // A success with no body is read as empty JSON, so status is blank and the
-                    // placeholder reads "Working…".
-                    val j = poll.json ?: JSONObject()
-                    val status = j.optString("status", "")
-                    val progress = j.optString("progress")
-                    val partial = j.optString("partial_result")
-                    // The first non-blank field wins: result, then stdout, error, stderr, and
-                    // finally partial_result.
-                    val out =
-                        j.optString("result").ifBlank { j.optString("stdout") }
-                            .ifBlank { j.optString("error") }
-                            .ifBlank { j.optString("stderr") }
-                            .ifBlank { partial }
-                    val thinkIdx = tab.messages.indexOfFirst { it.id == thinkingId }
-                    if (thinkIdx >= 0) {
-                        val friendly = when {
-                            progress.isNotBlank() -> progress
-                            status == "queued" -> "Queued on Atlas AI…"
-                            status == "running" && partial.isNotBlank() -> "Atlas AI is writing…"
-                            status == "running" -> "Atlas AI is working on the server…"
-                            status in listOf("succeeded", "failed", "cancelled") -> "Finishing…"
-                            else -> "Working…"
-                        }
-                        tab.messages[thinkIdx] =
-                            tab.messages[thinkIdx].copy(text = friendly)
-                    }
-                    // There is at most one streaming message per job, with id "stream-<jobId>". It
-                    // is updated in place, not appended again.
-                    if (status == "running" && partial.isNotBlank()) {
-                        val streamId = "stream-$jobId"
-                        val streamIdx = tab.messages.indexOfFirst { it.id == streamId }
-                        if (streamIdx >= 0) {
-                            tab.messages[streamIdx] = tab.messages[streamIdx].copy(text = partial)
-                        } else {
-                            tab.messages.add(AgyChatMessage(streamId, "assistant", partial, jobId))
-                        }
-                        // Scroll only while this tab is shown, since messages belongs to the
-                        // visible tab.
-                        if (readActiveTabId(activeTabId) == tab.id) scrollToEnd(scope, messages, listState)
-                    }
-                    if (status in listOf("succeeded", "failed", "cancelled")) {
-                        // The streamed draft is dropped on a terminal status, because the final
-                        // reply replaces it.
-                        tab.messages.removeAll(streamFilter(jobId))
-                        finalText = out.ifBlank { if (status == "succeeded") "(no text output)" else "Job $status" }
-                        failed = status != "succeeded"
-                        break
-                    }
-                }
-                delay(1000)
-                attempt++
-            }
-        }
-        tab.messages.removeAll { it.id == thinkingId }
-        // A reply is added unless the job failed with no text, for example an error result with a
-        // blank message.
-        if (finalText.isNotBlank() || !failed) {
-            val replyText = finalText.ifBlank { "(empty response)" }
-            val replyMsg =
-                AgyChatMessage(
-                    "a-${System.currentTimeMillis()}",
-                    if (failed) "system" else "assistant",
-                    replyText,
-                    jobId,
-                )
-            tab.messages.add(replyMsg)
-        }
-        // The job id, busy flag and busy tab are cleared on every path that leaves the loop.
-        writeActiveJobId(activeJobId, null)
-        writeBusy(busy, false)
-        writeBusyTabId(busyTabId, null)
-        persist(tabs, context, hydrated, activeTabId)
-        if (readActiveTabId(activeTabId) == tab.id) scrollToEnd(scope, messages, listState)
-    }
-}
-
-// Renders one chat message row, choosing a layout by the message role.
-@Composable
-internal fun AgyMessageRow(message: AgyChatMessage) {
-    // Roles are matched as exact, case-sensitive strings. Any role not listed here, including an
-    // unknown or misspelled one, falls through to the assistant layout below.
-    when (message.role) {
-        "system" -> {
-            Text(
-                text = message.text,
-                style = MaterialTheme.typography.bodySmall,
-                color = Color(0xFFFFB4A8),
+            Box(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .background(Color(0xFF2A1717))
-                    .padding(12.dp),
-            )
-        }
-        "user" -> {
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-                verticalAlignment = Alignment.Top,
+                    .background(CursorChip)
+                    .border(1.dp, CursorBorder, RoundedCornerShape(10.dp))
+                    .clickable(enabled = !busy) {
+                        // The title comes from the current tab count, so two open tabs give "Chat
+                        // 3" whatever the earlier titles were.
+                        val fresh = newTab("Chat ${tabs.size + 1}")
+                        tabs.add(fresh)
+                        activeTabId = fresh.id
+                        fresh.ensureWelcome("New Atlas AI tab. This chat has its own conversation on the server.")
+                        persist(tabs, context, hydratedState, activeTabIdState)
+                    }
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
             ) {
-                SelectionContainer {
-                    // The width is capped at 340dp so long messages wrap inside the bubble, and
-                    // the row's End arrangement keeps short ones right-aligned.
+                Icon(
+                    imageVector = Icons.Default.Add,
+                    contentDescription = "New tab",
+                    tint = CursorAccent,
+                    modifier = Modifier.size(16.dp),
+                )
+            }
+        }
+
+        LazyColumn(
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth(),
+            state = listState,
+            contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            // Messages are keyed by id, so ids must be unique within a tab. A null list renders as
+            // empty.
+            items(messages ?: emptyList(), key = { it.id }) { msg ->
+                AgyMessageRow(msg)
+            }
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .horizontalScroll(rememberScrollState())
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Quick-command chips from PreloadCommands.
+            PreloadCommands.forEach { cmd ->
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(999.dp))
+                        .background(CursorChip)
+                        .border(1.dp, CursorBorder, RoundedCornerShape(999.dp))
+                        .clickable(enabled = !busy) {
+                            // The prompt is put in the input field and also passed directly to
+                            // sendPrompt.
+                            input = cmd.prompt
+                            sendPrompt(
+                                activeTab,
+                                scope,
+                                busyState,
+                                busyTabIdState,
+                                inputState,
+                                tabsEpochState,
+                                tabs,
+                                context,
+                                hydratedState,
+                                activeTabIdState,
+                                messages,
+                                listState,
+                                atlasApi,
+                                activeJobIdState,
+                                cmd.prompt,
+                            )
+                        }
+                        .padding(horizontal = 12.dp, vertical = 8.dp),
+                ) {
                     Text(
-                        text = message.text,
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = CursorText,
-                        modifier = Modifier
-                            .widthIn(max = 340.dp)
-                            .clip(RoundedCornerShape(16.dp))
-                            .background(CursorUserBubble)
-                            .padding(horizontal = 14.dp, vertical = 10.dp),
+                        text = cmd.label,
+                        style = MaterialTheme.typography.labelMedium,
+                        color = CursorAccent,
                     )
                 }
             }
         }
-        "thinking" -> {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(CursorPanel)
+                .border(width = 1.dp, color = CursorBorder)
+                .padding(10.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            // Clearing keeps the tab's id and title but builds a new AgyChatTab with a fresh
+            // random UUID in its third field and a single system message, then puts it back at the
+            // same index so the tab keeps its place. The tabsEpoch bump is read near the top of
+            // the screen, which makes it recompose against the replacement object.
+            IconButton(
+                onClick = {
+                    val tab = activeTab ?: return@IconButton
+                    val idx = tabs.indexOfFirst { it.id == tab.id }
+                    if (idx < 0) return@IconButton
+                    val fresh = AgyChatTab(
+                        tab.id,
+                        tab.title,
+                        UUID.randomUUID().toString(),
+                        false,
+                        mutableStateListOf(
+                            AgyChatMessage(
+                                "new-${System.currentTimeMillis()}",
+                                "system",
+                                "Chat cleared. Next message starts a fresh Atlas AI conversation in this tab.",
+                            ),
+                        ),
+                    )
+                    tabs.removeAt(idx)
+                    tabs.add(idx, fresh)
+                    activeTabId = fresh.id
+                    tabsEpoch++
+                    persist(tabs, context, hydratedState, activeTabIdState)
+                },
+                enabled = !busy,
             ) {
-                // The spinner has no progress value, so it keeps spinning for as long as the
-                // thinking row stays in the list.
-                CircularProgressIndicator(
-                    modifier = Modifier.size(14.dp),
-                    strokeWidth = 2.dp,
-                    color = CursorAccent,
-                )
-                Spacer(Modifier.width(10.dp))
-                Text(
-                    text = message.text,
-                    style = MaterialTheme.typography.bodySmall,
-                    color = CursorDim,
-                )
+                Icon(Icons.Default.Delete, contentDescription = "Clear chat", tint = CursorDim)
             }
-        }
-        else -> {
-            // Assistant message: no bubble, a label above the styled text.
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start,
+            // Grows from 48 to 140 dp, up to 6 lines, and is disabled while a prompt is running.
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it },
+                modifier = Modifier
+                    .weight(1f)
+                    .heightIn(min = 48.dp, max = 140.dp),
+                enabled = !busy,
+                maxLines = 6,
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = CursorText,
+                    unfocusedTextColor = CursorText,
+                    focusedContainerColor = CursorBg,
+                    unfocusedContainerColor = CursorBg,
+                    cursorColor = CursorAccent,
+                    focusedBorderColor = CursorAccent,
+                    unfocusedBorderColor = CursorBorder,
+                ),
+                shape = RoundedCornerShape(16.dp),
+            )
+            Spacer(Modifier.width(6.dp))
+            IconButton(
+                onClick = {
+                    if (busy) {
+                        // Copied to a local so the blank check and the launched cancel call both
+                        // see the same job id. Busy is cleared at once, without waiting for the
+                        // server, and a cancel request is sent only when a job id is known.
+                        val jobId = activeJobId
+                        busy = false
+                        busyTabId = null
+                        if (!jobId.isNullOrBlank()) {
+                            scope.launch { atlasApi.antigravityCancel(jobId) }
+                        }
+                    } else {
+                        sendPrompt(
+                            activeTab,
+                            scope,
+                            busyState,
+                            busyTabIdState,
+                            inputState,
+                            tabsEpochState,
+                            tabs,
+                            context,
+                            hydratedState,
+                            activeTabIdState,
+                            messages,
+                            listState,
+                            atlasApi,
+                            activeJobIdState,
+                            input,
+                        )
+                    }
+                },
+                modifier = Modifier
+                    .size(44.dp)
+                    .clip(CircleShape)
+                    .background(if (busy) Color(0xFF3A2222) else CursorAccent.copy(alpha = 0.2f)),
             ) {
-                // This label is fixed text and is the same for every non-user, non-system role.
-                Text(
-                    text = "Atlas AI",
-                    style = MaterialTheme.typography.labelMedium,
-                    color = CursorAccent,
-                    fontWeight = FontWeight.Medium,
-                    modifier = Modifier.padding(bottom = 6.dp),
-                )
-                // Only user and assistant text sits in a SelectionContainer, so those messages can
-                // be selected and copied. System and thinking text cannot.
-                SelectionContainer {
-                    CursorStyledText(text = message.text)
+                // The same button sends when idle and stops when busy, and the icon follows that
+                // state.
+                if (busy) {
+                    Icon(Icons.Default.Stop, contentDescription = "Stop", tint = Color(0xFFFF8A8A))
+                } else {
+                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = CursorAccent)
                 }
             }
         }
     }
-}
-
-@Composable
-private fun CursorStyledText(text: String) {
-    // Keyed on text, so parsing reruns only when the text changes.
-    val blocks = remember(text) { splitMarkdownish(text) }
-    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        blocks.forEach { block ->
-            if (block.isCode) {
-                Text(
-                    text = block.content,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clip(RoundedCornerShape(10.dp))
-                        .background(CursorCodeBg)
-                        .border(1.dp, CursorBorder, RoundedCornerShape(10.dp))
-                        .padding(12.dp),
-                    color = Color(0xFFD7DCE4),
-                    fontSize = 12.sp,
-                    fontFamily = FontFamily.Monospace,
-                    lineHeight = 17.sp
-                )
-            } else {
-                Text(
-                    text = block.content,
-                    color = CursorText,
-                    style = MaterialTheme.typography.bodyMedium,
-                    lineHeight = 21.sp
-                )
-            }
-        }
-    }
-}
-
-/** Splits text into plain-text and ``` fenced code blocks; an unclosed fence runs to the end. */
-private fun splitMarkdownish(text: String): List<TextBlock> {
-    val out = mutableListOf<TextBlock>()
-    // Matches an opening fence with an optional language tag of letters, digits, _, + or - and one
-    // optional newline, so the tag never appears in the code content.
-    val fence = Regex("```(?:[a-zA-Z0-9_+-]*)\\n?")
-    var remaining = text
-    while (remaining.isNotEmpty()) {
-        val start = fence.find(remaining)
-        if (start == null) {
-            out += TextBlock(remaining.trimEnd(), false)
-            break
-        }
-        val before = remaining.substring(0, start.range.first).trimEnd()
-        // Whitespace-only text between fences adds no block.
-        if (before.isNotBlank()) out += TextBlock(before, false)
-        val afterOpen = remaining.substring(start.range.last + 1)
-        val endIdx = afterOpen.indexOf("```")
-        if (endIdx < 0) {
-            out += TextBlock(afterOpen.trimEnd(), true)
-            break
-        } else {
-            out += TextBlock(afterOpen.substring(0, endIdx).trimEnd(), true)
-            // Drops the newlines right after a closing fence so the next plain block does not
-            // start blank.
-            remaining = afterOpen.substring(endIdx + 3).trimStart('\n')
-        }
-    }
-    // Only empty input leaves the list empty, because every other pass adds a block; it then
-    // yields one plain block. For example, "a```kt\nx```b" gives plain "a", code "x", plain "b".
-    return out.ifEmpty { listOf(TextBlock(text, false)) }
 }

@@ -33,7 +33,7 @@ internal class BackupFilesItem(
         // The item scope goes unused. Arguments are positional, so their order must match the card
         // content's parameters.
         AtlasCard {
-            BackupScreenColumnContent(
+            BackupLibrarySection(
                 remoteFiles, search, mediaFilter, scope, repository, loading, serverStatus, statusText,
                 sort, selectedFile, confirmRestoreFile, deleteFile
             ).invoke(this)

@@ -109,7 +109,7 @@ fun BackupScreen(settingsStore: SettingsStore, phoneBackupRepository: PhoneBacku
         }
     }
 
-    val summary = BackupScreenItemContent(
+    val summary = BackupSummaryItem(
         serverStatus, loading, lastDeleted, scope, repository, statusText, search, mediaFilter, sort, remoteFiles
     )
     Column {

@@ -30,7 +30,7 @@ internal class DeleteBackupAction(
         // The delete runs in the caller's scope. This call returns at once, and the work stops if
         // that scope is cancelled.
         scope.launch {
-            DeleteBackupCoroutine(
+            DeleteBackupAndRefresh(
                 repository, file, lastDeleted, statusText, scope, loading,
                 serverStatus, search, mediaFilter, sort, remoteFiles
             )()

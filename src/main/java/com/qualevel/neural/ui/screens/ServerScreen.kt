@@ -114,7 +114,7 @@ private fun ServerOverviewTab(viewModel: ServerViewModel) {
                         Text(gpu.name, style = MaterialTheme.typography.titleMedium)
                         Text("GPU ${gpu.busyPercent}% · VRAM ${gpu.vramPercent.toInt()}%")
                         gpu.rawHardware.optJSONArray("jobs")?.let { jobs ->
-                            Text((0 until jobs.length()).mapNotNull { jobs.optJSONObject(it) }.joinToString(transform = GpuHardwareCardJobName))
+                            Text((0 until jobs.length()).mapNotNull { jobs.optJSONObject(it) }.joinToString(transform = GpuJobName))
                         }
                         if (gpu.workout.running) {
                             LinearProgressIndicator(progress = { gpu.workout.progress }, modifier = Modifier.fillMaxWidth())

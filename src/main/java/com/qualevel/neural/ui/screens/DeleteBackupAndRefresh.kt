@@ -7,7 +7,7 @@ import com.qualevel.neural.backup.RemoteBackupFile
 import com.qualevel.neural.data.ApiResult
 import kotlinx.coroutines.CoroutineScope
 
-internal class DeleteBackupCoroutine(
+internal class DeleteBackupAndRefresh(
     private val repository: PhoneBackupRepository,
     private val file: RemoteBackupFile,
     private val lastDeleted: MutableState<RemoteBackupFile?>,

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 // Emits the stored account password in decrypted form; a missing value is decrypted as "".
-class SettingsStoreSpecialMap7Collector(
+class SettingsStoreAccountPasswordCollector(
     private val downstream: FlowCollector<String>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {

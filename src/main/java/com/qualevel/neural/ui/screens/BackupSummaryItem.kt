@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * recompose it.
  */
 @Composable
-internal fun BackupScreenItemContent(
+internal fun BackupSummaryItem(
     serverStatus: MutableState<BackupServerStatus?>,
     loading: MutableState<Boolean>,
     lastDeleted: MutableState<RemoteBackupFile?>,

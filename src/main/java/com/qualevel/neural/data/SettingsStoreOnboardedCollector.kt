@@ -3,12 +3,12 @@ package com.qualevel.neural.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-// Emits the "remember login" flag, defaulting to true when it was never stored.
-class SettingsStoreSpecialMap8Collector(
+// Emits the onboarding flag, defaulting to false when it was never stored.
+class SettingsStoreOnboardedCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A stored false is kept; only a missing key yields true.
-        downstream.emit(value[SettingsStore.Keys.REMEMBER_LOGIN] ?: true)
+        // Only a missing key falls back to false; a stored value always wins.
+        downstream.emit(value[SettingsStore.Keys.ONBOARDED] ?: false)
     }
 }

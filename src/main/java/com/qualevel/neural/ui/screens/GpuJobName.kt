@@ -2,7 +2,7 @@ package com.qualevel.neural.ui.screens
 
 import org.json.JSONObject
 
-internal object GpuHardwareCardJobName : (JSONObject) -> CharSequence {
+internal object GpuJobName : (JSONObject) -> CharSequence {
     /**
      * Yields "job" when the object has no "name" key.
      */

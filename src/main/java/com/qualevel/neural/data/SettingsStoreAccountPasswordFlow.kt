@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect call wraps the downstream collector, so every preferences snapshot is mapped on its
  * own.
  */
-class SettingsStoreSpecialMap7(private val upstream: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
+class SettingsStoreAccountPasswordFlow(private val upstream: Flow<Preferences>, private val store: SettingsStore) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(SettingsStoreSpecialMap7Collector(collector, store))
+        upstream.collect(SettingsStoreAccountPasswordCollector(collector, store))
     }
 }

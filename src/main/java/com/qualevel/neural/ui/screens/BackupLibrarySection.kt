@@ -30,7 +30,7 @@ import com.qualevel.neural.ui.components.AtlasSectionTitle
 import kotlinx.coroutines.CoroutineScope
 
 /** Library section of the backup screen: search, media filter and sort pickers, refresh and the list of backed-up files. */
-class BackupScreenColumnContent(
+class BackupLibrarySection(
     private val remoteFiles: MutableState<List<RemoteBackupFile>>,
     private val search: MutableState<String>,
     private val mediaFilter: MutableState<String>,

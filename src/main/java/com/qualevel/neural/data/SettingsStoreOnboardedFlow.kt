@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits once per preferences snapshot, so repeated equal values are not filtered here.
  */
-class SettingsStoreSpecialMap9(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class SettingsStoreOnboardedFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SettingsStoreSpecialMap9Collector(collector))
+        upstream.collect(SettingsStoreOnboardedCollector(collector))
     }
 }

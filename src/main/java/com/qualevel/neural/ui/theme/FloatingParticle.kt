@@ -1,1 +1,0 @@
-package com.qualevel.neural.ui.theme
