@@ -20,13 +20,13 @@ internal class AntigravityAgentPanelSubmitJob(
     private val busy: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(receiver: CoroutineScope) {
-        val result = atlasApi.createAntigravityJob(antigravityAgentPanelLambda83(prompt).trim())
+        val result = atlasApi.createAntigravityJob(prompt.value.trim())
         if (result is ApiResult.Success) {
-            antigravityAgentPanelLambda84(prompt, "")
+            prompt.value = ""
             // A response with no JSON gives an empty id after "Job queued: ".
-            antigravityAgentPanelLambda87(statusText, "Job queued: ${result.json?.optString("id") ?: ""}")
-            antigravityAgentPanelRefreshPanel(
-                this@AntigravityAgentPanelSubmitJob.scope,
+            statusText.value = "Job queued: ${result.json?.optString("id") ?: ""}"
+            refreshAgentJobs(
+                scope,
                 atlasApi,
                 authOk,
                 statusText,
@@ -34,17 +34,15 @@ internal class AntigravityAgentPanelSubmitJob(
             )
             onChanged()
         } else if (result is ApiResult.Error) {
-            antigravityAgentPanelLambda87(
-                statusText,
+            statusText.value =
                 if (result.code == 401 || result.message.contains("authentication", ignoreCase = true)) {
                     "Sign in to your Atlas account first (Account tab), then tap Run on server."
                 } else {
                     result.message
-                },
-            )
-            antigravityAgentPanelLambda90(authOk, false)
+                }
+            authOk.value = false
         }
         // Reached after every result type, including one that is neither Success nor Error.
-        antigravityAgentPanelLambda93(busy, false)
+        busy.value = false
     }
 }

@@ -7,6 +7,6 @@ internal class AntigravityClearSelectedResult(
 ) : () -> Unit {
     override fun invoke() {
         // Passes null, whereas the detail loader always supplies non-null text.
-        antigravityAgentPanelLambda99(selectedResult, null)
+        selectedResult.value = null
     }
 }

@@ -16,6 +16,6 @@ internal class AntigravityJobCancel(
     override suspend fun invoke(receiver: CoroutineScope) {
         // The panel refresh waits for the cancel call to return, and runs whatever its result.
         atlasApi.cancelAntigravityJob(job.optString("id"))
-        antigravityAgentPanelRefreshPanel(this@AntigravityJobCancel.scope, atlasApi, authOk, statusText, jobs)
+        refreshAgentJobs(scope, atlasApi, authOk, statusText, jobs)
     }
 }

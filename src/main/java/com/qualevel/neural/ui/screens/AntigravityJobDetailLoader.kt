@@ -22,9 +22,9 @@ internal class AntigravityJobDetailLoader(
                     .orEmpty()
                     .ifBlank { detail.json?.optString("error").orEmpty() }
             // Both blank shows "No output yet." instead of an empty string.
-            antigravityAgentPanelLambda99(selectedResult, result.ifBlank { "No output yet." })
+            selectedResult.value = result.ifBlank { "No output yet." }
         } else if (detail is ApiResult.Error) {
-            antigravityAgentPanelLambda99(selectedResult, detail.message)
+            selectedResult.value = detail.message
         }
     }
 }

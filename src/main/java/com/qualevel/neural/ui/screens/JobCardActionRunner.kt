@@ -29,7 +29,7 @@ internal class JobCardActionRunner(
             }
         // Any non-Error result counts as success and triggers onChanged.
         if (result is TypedApiResult.Error) {
-            jobCardLambda66(actionError, result.message)
+            actionError.value = result.message
         } else {
             onChanged()
         }

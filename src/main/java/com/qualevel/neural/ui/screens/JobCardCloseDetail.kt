@@ -8,6 +8,6 @@ internal class JobCardCloseDetail(
 ) : () -> Unit {
     override fun invoke() {
         // Only detail is handed null; closing makes no API call.
-        jobCardLambda63(detail, null)
+        detail.value = null
     }
 }

@@ -16,8 +16,8 @@ internal class JobCardConfirmAction(
 ) : () -> Unit {
     override fun invoke() {
         // The action is read before confirmAction is handed null, so the runner still receives it.
-        val action = jobCardLambda68(confirmAction)
-        jobCardLambda69(confirmAction, null)
+        val action = confirmAction.value
+        confirmAction.value = null
         // Launched rather than awaited, so invoke returns before the API call finishes.
         scope.launch {
             JobCardActionRunner(action, atlasApi, projected, onChanged, actionError).invoke(this)

@@ -7,6 +7,6 @@ internal class JobCardDismissConfirm(
 ) : () -> Unit {
     override fun invoke() {
         // Unlike confirming, no action runs; only confirmAction is handed null.
-        jobCardLambda69(confirmAction, null)
+        confirmAction.value = null
     }
 }

@@ -170,7 +170,7 @@ private fun JobCard(projected: AtlasJob, atlasApi: AtlasApi, onChanged: () -> Un
             scope.launch {
                 when (val result = atlasApi.runDetail(projected.id)) {
                     is TypedApiResult.Success -> detail.value = result.value
-                    is TypedApiResult.Error -> jobCardLambda66(actionError, result.message)
+                    is TypedApiResult.Error -> actionError.value = result.message
                 }
             }
         }) { Text("Details") }
@@ -193,10 +193,6 @@ private fun JobCard(projected: AtlasJob, atlasApi: AtlasApi, onChanged: () -> Un
     }
 }
 
-internal fun jobCardLambda63(detail: MutableState<RunDetail?>, value: RunDetail?) { detail.value = value }
-internal fun jobCardLambda66(actionError: MutableState<String?>, value: String) { actionError.value = value }
-internal fun jobCardLambda68(confirmAction: MutableState<String?>): String? = confirmAction.value
-internal fun jobCardLambda69(confirmAction: MutableState<String?>, value: String?) { confirmAction.value = value }
 
 @Composable
 private fun AntigravityAgentPanel(atlasApi: AtlasApi) {
@@ -207,7 +203,7 @@ private fun AntigravityAgentPanel(atlasApi: AtlasApi) {
     val jobs = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val busy = remember { mutableStateOf(false) }
     val selectedResult = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { antigravityAgentPanelRefreshPanel(scope, atlasApi, authOk, statusText, jobs) }
+    LaunchedEffect(Unit) { refreshAgentJobs(scope, atlasApi, authOk, statusText, jobs) }
     AtlasPage {
         item { AtlasSectionHeader("Atlas AI jobs", "Prompts run on the Atlas server.") }
         item {
@@ -254,7 +250,7 @@ private fun AntigravityAgentPanel(atlasApi: AtlasApi) {
 }
 
 /** Reloads the agent job list; a failure goes to the status line. */
-internal fun antigravityAgentPanelRefreshPanel(
+internal fun refreshAgentJobs(
     scope: CoroutineScope,
     atlasApi: AtlasApi,
     authOk: MutableState<Boolean>,
@@ -275,9 +271,3 @@ internal fun antigravityAgentPanelRefreshPanel(
     }
 }
 
-internal fun antigravityAgentPanelLambda83(prompt: MutableState<String>): String = prompt.value
-internal fun antigravityAgentPanelLambda84(prompt: MutableState<String>, value: String) { prompt.value = value }
-internal fun antigravityAgentPanelLambda87(statusText: MutableState<String?>, value: String) { statusText.value = value }
-internal fun antigravityAgentPanelLambda90(authOk: MutableState<Boolean>, value: Boolean) { authOk.value = value }
-internal fun antigravityAgentPanelLambda93(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-internal fun antigravityAgentPanelLambda99(selectedResult: MutableState<String?>, value: String?) { selectedResult.value = value }
