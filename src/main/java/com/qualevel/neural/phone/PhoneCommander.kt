@@ -27,18 +27,18 @@ class PhoneCommander(private val context: Context, private val api: AtlasApi) {
         start(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
     }
 
-    /** [stopOpenEyes] lets this command open or close the eyes; without it they stay as they are. */
-    suspend fun handleUtterance(text: String, stopOpenEyes: Boolean): PhonePlanResult {
+    /** [allowEyesChange] lets this command open or close the eyes; without it they stay as they are. */
+    suspend fun handleUtterance(text: String, allowEyesChange: Boolean): PhonePlanResult {
         val t = text.trim()
         fun match(pattern: String) = Regex("(?i)\\b$pattern").find(t)
         match("close (your )?eyes")?.let {
-            if (!stopOpenEyes) return PhonePlanResult("Use the eyes button on Speak to close my eyes.", emptyList())
+            if (!allowEyesChange) return PhonePlanResult("Use the eyes button on Speak to close my eyes.", emptyList())
             EyesController.setEyesOpen(false)
             EyesController.clearProjection()
             return PhonePlanResult("My eyes are closed.", listOf("eyes_close"), eyesChanged = true)
         }
         match("open (your )?eyes")?.let {
-            if (!stopOpenEyes) return PhonePlanResult("Use the eyes button on Speak to open my eyes.", emptyList())
+            if (!allowEyesChange) return PhonePlanResult("Use the eyes button on Speak to open my eyes.", emptyList())
             if (!AtlasAccessibilityService.isEnabled()) {
                 openAccessibilitySettings()
                 return PhonePlanResult("Turn on Atlas Accessibility, then ask me again.", listOf("accessibility_settings"))

@@ -540,7 +540,7 @@ private fun sendMessage(
                     // Any match above lands here, such as "Open Chrome" or "tap the button". "tap"
                     // at the very end of the text does not match, because the pattern needs the
                     // trailing space.
-                    val planned = phoneCommander.handleUtterance(trimmed, stopOpenEyes = false)
+                    val planned = phoneCommander.handleUtterance(trimmed, allowEyesChange = false)
                     // The ETA is ended only if one is running.
                     if (EyesController.answerEta.value != null) EyesController.finishAnswerEta()
                     ChatSessionHolder.add(ChatMessage(fromUser = false, text = planned.reply))

@@ -33,64 +33,64 @@ internal class NavGraphRoutes(
     private val authRepository: AuthRepository,
     private val account: AccountState.SignedIn,
 ) : Function1<NavGraphBuilder, Unit> {
-    override fun invoke(NavHost: NavGraphBuilder) {
-        NavHost.composable(AtlasRoute.Chat.route) {
+    override fun invoke(builder: NavGraphBuilder) {
+        builder.composable(AtlasRoute.Chat.route) {
             with(ChatRoute(atlasApi, settingsStore, currentRoute, navController)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Preview.route) {
+        builder.composable(AtlasRoute.Preview.route) {
             with(PreviewRoute()) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Speak.route) {
+        builder.composable(AtlasRoute.Speak.route) {
             // Speak is the only destination given the caller's coroutine scope and drawer state.
             with(HomeRoute(atlasApi, settingsStore, scope, drawerState, currentRoute, navController)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Agents.route) {
+        builder.composable(AtlasRoute.Agents.route) {
             with(AgentsRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Jobs.route) {
+        builder.composable(AtlasRoute.Jobs.route) {
             with(JobsRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Shop.route) {
+        builder.composable(AtlasRoute.Shop.route) {
             with(ShopRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.System.route) {
+        builder.composable(AtlasRoute.System.route) {
             with(SystemRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Models.route) {
+        builder.composable(AtlasRoute.Models.route) {
             ModelsScreen(atlasApi)
         }
-        NavHost.composable(AtlasRoute.Storage.route) {
+        builder.composable(AtlasRoute.Storage.route) {
             StorageBackupsScreen(atlasApi)
         }
         // Backup works from settings and the phone backup repository alone and is not given
         // atlasApi.
-        NavHost.composable(AtlasRoute.Backup.route) {
+        builder.composable(AtlasRoute.Backup.route) {
             BackupScreen(
                 settingsStore,
                 phoneBackupRepository,
             )
         }
-        NavHost.composable(AtlasRoute.Family.route) {
+        builder.composable(AtlasRoute.Family.route) {
             with(FamilyRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Security.route) {
+        builder.composable(AtlasRoute.Security.route) {
             with(SecurityRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.DarkMoon.route) {
+        builder.composable(AtlasRoute.DarkMoon.route) {
             with(DarkMoonRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.Automation.route) {
+        builder.composable(AtlasRoute.Automation.route) {
             with(AutomationRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.AppInstalls.route) {
+        builder.composable(AtlasRoute.AppInstalls.route) {
             with(AppInstallsRoute(atlasApi)) { invoke(it) }
         }
-        NavHost.composable(AtlasRoute.About.route) {
+        builder.composable(AtlasRoute.About.route) {
             with(AboutRoute()) { invoke(it) }
         }
         // Only Settings receives authRepository and the account, whose SignedIn type means this
         // graph cannot be built without a signed-in user.
-        NavHost.composable(AtlasRoute.Settings.route) {
+        builder.composable(AtlasRoute.Settings.route) {
             with(SettingsRoute(settingsStore, atlasApi, authRepository, account)) { invoke(it) }
         }
     }

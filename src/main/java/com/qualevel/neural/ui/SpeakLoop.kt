@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.Channel
 suspend fun speakLoop(
     sentences: Channel<String>,
     spoken: StringBuilder,
-    speech: AtlasApi,
+    api: AtlasApi,
     player: VoicePlayer,
     ctx: Context,
     web: MutableState<WebView?>,
@@ -41,6 +41,6 @@ suspend fun speakLoop(
         if (spoken.isNotEmpty()) spoken.append(' ')
         spoken.append(clean)
         // A failed TTS call skips audio, but the text stays in spoken and status.
-        speech.voiceTts(clean, profile.value).getOrNull()?.let { player.playWav(it, ctx.cacheDir) }
+        api.voiceTts(clean, profile.value).getOrNull()?.let { player.playWav(it, ctx.cacheDir) }
     }
 }

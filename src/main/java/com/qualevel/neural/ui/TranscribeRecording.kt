@@ -8,4 +8,4 @@ import java.io.File
 /**
  * The result passes through unchanged, so callers must handle failures themselves.
  */
-suspend fun transcribeRecording(speech: AtlasApi, emit: File): ApiResult = speech.voiceTranscribe(emit)
+suspend fun transcribeRecording(api: AtlasApi, recording: File): ApiResult = api.voiceTranscribe(recording)

@@ -22,7 +22,7 @@ object MonitoringParser {
             host = root.optString("host", "Atlas"),
             overallProgress = root.optDouble("overall_progress", 0.0).toFloat().coerceIn(0f, 1f),
             gpu = hardware?.let { parseHardware(it) },
-            phase6 = ServerManagementJson.phase6(root),
+            serverManagement = ServerManagementJson.serverManagement(root),
             receivedAtMillis = receivedAtMillis,
             raw = root,
         )

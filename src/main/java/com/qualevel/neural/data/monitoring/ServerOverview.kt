@@ -1,6 +1,6 @@
 package com.qualevel.neural.data.monitoring
 
-import com.qualevel.neural.data.server.Phase6Status
+import com.qualevel.neural.data.server.ServerManagementStatus
 import org.json.JSONObject
 
 data class ServerOverview(
@@ -9,7 +9,7 @@ data class ServerOverview(
     val host: String,
     val overallProgress: Float,
     val gpu: GpuStatus?,
-    val phase6: Phase6Status,
+    val serverManagement: ServerManagementStatus,
     val receivedAtMillis: Long,
     internal val raw: JSONObject,
 ) {

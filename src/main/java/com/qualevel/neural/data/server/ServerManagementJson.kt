@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Parsers for the server-management sections: models, storage, backups and the model assessment. */
 object ServerManagementJson {
     /** Each section is null when the overview does not carry it. */
-    fun phase6(root: JSONObject): Phase6Status = Phase6Status(
+    fun serverManagement(root: JSONObject): ServerManagementStatus = ServerManagementStatus(
         models = root.optJSONObject("models")?.let(::modelInventory),
         storage = root.optJSONObject("storage")?.let(::storage),
         backups = root.optJSONObject("backups")?.let(::backups),

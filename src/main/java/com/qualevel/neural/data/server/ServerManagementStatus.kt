@@ -3,7 +3,7 @@ package com.qualevel.neural.data.server
 /**
  * Each section may be null on its own; check each before use.
  */
-data class Phase6Status(
+data class ServerManagementStatus(
     val models: ModelInventory?,
     val storage: StorageStatus?,
     val backups: BackupStatus?,

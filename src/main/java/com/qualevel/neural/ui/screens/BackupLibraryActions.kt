@@ -134,7 +134,7 @@ internal fun BackupThumbnail(file: RemoteBackupFile, repository: PhoneBackupRepo
 }
 
 /** Undoes the delete of the item captured when the button was composed, then reloads. */
-internal class DeleteLastAction(
+internal class UndoDeleteAction(
     private val scope: CoroutineScope,
     private val repository: PhoneBackupRepository,
     private val item: RemoteBackupFile,

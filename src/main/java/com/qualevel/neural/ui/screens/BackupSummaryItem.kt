@@ -78,7 +78,7 @@ internal fun BackupSummaryItem(
                 // The click acts on the item captured in this composition, not on whatever
                 // lastDeleted holds later.
                 TextButton(
-                    onClick = DeleteLastAction(
+                    onClick = UndoDeleteAction(
                         scope = scope,
                         repository = repository,
                         item = deleted,

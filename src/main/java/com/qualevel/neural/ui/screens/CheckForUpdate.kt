@@ -12,7 +12,7 @@ import com.qualevel.neural.update.UpdateCheckResult
 import com.qualevel.neural.update.UpdateChecker
 import com.qualevel.neural.update.UpdateInfo
 
-internal suspend fun checkForUpdate(
+internal suspend fun updateFromAtlas(
     context: Context,
     settingsStore: SettingsStore,
     checkingUpdate: MutableState<Boolean>,

@@ -80,7 +80,7 @@ fun FamilyPersonRow(person: FamilyPerson) {
 
 /** Shows when the backup status on screen was read; [refresh] changes with every reload. */
 @Composable
-fun BackupActions(refresh: Int) {
+fun BackupCheckedAt(refresh: Int) {
     val checkedAt = remember(refresh) { Date() }
     Text("Checked at ${DateFormat.getTimeInstance(DateFormat.SHORT).format(checkedAt)}")
 }

@@ -227,7 +227,7 @@ fun StorageBackupsScreen(atlasApi: AtlasApi) {
             listOf(current.value.backups.hourly, current.value.backups.golden).forEach { backup ->
                 item(key = backup.kind) { BackupRow(backup) }
             }
-            item { BackupActions(refresh) }
+            item { BackupCheckedAt(refresh) }
         }
     }
 }

@@ -227,7 +227,7 @@ fun SecurityScreen(atlasApi: AtlasApi) {
                             // missing one, reads as "unknown time". For example, now minus 90
                             // gives a delta of 90, formatted as an age. Timestamps in the future
                             // clamp to 0.
-                            val when_ = if (ts > 0) {
+                            val seenAgo = if (ts > 0) {
                                 val nowSec = System.currentTimeMillis() / 1000.0
                                 val delta = (nowSec - ts).toLong().coerceAtLeast(0L)
                                 "${formatAgeUi(delta)} ago"
@@ -236,7 +236,7 @@ fun SecurityScreen(atlasApi: AtlasApi) {
                             }
                             // The raw outcome travels as the third value so the row can style by
                             // it, apart from the display text.
-                            add(Triple("$outcome · $event", "$source\n$when_", outcome))
+                            add(Triple("$outcome · $event", "$source\n$seenAgo", outcome))
                         }
                     }
                 }

@@ -204,9 +204,9 @@ fun SettingsScreen(
         Button(
             onClick = {
                 scope.launch {
-                    // This overload also receives the progress text and percent. The version-only
+                    // This one also downloads, so it receives the progress text and percent. The version-only
                     // button below passes just the busy flag, status and pending update.
-                    checkForUpdate(context, settingsStore, checkingUpdateState, updateProgressState, downloadPctState, statusState, pendingUpdateState)
+                    updateFromAtlas(context, settingsStore, checkingUpdateState, updateProgressState, downloadPctState, statusState, pendingUpdateState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),

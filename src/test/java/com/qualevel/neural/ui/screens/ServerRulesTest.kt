@@ -4,7 +4,7 @@ import com.qualevel.neural.data.TypedApiResult
 import com.qualevel.neural.data.monitoring.GpuStatus
 import com.qualevel.neural.data.monitoring.ServerOverview
 import com.qualevel.neural.data.monitoring.WorkoutStatus
-import com.qualevel.neural.data.server.Phase6Status
+import com.qualevel.neural.data.server.ServerManagementStatus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +15,7 @@ import org.junit.Test
 
 class ServerRulesTest {
     private fun overview(at: Long) =
-        ServerOverview("idle", "Server", "Atlas", 0f, null, Phase6Status(null, null, null, null), at, JSONObject())
+        ServerOverview("idle", "Server", "Atlas", 0f, null, ServerManagementStatus(null, null, null, null), at, JSONObject())
 
     @Test
     fun serverStateReducerKeepsTheLastOverviewAndCountsRetries() {

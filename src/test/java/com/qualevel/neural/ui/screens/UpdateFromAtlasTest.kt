@@ -41,7 +41,7 @@ class UpdateFromAtlasTest {
         val pct = mutableStateOf<Int?>(null)
         val status = mutableStateOf<String?>(null)
         val pending = mutableStateOf<UpdateInfo?>(null)
-        checkForUpdate(context, store, checking, progress, pct, status, pending)
+        updateFromAtlas(context, store, checking, progress, pct, status, pending)
 
         assertEquals("1.8.0", pending.value?.versionName)
         assertEquals("Update failed: Update package identity mismatch", status.value)
