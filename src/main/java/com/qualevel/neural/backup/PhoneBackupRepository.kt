@@ -185,7 +185,7 @@ class PhoneBackupRepository(
                 }
                 when (result) {
                     is TypedApiResult.Success -> {
-                        val newOffset = result.value.toLong()
+                        val newOffset = result.value
                         // The server's offset must move forward and stay within the file,
                         // otherwise this loop could repeat a chunk forever or run past the end.
                         if (newOffset <= offset || newOffset > file.sizeBytes) return failure("Server returned an invalid upload offset.")
@@ -205,10 +205,9 @@ class PhoneBackupRepository(
             // used as the result. Without that id the file cannot be marked complete.
             val completedFileId = if (session.id.isNotBlank()) when (val result = api.completeBackupSession(session.id)) {
                 is TypedApiResult.Success -> {
-                    val receivedFileId = result.value
                     // A blank id from completion falls back to the id given when the session was
                     // created.
-                    receivedFileId.ifBlank { session.fileId }
+                    result.value.ifBlank { session.fileId }
                 }
                 is TypedApiResult.Error -> return classify(result.message, result.code)
             } else session.fileId.ifBlank { return failure("Server deduplicated the file without returning its ID.") }

@@ -44,7 +44,7 @@ object PhoneBackupScheduler {
 
     fun runNow(context: Context) {
         // Only this request carries manual=true; periodic requests get no input data.
-        val data = Data.Builder().putBoolean("manual", true).build()
+        val data = Data.Builder().putBoolean(PhoneBackupWorker.KEY_MANUAL, true).build()
         // Any network is enough here; if expedited quota is exhausted it runs as ordinary work.
         val request = OneTimeWorkRequest.Builder(PhoneBackupWorker::class.java)
             .setInputData(data)

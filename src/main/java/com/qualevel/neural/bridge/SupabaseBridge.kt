@@ -3,6 +3,7 @@ package com.qualevel.neural.bridge
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.qualevel.neural.data.AtlasApi
 import java.io.File
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -140,7 +141,7 @@ object SupabaseBridge {
             for (file in files) {
                 try {
                     val json = file.readText()
-                    val conn = URL("$base/api/neural/client-log").openConnection() as HttpURLConnection
+                    val conn = URL("$base${AtlasApi.CLIENT_LOG}").openConnection() as HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.connectTimeout = 5000
                     conn.readTimeout = 5000

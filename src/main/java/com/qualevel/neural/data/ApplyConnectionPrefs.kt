@@ -10,6 +10,5 @@ private fun MutablePreferences.applyConnectionPrefs(
     this[SettingsStore.Keys.HOST] = repaired.host
     this[SettingsStore.Keys.PORT] = repaired.port.toString()
     // HTTPS is always enforced, whatever the connection's own flag says.
-    connection.https
     this[SettingsStore.Keys.HTTPS] = true
 }

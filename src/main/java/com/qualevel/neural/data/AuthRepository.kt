@@ -27,8 +27,7 @@ import org.json.JSONObject
 private fun isLikelySupabaseAccessToken(token: String): Boolean {
     val jwt = token.trim().removePrefix("Bearer ").trim()
     // The prefix match is case-sensitive, and the length excludes the removed prefix.
-    val parts = jwt.count { it == '.' } == 2 && jwt.length >= 120
-    return parts
+    return jwt.count { it == '.' } == 2 && jwt.length >= 120
 }
 
 /**
@@ -331,12 +330,11 @@ class AuthRepository(
         }
         if (exchange !is ApiResult.Success) {
             val error = exchange as ApiResult.Error
-            val stripped = currentToken
             // Only the token length is logged, never the token.
             atlasApi.logAuthFailure(
                 "account_exchange",
                 error.code,
-                "token_len=${stripped.length}; ${error.message}"
+                "token_len=${currentToken.length}; ${error.message}"
             )
             // Rejection clears the stored session but keeps the saved credentials.
             if (error.code == 401 || error.code == 403) {

@@ -3,11 +3,11 @@ package com.qualevel.neural.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class CloudBridgeAcceptedCollector<T>(
+class CloudBridgeAcceptedCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Unset key emits false, so acceptance reads as off until written.
-        collector.emit((value as Preferences)[SettingsStore.Keys.CLOUD_BRIDGE_ACCEPTED] ?: false)
+        collector.emit(value[SettingsStore.Keys.CLOUD_BRIDGE_ACCEPTED] ?: false)
     }
 }

@@ -3,11 +3,11 @@ package com.qualevel.neural.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class CloudBridgeAskedCollector<T>(
+class CloudBridgeAskedCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Unset key emits false, so downstream never receives null.
-        collector.emit((value as Preferences)[SettingsStore.Keys.CLOUD_BRIDGE_ASKED] ?: false)
+        collector.emit(value[SettingsStore.Keys.CLOUD_BRIDGE_ASKED] ?: false)
     }
 }

@@ -6,14 +6,13 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one profile name per Preferences snapshot.
  */
-class ProfileNameCollector<T>(
+class ProfileNameCollector(
     private val collector: FlowCollector<String>,
     private val store: SettingsStore,
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
-        val it = value as Preferences
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Absent keys reach the lookup as empty strings, never null.
-        val accountId = store.accountId(it[SettingsStore.Keys.AUTH_SESSION].orEmpty())
-        collector.emit(store.profileForAccount(it[SettingsStore.Keys.PROFILE_MAP].orEmpty(), accountId).optString("name"))
+        val accountId = store.accountId(value[SettingsStore.Keys.AUTH_SESSION].orEmpty())
+        collector.emit(store.profileForAccount(value[SettingsStore.Keys.PROFILE_MAP].orEmpty(), accountId).optString("name"))
     }
 }

@@ -1121,10 +1121,9 @@ fun BrainWebView(
                         } else {
                             // Falta permissão: guarda o pedido e pede ao Android.
                             permBridge.pending = request
-                            val act = activity
-                            if (act != null) {
+                            if (activity != null) {
                                 try {
-                                    act.requestPermissions(
+                                    activity.requestPermissions(
                                         arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
                                         4107
                                     )

@@ -100,12 +100,10 @@ internal fun OwnerUpdateDialog(
                                     dismissedUpdateRequest.value = desiredUpdate.requestId
                                     updateBusy.value = false
                                 } else {
-                                    // The message falls back from the UpdateException message, to
-                                    // the throwable's message, to a fixed text, so the dialog
-                                    // never shows an empty error.
+                                    // The message falls back from the throwable's message to a
+                                    // fixed text, so the dialog never shows an empty error.
                                     updateProgress.value =
-                                        (failure as? com.qualevel.neural.updater.UpdateException)?.message
-                                            ?: failure.message
+                                        failure.message
                                             ?: "Update failed."
                                     updateBusy.value = false
                                 }

@@ -71,10 +71,9 @@ object NamePronouncer {
         if (value.isBlank()) return
         // Letter-by-letter spellings are never stored as a pronunciation.
         if (value.equals("Tb-B", ignoreCase = true) || value.equals("TBB", ignoreCase = true)) return
-        val lowerKey = key
-        if (lowerKey == "tobbie" || lowerKey == "tobby") {
+        if (key == "tobbie" || key == "tobby") {
             value = "Tobby"
-        } else if (lowerKey in setOf("dellow", "dello", "udello", "udelway", "dallow", "dee-loh-ah", "dee loh ah")) {
+        } else if (key in setOf("dellow", "dello", "udello", "udelway", "dallow", "dee-loh-ah", "dee loh ah")) {
             value = "Dellow"
         } else if (howToSay.isNullOrBlank()) {
             // With no pronunciation given, an existing cached value wins, so repeating a name
