@@ -284,17 +284,6 @@ internal fun AgyChatTab.ensureWelcome(readyText: String) {
     )
 }
 
-// State accessors used by sendPrompt.
-private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
-private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
-private fun writeBusyTabId(state: MutableState<String?>, value: String?) { state.value = value }
-private fun writeInput(input: MutableState<String>, value: String) { input.value = value }
-private fun readBusyTabId(state: MutableState<String?>): String? = state.value
-private fun readActiveTabId(state: MutableState<String>): String = state.value
-private fun readTabsEpoch(state: MutableState<Int>): Int = state.value
-private fun writeTabsEpoch(state: MutableState<Int>, value: Int) { state.value = value }
-private fun writeActiveJobId(state: MutableState<String?>, value: String?) { state.value = value }
-
 /**
  * Sends a prompt, records the chat messages, polls the server job until it ends,
  * and persists the result.
@@ -318,12 +307,12 @@ internal fun sendPrompt(
 ) {
     val text = raw.trim()
     val tab = activeTab ?: return
-    if (text.isEmpty() || readBusy(busy)) return
+    if (text.isEmpty() || busy.value) return
     // Busy and its tab id are set before the coroutine starts, so a second send returns at the
     // check above, and the poll loop can see when either is cleared or changed.
-    writeBusy(busy, true)
-    writeBusyTabId(busyTabId, tab.id)
-    writeInput(input, "")
+    busy.value = true
+    busyTabId.value = tab.id
+    input.value = ""
     val userId = "u-${System.currentTimeMillis()}"
     tab.messages.add(AgyChatMessage(userId, "user", text))
     // Only default titles ("Chat" or "Chat …") are replaced, using the first 28 characters of the
@@ -331,7 +320,7 @@ internal fun sendPrompt(
     if (tab.title == "Chat" || tab.title.startsWith("Chat ")) {
         tab.title = text.take(28).ifBlank { tab.title }
         // The epoch is bumped so that views of the tab list pick up the new title.
-        writeTabsEpoch(tabsEpoch, readTabsEpoch(tabsEpoch) + 1)
+        tabsEpoch.value = tabsEpoch.value + 1
     }
     val thinkingId = "t-${System.currentTimeMillis()}"
     tab.messages.add(AgyChatMessage(thinkingId, "thinking", "Working on the server…"))
@@ -355,8 +344,8 @@ internal fun sendPrompt(
         if (created is ApiResult.Error) {
             tab.messages.removeAll { it.id == thinkingId }
             tab.messages.add(AgyChatMessage("e-${System.currentTimeMillis()}", "system", created.message))
-            writeBusy(busy, false)
-            writeBusyTabId(busyTabId, null)
+            busy.value = false
+            busyTabId.value = null
             persist(tabs, context, hydrated, activeTabId)
             scrollToEnd(scope, messages, listState)
             return@launch
@@ -364,7 +353,7 @@ internal fun sendPrompt(
         if (created !is ApiResult.Success) return@launch
         val job = created.json
         val jobId = job?.optString("id").orEmpty()
-        writeActiveJobId(activeJobId, jobId)
+        activeJobId.value = jobId
         // After the first job is created, later prompts on this tab send continueNow as true.
         tab.continueChat = true
         var finalText = ""
@@ -383,13 +372,13 @@ internal fun sendPrompt(
                     break
                 }
                 // Clearing busy elsewhere stops the loop here; the job is not polled again.
-                if (!readBusy(busy)) {
+                if (!busy.value) {
                     finalText = "Cancelled"
                     failed = true
                     break
                 }
                 // Another tab taking the busy slot also counts as a cancel for this job.
-                if (readBusyTabId(busyTabId) != tab.id) {
+                if (busyTabId.value != tab.id) {
                     finalText = "Cancelled"
                     failed = true
                     break
@@ -439,7 +428,7 @@ internal fun sendPrompt(
                         }
                         // Scroll only while this tab is shown, since messages belongs to the
                         // visible tab.
-                        if (readActiveTabId(activeTabId) == tab.id) scrollToEnd(scope, messages, listState)
+                        if (activeTabId.value == tab.id) scrollToEnd(scope, messages, listState)
                     }
                     if (status in listOf("succeeded", "failed", "cancelled")) {
                         // The streamed draft is dropped on a terminal status, because the final
@@ -469,11 +458,11 @@ internal fun sendPrompt(
             tab.messages.add(replyMsg)
         }
         // The job id, busy flag and busy tab are cleared on every path that leaves the loop.
-        writeActiveJobId(activeJobId, null)
-        writeBusy(busy, false)
-        writeBusyTabId(busyTabId, null)
+        activeJobId.value = null
+        busy.value = false
+        busyTabId.value = null
         persist(tabs, context, hydrated, activeTabId)
-        if (readActiveTabId(activeTabId) == tab.id) scrollToEnd(scope, messages, listState)
+        if (activeTabId.value == tab.id) scrollToEnd(scope, messages, listState)
     }
 }
 

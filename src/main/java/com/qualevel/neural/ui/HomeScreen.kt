@@ -661,63 +661,8 @@ private fun menuIcon() {
     Icon(Icons.Filled.Menu, contentDescription = "Open navigation drawer", tint = atlasText)
 }
 
-// Accessors for the home screen's state holders, helpers that drive the brain and
-// eyes in the WebView through JavaScript, and the routine that speaks a line aloud.
-
-private fun getBaseUrl(baseUrlState: MutableState<String>): String = baseUrlState.value
-private fun setBaseUrl(baseUrlState: MutableState<String>, value: String) { baseUrlState.value = value }
-
-private fun getBrainLoaded(brainLoadedState: MutableState<Boolean>): Boolean = brainLoadedState.value
-private fun setBrainLoaded(brainLoadedState: MutableState<Boolean>, value: Boolean) { brainLoadedState.value = value }
-
-private fun getWebViewRef(webViewRefState: MutableState<WebView?>): WebView? = webViewRefState.value
-private fun setWebViewRef(webViewRefState: MutableState<WebView?>, value: WebView?) { webViewRefState.value = value }
-
-internal fun getStatusLine(statusLineState: MutableState<String>): String = statusLineState.value
-internal fun setStatusLine(statusLineState: MutableState<String>, value: String) { statusLineState.value = value }
-
-internal fun getSessionActive(sessionActiveState: MutableState<Boolean>): Boolean = sessionActiveState.value
-internal fun setSessionActive(sessionActiveState: MutableState<Boolean>, value: Boolean) { sessionActiveState.value = value }
-
-internal fun getProfileId(profileIdState: MutableState<String>): String = profileIdState.value
-internal fun setProfileId(profileIdState: MutableState<String>, value: String) { profileIdState.value = value }
-
-internal fun getProfileName(profileNameState: MutableState<String>): String = profileNameState.value
-internal fun setProfileName(profileNameState: MutableState<String>, value: String) { profileNameState.value = value }
-
-private fun getSessionJob(sessionJobState: MutableState<Job?>): Job? = sessionJobState.value
-internal fun setSessionJob(sessionJobState: MutableState<Job?>, value: Job?) { sessionJobState.value = value }
-
-internal fun getIntroPhase(introPhaseState: MutableState<IntroducePhase>): IntroducePhase = introPhaseState.value
-internal fun setIntroPhase(introPhaseState: MutableState<IntroducePhase>, value: IntroducePhase) { introPhaseState.value = value }
-
-internal fun getIntroRelation(introRelationState: MutableState<String?>): String? = introRelationState.value
-internal fun setIntroRelation(introRelationState: MutableState<String?>, value: String?) { introRelationState.value = value }
-
-internal fun getIntroGuestName(introGuestNameState: MutableState<String?>): String? = introGuestNameState.value
-internal fun setIntroGuestName(introGuestNameState: MutableState<String?>, value: String?) { introGuestNameState.value = value }
-
-internal fun getFlippieProfileId(flippieProfileIdState: MutableState<String>): String = flippieProfileIdState.value
-internal fun setFlippieProfileId(flippieProfileIdState: MutableState<String>, value: String) { flippieProfileIdState.value = value }
-
-internal fun getSpeakerSession(speakerSessionState: MutableState<String>): String = speakerSessionState.value
-internal fun setSpeakerSession(speakerSessionState: MutableState<String>, value: String) { speakerSessionState.value = value }
-
-private fun getRecognizedPersonId(recognizedPersonIdState: MutableState<String>): String = recognizedPersonIdState.value
-internal fun setRecognizedPersonId(recognizedPersonIdState: MutableState<String>, value: String) { recognizedPersonIdState.value = value }
-
-internal fun getIntroOwnerSession(introOwnerSessionState: MutableState<String>): String = introOwnerSessionState.value
-internal fun setIntroOwnerSession(introOwnerSessionState: MutableState<String>, value: String) { introOwnerSessionState.value = value }
-
-private fun getDockExpanded(dockExpandedState: MutableState<Boolean>): Boolean = dockExpandedState.value
-private fun setDockExpanded(dockExpandedState: MutableState<Boolean>, value: Boolean) { dockExpandedState.value = value }
-
-/**
- * These three are read-only State values, so this file can read them but has no setters.
- */
-internal fun getEyesOpen(eyesOpenState: State<Boolean>): Boolean = eyesOpenState.value
-private fun getBgListening(bgListeningState: State<Boolean>): Boolean = bgListeningState.value
-private fun getEyesStatus(eyesStatusState: State<String>): String = eyesStatusState.value
+// Helpers that drive the brain and eyes in the WebView through JavaScript, and the routine
+// that speaks a line aloud.
 
 /**
  * The state value is placed inside a single-quoted JavaScript string as it is. It must not contain
@@ -726,7 +671,7 @@ private fun getEyesStatus(eyesStatusState: State<String>): String = eyesStatusSt
 internal fun setBrainActivity(webViewRef: MutableState<WebView?>, state: String) {
     // Does nothing when no WebView is held. evaluateJavascript must run on the main thread, and
     // the null callback discards any result.
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{window.AtlasBrain&&window.AtlasBrain.setActivity&&window.AtlasBrain.setActivity('$state')}catch(e){}",
         null
     )
@@ -737,21 +682,21 @@ internal fun setBrainActivity(webViewRef: MutableState<WebView?>, state: String)
  * defined on the page.
  */
 internal fun pulseBrainWake(webViewRef: MutableState<WebView?>) {
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{window.AtlasBrain&&window.AtlasBrain.wake&&window.AtlasBrain.wake()}catch(e){}",
         null
     )
 }
 
 private fun pauseBrain(webViewRef: MutableState<WebView?>) {
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{window.AtlasBrain&&window.AtlasBrain.pause&&window.AtlasBrain.pause()}catch(e){}",
         null
     )
 }
 
 private fun resumeBrain(webViewRef: MutableState<WebView?>) {
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{window.AtlasBrain&&window.AtlasBrain.resume&&window.AtlasBrain.resume()}catch(e){}",
         null
     )
@@ -761,14 +706,14 @@ private fun resumeBrain(webViewRef: MutableState<WebView?>) {
  * Calls the page function only if it exists, so calling before the page loads is harmless.
  */
 private fun openWebEyes(webViewRef: MutableState<WebView?>) {
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{typeof openAtlasCamera==='function'&&openAtlasCamera(false)}catch(e){}",
         null
     )
 }
 
 private fun closeWebEyes(webViewRef: MutableState<WebView?>) {
-    getWebViewRef(webViewRef)?.evaluateJavascript(
+    webViewRef.value?.evaluateJavascript(
         "try{typeof closeAtlasEyes==='function'&&closeAtlasEyes(false)}catch(e){}",
         null
     )
@@ -790,13 +735,13 @@ internal suspend fun speak(
     // The status line, the eyes and text-to-speech all get the prepared text rather than the raw
     // input, so they agree with each other.
     val spoken = SpeechPrep.forTts(text)
-    setStatusLine(statusLine, spoken)
+    statusLine.value = spoken
     EyesController.setSpeaking(true)
     EyesController.rememberSpoken(spoken)
     try {
         // A failed request becomes null here and takes the fixed 900 ms delay branch instead of
         // throwing.
-        val wav = api.voiceTts(spoken, getProfileId(profileId)).getOrNull()
+        val wav = api.voiceTts(spoken, profileId.value).getOrNull()
         if (wav != null) {
             player.playWav(wav, context.cacheDir)
         } else {
@@ -811,7 +756,7 @@ internal suspend fun speak(
         EyesController.rememberSpoken(spoken)
         // After speaking, the brain returns to listening only while a session is active. Otherwise
         // it goes idle.
-        setBrainActivity(webViewRef, if (getSessionActive(sessionActive)) "listening" else "idle")
+        setBrainActivity(webViewRef, if (sessionActive.value) "listening" else "idle")
     }
 }
 
@@ -917,15 +862,15 @@ private suspend fun askAssistant(
 	text: String,
 ): String {
 	setBrainActivity(webViewRef, "thinking")
-	setStatusLine(statusLine, "Atlas is thinking…")
+	statusLine.value = "Atlas is thinking…"
 	EyesController.beginAnswerEta("Atlas is thinking…", 28000L)
 	api.clientLog("utterance", text, state = "thinking")
 	return try {
 		when (val result = api.neuralSay(
 			text,
 			channel = "voice",
-			profileId = getProfileId(profileId),
-			speakerSession = getSpeakerSession(speakerSession),
+			profileId = profileId.value,
+			speakerSession = speakerSession.value,
 		)) {
 			is ApiResult.Success -> {
 				// A null body falls through to the fixed fallback. For example, reply "  " with
@@ -972,22 +917,22 @@ fun stopSession(
 ) {
 	// Cancel before nulling the reference, or the running job's handle would be lost while it
 	// keeps running.
-	getSessionJob(sessionJob)?.cancel()
-	setSessionJob(sessionJob, null)
-	setSessionActive(sessionActive, false)
-	setIntroPhase(introPhase, IntroducePhase.NONE)
-	setIntroRelation(introRelation, null)
-	setIntroGuestName(introGuestName, null)
-	setSpeakerSession(speakerSession, "")
-	setRecognizedPersonId(recognizedPersonId, "")
-	setIntroOwnerSession(introOwnerSession, "")
+	sessionJob.value?.cancel()
+	sessionJob.value = null
+	sessionActive.value = false
+	introPhase.value = IntroducePhase.NONE
+	introRelation.value = null
+	introGuestName.value = null
+	speakerSession.value = ""
+	recognizedPersonId.value = ""
+	introOwnerSession.value = ""
 	// Clear the speaker session bound to the phone commander.
 	phoneCommander.bindSpeakerSession("")
 	voiceRecorder.cancel()
 	voicePlayer.stop()
 	EyesController.clearAnswerEta()
 	setBrainActivity(webViewRef, "idle")
-	setStatusLine(statusLine, "Tap the brain to wake Atlas")
+	statusLine.value = "Tap the brain to wake Atlas"
 }
 
 private fun effectivePort(u: Uri): Int = when {

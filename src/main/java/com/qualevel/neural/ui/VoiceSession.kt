@@ -60,7 +60,7 @@ internal fun startSession(
     eyesOpen: State<Boolean>,
 ) {
     // Tapping while a session runs stops it.
-    if (getSessionActive(sessionActive)) {
+    if (sessionActive.value) {
         stopSession(
             commander, recorder, player, sessionJob, sessionActive,
             introPhase, introRelation, introGuestName, speakerSession,
@@ -73,14 +73,14 @@ internal fun startSession(
     val hasMic = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
         PackageManager.PERMISSION_GRANTED
     if (!hasMic) {
-        setStatusLine(statusLine, "Microphone permission needed")
+        statusLine.value = "Microphone permission needed"
         return
     }
 
     // The session is marked active before the job launches, so a second tap stops it instead of
     // starting another.
-    setSessionActive(sessionActive, true)
-    setStatusLine(statusLine, "Listening… speak now")
+    sessionActive.value = true
+    statusLine.value = "Listening… speak now"
     // The brain animation is cosmetic, and a failure here must not prevent the session from
     // starting.
     try {
@@ -98,14 +98,14 @@ internal fun startSession(
     }
     api.clientLogFireAndForget("voice_session_start", "tap_to_talk", "listening")
 
-    setSessionJob(sessionJob, scope.launch {
+    sessionJob.value = scope.launch {
         try {
             val authResult = api.ensureLoggedIn()
             // A failed login ends the session before the greeting. The finally block still runs
             // after return@launch.
             if (authResult is ApiResult.Error) {
-                setStatusLine(statusLine, authResult.message)
-                setSessionActive(sessionActive, false)
+                statusLine.value = authResult.message
+                sessionActive.value = false
                 EyesController.clearAnswerEta()
                 setBrainActivity(webView, "idle")
                 return@launch
@@ -113,18 +113,18 @@ internal fun startSession(
             speak(
                 api, player, context, webView, statusLine,
                 profileId, sessionActive,
-                if (getProfileName(profileName).isNotBlank()) "Hallo ${getProfileName(profileName)}, how can I help?"
+                if (profileName.value.isNotBlank()) "Hallo ${profileName.value}, how can I help?"
                 else "Hallo, how can I help?",
             )
 
-            while (isActive && getSessionActive(sessionActive)) {
+            while (isActive && sessionActive.value) {
                 setBrainActivity(webView, "listening")
-                setStatusLine(statusLine, "Listening… tap brain to stop")
+                statusLine.value = "Listening… tap brain to stop"
                 val recorded = try {
                     // A mic failure ends the whole session instead of retrying.
                     recorder.recordUntilSilence(1400L, 24000L, 850L, 1500, 7000L)
                 } catch (e: Exception) {
-                    setStatusLine(statusLine, "Mic error: ${e.message}")
+                    statusLine.value = "Mic error: ${e.message}"
                     api.clientLog(
                         event = "voice_mic_error",
                         message = e.message ?: "mic",
@@ -134,14 +134,14 @@ internal fun startSession(
                     break
                 }
                 // The session may have been stopped while recording; that audio is dropped unsent.
-                if (!getSessionActive(sessionActive)) break
+                if (!sessionActive.value) break
                 setBrainActivity(webView, "thinking")
-                setStatusLine(statusLine, "Understanding…")
+                statusLine.value = "Understanding…"
                 EyesController.beginAnswerEta("Understanding…", 8000L)
                 // Transcription runs on the IO dispatcher.
                 val transcribeResult = withContext(Dispatchers.IO) { transcribeRecording(api, recorded) }
                 if (transcribeResult is ApiResult.Error) {
-                    setStatusLine(statusLine, "Didn't catch that — say it again")
+                    statusLine.value = "Didn't catch that — say it again"
                     delay(400)
                     continue
                 }
@@ -159,29 +159,29 @@ internal fun startSession(
                 // profile id. Any other utterance clears the speaker session, while profileId and
                 // profileName keep their last values.
                 if (identityMatched && idId.isNotBlank()) {
-                    setProfileId(profileId, idId)
+                    profileId.value = idId
                     // A blank server name keeps the previous profile name.
-                    setProfileName(profileName, idName.ifBlank { getProfileName(profileName) })
-                    setSpeakerSession(speakerSession, idSession)
-                    setRecognizedPersonId(recognizedPersonId, idPerson?.optString("id", "")?.trim().orEmpty())
-                    commander.bindSpeakerSession(getSpeakerSession(speakerSession))
-                    api.bindSpeakerSession(getSpeakerSession(speakerSession))
+                    profileName.value = idName.ifBlank { profileName.value }
+                    speakerSession.value = idSession
+                    recognizedPersonId.value = idPerson?.optString("id", "")?.trim().orEmpty()
+                    commander.bindSpeakerSession(speakerSession.value)
+                    api.bindSpeakerSession(speakerSession.value)
                     // The "flipp" prefix check ignores case, so "Flippie" also records this id as
                     // the flippie profile.
-                    if (getProfileName(profileName).lowercase().startsWith("flipp")) {
-                        setFlippieProfileId(flippieProfileId, idId)
+                    if (profileName.value.lowercase().startsWith("flipp")) {
+                        flippieProfileId.value = idId
                     }
-                    settingsStore.saveVoiceProfile(getProfileId(profileId), getProfileName(profileName))
+                    settingsStore.saveVoiceProfile(profileId.value, profileName.value)
                 } else {
-                    setSpeakerSession(speakerSession, "")
-                    setRecognizedPersonId(recognizedPersonId, "")
+                    speakerSession.value = ""
+                    recognizedPersonId.value = ""
                     commander.bindSpeakerSession("")
                     api.bindSpeakerSession("")
                 }
                 // Identity is updated before this check, so even a blank transcript can rebind or
                 // clear the speaker session.
                 if (transcript.isBlank()) {
-                    setStatusLine(statusLine, "Listening… (say something)")
+                    statusLine.value = "Listening… (say something)"
                     delay(200)
                     continue
                 }
@@ -189,18 +189,18 @@ internal fun startSession(
 
                 // While an introduction is in progress, each utterance answers the current
                 // question and never reaches the command handling below.
-                when (getIntroPhase(introPhase)) {
+                when (introPhase.value) {
                     IntroducePhase.NEED_RELATION -> {
                         val rel = IntroduceFlow.parseRelationOnly(transcript)
                         if (rel == null) {
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "How does this person relate to you?")
                             continue
                         }
-                        setIntroRelation(introRelation, rel)
-                        val guestName = getIntroGuestName(introGuestName)
+                        introRelation.value = rel
+                        val guestName = introGuestName.value
                         // A name that came with the original request skips NEED_NAME.
-                        setIntroPhase(introPhase, if (!guestName.isNullOrBlank()) IntroducePhase.WAIT_GUEST else IntroducePhase.NEED_NAME)
-                        if (getIntroPhase(introPhase) == IntroducePhase.NEED_NAME) {
+                        introPhase.value = if (!guestName.isNullOrBlank()) IntroducePhase.WAIT_GUEST else IntroducePhase.NEED_NAME
+                        if (introPhase.value == IntroducePhase.NEED_NAME) {
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "What is their name?")
                         } else {
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "Great. Please hand them the phone and ask them to say hello.")
@@ -213,24 +213,24 @@ internal fun startSession(
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "I didn't catch the name. What should I call them?")
                             continue
                         }
-                        setIntroGuestName(introGuestName, guestName)
-                        setIntroPhase(introPhase, IntroducePhase.WAIT_GUEST)
+                        introGuestName.value = guestName
+                        introPhase.value = IntroducePhase.WAIT_GUEST
                         speak(api, player, context, webView, statusLine, profileId, sessionActive, "Thanks. Please hand $guestName the phone and ask them to say hello.")
                         continue
                     }
                     IntroducePhase.WAIT_GUEST -> {
-                        val guestName = getIntroGuestName(introGuestName)
+                        val guestName = introGuestName.value
                         // Without a stored name, the speaker is asked for their own name and the
                         // flow moves back to NEED_NAME.
                         if (guestName.isNullOrBlank()) {
-                            setIntroPhase(introPhase, IntroducePhase.NEED_NAME)
+                            introPhase.value = IntroducePhase.NEED_NAME
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "What should I call you?")
                             continue
                         }
-                        setStatusLine(statusLine, "Learning $guestName's voice…")
+                        statusLine.value = "Learning $guestName's voice…"
                         // The guest is enrolled from the same recording that was just transcribed,
                         // which is their hello.
-                        val enrolled = api.voiceEnroll(guestName, recorded, getIntroRelation(introRelation).orEmpty(), getFlippieProfileId(flippieProfileId), getIntroOwnerSession(introOwnerSession))
+                        val enrolled = api.voiceEnroll(guestName, recorded, introRelation.value.orEmpty(), flippieProfileId.value, introOwnerSession.value)
                         var savedName: String = guestName
                         if (enrolled is ApiResult.Success) {
                             val profile = enrolled.json?.optJSONObject("profile")
@@ -241,22 +241,22 @@ internal fun startSession(
                             // The active profile switches to the guest only when the server
                             // returned an id.
                             if (guestId.isNotBlank()) {
-                                setProfileId(profileId, guestId)
-                                setProfileName(profileName, savedName)
+                                profileId.value = guestId
+                                profileName.value = savedName
                                 settingsStore.saveVoiceProfile(guestId, savedName)
                             }
                             speak(
                                 api, player, context, webView, statusLine, profileId, sessionActive,
-                                "Nice to meet you, $savedName. I know you are ${IntroduceFlow.relationPhrase(getIntroRelation(introRelation))}.",
+                                "Nice to meet you, $savedName. I know you are ${IntroduceFlow.relationPhrase(introRelation.value)}.",
                             )
                         } else if (enrolled is ApiResult.Error) {
                             speak(api, player, context, webView, statusLine, profileId, sessionActive, "I couldn't save that voice yet. We can try again later.")
                         }
                         // The introduction is over, whatever the enrollment result was.
-                        setIntroPhase(introPhase, IntroducePhase.NONE)
-                        setIntroRelation(introRelation, null)
-                        setIntroGuestName(introGuestName, null)
-                        setIntroOwnerSession(introOwnerSession, "")
+                        introPhase.value = IntroducePhase.NONE
+                        introRelation.value = null
+                        introGuestName.value = null
+                        introOwnerSession.value = ""
                         continue
                     }
                     else -> {
@@ -271,28 +271,25 @@ internal fun startSession(
                             // The owner's speaker session is captured now, because once the guest
                             // speaks and is not matched, speakerSession is cleared; enrollment
                             // later sends this captured value instead.
-                            setIntroOwnerSession(introOwnerSession, getSpeakerSession(speakerSession))
-                            if (getProfileName(profileName).lowercase().startsWith("flipp") && getProfileId(profileId).isNotBlank()) {
-                                setFlippieProfileId(flippieProfileId, getProfileId(profileId))
+                            introOwnerSession.value = speakerSession.value
+                            if (profileName.value.lowercase().startsWith("flipp") && profileId.value.isNotBlank()) {
+                                flippieProfileId.value = profileId.value
                             }
-                            setIntroRelation(introRelation, plan.relation)
-                            setIntroGuestName(introGuestName, plan.guestName)
-                            setIntroPhase(
-                                introPhase,
-                                when {
-                                    // The relation is asked for before the name. For example, a
-                                    // plan with relation "sister" and no name goes to NEED_NAME.
-                                    plan.relation.isNullOrBlank() -> IntroducePhase.NEED_RELATION
-                                    plan.guestName.isNullOrBlank() -> IntroducePhase.NEED_NAME
-                                    else -> IntroducePhase.WAIT_GUEST
-                                },
-                            )
-                            when (getIntroPhase(introPhase)) {
+                            introRelation.value = plan.relation
+                            introGuestName.value = plan.guestName
+                            introPhase.value = when {
+                                // The relation is asked for before the name. For example, a
+                                // plan with relation "sister" and no name goes to NEED_NAME.
+                                plan.relation.isNullOrBlank() -> IntroducePhase.NEED_RELATION
+                                plan.guestName.isNullOrBlank() -> IntroducePhase.NEED_NAME
+                                else -> IntroducePhase.WAIT_GUEST
+                            }
+                            when (introPhase.value) {
                                 IntroducePhase.NEED_RELATION -> speak(api, player, context, webView, statusLine, profileId, sessionActive, "Of course. How does this person relate to you?")
                                 IntroducePhase.NEED_NAME -> speak(api, player, context, webView, statusLine, profileId, sessionActive, "Of course. What is their name?")
                                 IntroducePhase.WAIT_GUEST -> speak(
                                     api, player, context, webView, statusLine, profileId, sessionActive,
-                                    "I'd love to meet ${getIntroGuestName(introGuestName)}. Please hand them the phone and ask them to say hello.",
+                                    "I'd love to meet ${introGuestName.value}. Please hand them the phone and ask them to say hello.",
                                 )
                                 else -> Unit
                             }
@@ -307,8 +304,8 @@ internal fun startSession(
                             break
                         }
 
-                        if (getIntroPhase(introPhase) == IntroducePhase.NONE && DirectedSpeech.looksLikeBackgroundChat(transcript)) {
-                            setStatusLine(statusLine, "Listening… (remembering quietly)")
+                        if (introPhase.value == IntroducePhase.NONE && DirectedSpeech.looksLikeBackgroundChat(transcript)) {
+                            statusLine.value = "Listening… (remembering quietly)"
                             try {
                                 api.rememberOverhear(transcript)
                             } catch (e: Exception) {
@@ -322,7 +319,7 @@ internal fun startSession(
                         // "tap ", need a following word. Open eyes make every utterance urgent.
                         val urgent =
                             Regex("""(?i)\b(open your eyes|close your eyes|open eyes|close eyes|open maps|navigate to|directions to|open (whatsapp|chrome|settings|camera|maps)|launch |go to |on my phone|tap |click )""")
-                                .containsMatchIn(transcript) || getEyesOpen(eyesOpen)
+                                .containsMatchIn(transcript) || eyesOpen.value
 
                         // Mutation is checked before search, so a request that matches both is
                         // refused.
@@ -353,7 +350,7 @@ internal fun startSession(
             // A cancelled session ends quietly; the cleanup below still runs.
         } catch (e: Exception) {
             Log.w("VoiceScreen", "Voice session error", e)
-            setStatusLine(statusLine, "Voice error: ${e.message}")
+            statusLine.value = "Voice error: ${e.message}"
             // runCatching keeps a logging failure from escaping the handler. The stack trace is
             // cut to 2000 characters.
             runCatching {
@@ -367,13 +364,13 @@ internal fun startSession(
         } finally {
             // This runs after a normal exit, a break, cancellation or an error, so the session
             // always ends inactive with the recorder cancelled.
-            setSessionActive(sessionActive, false)
+            sessionActive.value = false
             recorder.cancel()
             setBrainActivity(webView, "idle")
             // Only transient statuses are replaced; error texts such as "Mic error" or "Voice
             // error" stay visible after the session ends.
-            if (getStatusLine(statusLine).startsWith("Listening") || getStatusLine(statusLine).startsWith("Atlas is")) {
-                setStatusLine(statusLine, "Tap the brain to wake Atlas")
+            if (statusLine.value.startsWith("Listening") || statusLine.value.startsWith("Atlas is")) {
+                statusLine.value = "Tap the brain to wake Atlas"
             }
             // The listener restarts only if it was running when the session began and the
             // heyAtlasListenFlow setting is still on at the end. The read is NonCancellable, so
@@ -385,5 +382,5 @@ internal fun startSession(
                 }
             }
         }
-    })
+    }
 }
