@@ -964,14 +964,14 @@ fun BrainWebView(
     val permBridge = remember { WebViewPermissionBridge() }
     val currentUrl = rememberUpdatedState(url)
 
-    // Resultado do pedido de permissões do Android: concede à página só os
-    // recursos cuja permissão foi dada; os demais recursos passam direto.
+    // Result of the Android permission request: grants the page only the
+    // resources whose permission was given; other resources pass straight through.
     val mediaPermLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { results -> permBridge.answer(results) }
 
     DisposableEffect(Unit) {
-        // Liga a ponte ao launcher enquanto o composable estiver ativo.
+        // Connects the bridge to the launcher while the composable is active.
         permBridge.requestAndroidPermissions = { _ ->
             mediaPermLauncher.launch(arrayOf(
                 Manifest.permission.CAMERA,
@@ -1009,11 +1009,11 @@ fun BrainWebView(
                     allowFileAccess = false
                     cacheMode = WebSettings.LOAD_DEFAULT
 
-                    // Mantém a página na largura do aparelho, como um app móvel
+                    // Keeps the page at the device's width, like a mobile app
                     loadWithOverviewMode = true
                     useWideViewPort = true
                 }
-                // Limpa o cache uma única vez enquanto a versão gravada for menor que 107.
+                // Clears the cache once, while the stored version is lower than 107.
                 val prefs = ctx.getSharedPreferences("atlas_webview", 0)
                 if (prefs.getInt("last_cleared_version", 0) < 107) {
                     try {
@@ -1022,7 +1022,7 @@ fun BrainWebView(
                     } catch (_: Exception) {}
                     prefs.edit().putInt("last_cleared_version", 107).apply()
                 }
-                // Copia os cookies de sessão para a origem (esquema + host) da URL.
+                // Copies the session cookies to the URL's origin (scheme + host).
                 try {
                     CookieManager.getInstance().setAcceptCookie(true)
                     CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
@@ -1064,7 +1064,7 @@ fun BrainWebView(
                         if (ready) {
                             try { request.grant(wanted) } catch (_: Exception) { request.deny() }
                         } else {
-                            // Falta permissão: guarda o pedido e pede ao Android.
+                            // Permission missing: keep the request and ask Android.
                             permBridge.pending = request
                             if (activity != null) {
                                 try {

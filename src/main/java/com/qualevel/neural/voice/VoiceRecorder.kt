@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.yield
 
 /**
- * Ghi âm. Hỗ trợ dừng sau im lặng (VAD đơn giản theo biên độ).
+ * Records audio. Can stop after silence (simple amplitude-based voice activity detection).
  */
 class VoiceRecorder(private val context: Context) {
 
@@ -58,7 +58,7 @@ class VoiceRecorder(private val context: Context) {
     }
 
     /**
-     * Dừng khi phát hiện im lặng sau khi đã có giọng nói, hoặc sau [maxMs].
+     * Stops when silence follows speech, or after [maxMs].
      */
     suspend fun recordUntilSilence(
         minMs: Long = 1200,
