@@ -582,7 +582,7 @@ private fun sendMessage(
                             history = history,
                             channel = "chat",
                             profileId = profileId.value,
-                            onChunk = { chunk -> collectStreamChunks(acc)(chunk) },
+                            onChunk = collectStreamChunks(acc),
                         )
                     } catch (e: Exception) {
                         // On an exception the ETA is cleared rather than finished. The early
