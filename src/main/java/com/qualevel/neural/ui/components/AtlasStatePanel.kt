@@ -19,8 +19,7 @@ import com.qualevel.neural.ui.theme.atlasText
 import com.qualevel.neural.ui.theme.atlasTextDim
 
 /**
- * A titled message in the colour of its [kind]. The retry button appears when a callback is
- * given; screens name it onRetry, retry or onAction.
+ * A titled message in the colour of its [kind]. The retry button appears when [onRetry] is given.
  */
 @Composable
 fun AtlasStatePanel(
@@ -29,10 +28,7 @@ fun AtlasStatePanel(
     kind: AtlasStateKind,
     modifier: Modifier = Modifier,
     onRetry: (() -> Unit)? = null,
-    retry: (() -> Unit)? = null,
-    onAction: (() -> Unit)? = null,
 ) {
-    val action = onRetry ?: retry ?: onAction
     AtlasCard(modifier) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (kind == AtlasStateKind.Loading) {
@@ -42,8 +38,8 @@ fun AtlasStatePanel(
             Text(title, color = kindColor(kind), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         }
         Text(message, color = atlasTextDim, style = MaterialTheme.typography.bodyMedium)
-        if (action != null) {
-            OutlinedButton(onClick = action) { Text("Retry") }
+        if (onRetry != null) {
+            OutlinedButton(onClick = onRetry) { Text("Retry") }
         }
     }
 }

@@ -136,7 +136,7 @@ fun AutomationScreen(atlasApi: AtlasApi) {
             title = "Automation unavailable",
             message = current.message + "\n\nA recognized speaker with device permission is required.",
             kind = AtlasStateKind.Offline,
-            onAction = { refresh++ },
+            onRetry = { refresh++ },
         )
         is AutomationScreenState.Ready -> LazyColumn(
             modifier = Modifier.fillMaxSize().padding(16.dp),

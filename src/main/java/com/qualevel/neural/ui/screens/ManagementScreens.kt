@@ -103,7 +103,7 @@ fun ModelsScreen(atlasApi: AtlasApi) {
 
     when (val current = state) {
         ManagementUiState.Loading -> AtlasStatePanel("Loading models", "Reading model inventory from Atlas.", AtlasStateKind.Loading)
-        is ManagementUiState.Failed -> AtlasStatePanel("Models unavailable", current.message, AtlasStateKind.Offline, retry = { refresh += 1 })
+        is ManagementUiState.Failed -> AtlasStatePanel("Models unavailable", current.message, AtlasStateKind.Offline, onRetry = { refresh += 1 })
         is ManagementUiState.Ready -> AtlasPage {
             item { AtlasSectionHeader("Models", "Installed inventory, listed jobs, and confirmed lifecycle actions.") }
             item {
@@ -183,7 +183,7 @@ fun StorageBackupsScreen(atlasApi: AtlasApi) {
 
     when (val current = state) {
         ManagementUiState.Loading -> AtlasStatePanel("Loading storage", "Checking pools, disks, and backup freshness.", AtlasStateKind.Loading)
-        is ManagementUiState.Failed -> AtlasStatePanel("Storage unavailable", current.message, AtlasStateKind.Offline, retry = { refresh += 1 })
+        is ManagementUiState.Failed -> AtlasStatePanel("Storage unavailable", current.message, AtlasStateKind.Offline, onRetry = { refresh += 1 })
         is ManagementUiState.Ready -> AtlasPage {
             item { AtlasSectionHeader("Storage", "Pools, filesystems, and disks reported by Atlas.") }
             // A stale flag adds a warning with its own retry, while the rest of the inventory is
@@ -195,7 +195,7 @@ fun StorageBackupsScreen(atlasApi: AtlasApi) {
                         "The last inventory mixes fresh and stale facts.",
                         AtlasStateKind.Offline,
                         Modifier.fillMaxWidth(),
-                        retry = { refresh += 1 }
+                        onRetry = { refresh += 1 }
                     )
                 }
             }
@@ -297,7 +297,7 @@ fun FamilyMediaScreen(atlasApi: AtlasApi) {
 
     when (val current = state) {
         ManagementUiState.Loading -> AtlasStatePanel("Loading family media", "This requires a recognized family voice session.", AtlasStateKind.Loading)
-        is ManagementUiState.Failed -> AtlasStatePanel("Family media unavailable", current.message, AtlasStateKind.Offline, retry = { refresh += 1 })
+        is ManagementUiState.Failed -> AtlasStatePanel("Family media unavailable", current.message, AtlasStateKind.Offline, onRetry = { refresh += 1 })
         is ManagementUiState.Ready -> AtlasPage {
             item { AtlasSectionHeader("Family and media", "Voice-proof state, enrolled people, and enabled media indexing.") }
             item {
@@ -331,7 +331,7 @@ fun FamilyMediaScreen(atlasApi: AtlasApi) {
                     "${current.value.media.itemCount} indexed item(s) at ${current.value.media.root ?: "no configured root"}.",
                     if (current.value.media.enabled) AtlasStateKind.Success else AtlasStateKind.Empty,
                     Modifier.fillMaxWidth(),
-                    retry = if (current.value.media.enabled) ({ confirmRescan = true }) else null
+                    onRetry = if (current.value.media.enabled) ({ confirmRescan = true }) else null
                 )
                 message?.let { status -> Text(status, Modifier.padding(top = 8.dp), color = MaterialTheme.colorScheme.secondary) }
             }
