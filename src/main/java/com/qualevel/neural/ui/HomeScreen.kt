@@ -731,7 +731,7 @@ internal suspend fun speak(
 ) {
     // Set the brain to speaking before any audio work, so it shows the state even while the text
     // is being prepared and fetched.
-    setBrainActivity(webViewRef, "speaking")
+    setBrainActivity(webViewRef, BrainActivity.SPEAKING)
     // The status line, the eyes and text-to-speech all get the prepared text rather than the raw
     // input, so they agree with each other.
     val spoken = SpeechPrep.forTts(text)
@@ -756,7 +756,7 @@ internal suspend fun speak(
         EyesController.rememberSpoken(spoken)
         // After speaking, the brain returns to listening only while a session is active. Otherwise
         // it goes idle.
-        setBrainActivity(webViewRef, if (sessionActive.value) "listening" else "idle")
+        setBrainActivity(webViewRef, if (sessionActive.value) BrainActivity.LISTENING else BrainActivity.IDLE)
     }
 }
 
@@ -773,7 +773,7 @@ internal suspend fun askAndSpeak(
     sessionActive: MutableState<Boolean>,
     text: String,
 ): String {
-    setBrainActivity(webViewRef, "thinking")
+    setBrainActivity(webViewRef, BrainActivity.THINKING)
     statusLine.value = "Atlas is thinking…"
     EyesController.beginAnswerEta("Atlas is thinking…", 18000L)
     api.clientLog("utterance", text, null, null, "thinking")
@@ -788,7 +788,7 @@ internal suspend fun askAndSpeak(
             // Each sentence is shown, remembered and spoken as it comes; the accumulated text can
             // stand in as the reply.
             speakLoop(speakChannel, spokenDuringStream, api, player, context, webViewRef, statusLine, profileId)
-            setBrainActivity(webViewRef, "idle")
+            setBrainActivity(webViewRef, BrainActivity.IDLE)
         }
         try {
             val result = api.neuralSayStream(
@@ -848,7 +848,7 @@ internal suspend fun askAndSpeak(
             // This runs on success, error and exception alike, returning the brain view to
             // listening or idle.
             EyesController.setSpeaking(false)
-            setBrainActivity(webViewRef, if (sessionActive.value) "listening" else "idle")
+            setBrainActivity(webViewRef, if (sessionActive.value) BrainActivity.LISTENING else BrainActivity.IDLE)
         }
     }
 }
@@ -861,7 +861,7 @@ private suspend fun askAssistant(
 	speakerSession: MutableState<String>,
 	text: String,
 ): String {
-	setBrainActivity(webViewRef, "thinking")
+	setBrainActivity(webViewRef, BrainActivity.THINKING)
 	statusLine.value = "Atlas is thinking…"
 	EyesController.beginAnswerEta("Atlas is thinking…", 28000L)
 	api.clientLog("utterance", text, state = "thinking")
@@ -931,7 +931,7 @@ fun stopSession(
 	voiceRecorder.cancel()
 	voicePlayer.stop()
 	EyesController.clearAnswerEta()
-	setBrainActivity(webViewRef, "idle")
+	setBrainActivity(webViewRef, BrainActivity.IDLE)
 	statusLine.value = "Tap the brain to wake Atlas"
 }
 

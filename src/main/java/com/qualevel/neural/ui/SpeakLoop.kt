@@ -31,7 +31,7 @@ suspend fun speakLoop(
         // The first non-blank sentence ends the answer ETA and switches to speaking mode.
         if (first) {
             EyesController.finishAnswerEta()
-            setBrainActivity(web, "speaking")
+            setBrainActivity(web, BrainActivity.SPEAKING)
             EyesController.setSpeaking(true)
             first = false
         }

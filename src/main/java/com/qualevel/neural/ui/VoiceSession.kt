@@ -85,7 +85,7 @@ internal fun startSession(
     // starting.
     try {
         pulseBrainWake(webView)
-        setBrainActivity(webView, "listening")
+        setBrainActivity(webView, BrainActivity.LISTENING)
     } catch (e: Exception) {
         Log.w("VoiceScreen", "brain pulse failed", e)
     }
@@ -107,7 +107,7 @@ internal fun startSession(
                 statusLine.value = authResult.message
                 sessionActive.value = false
                 EyesController.clearAnswerEta()
-                setBrainActivity(webView, "idle")
+                setBrainActivity(webView, BrainActivity.IDLE)
                 return@launch
             }
             speak(
@@ -118,7 +118,7 @@ internal fun startSession(
             )
 
             while (isActive && sessionActive.value) {
-                setBrainActivity(webView, "listening")
+                setBrainActivity(webView, BrainActivity.LISTENING)
                 statusLine.value = "Listening… tap brain to stop"
                 val recorded = try {
                     // A mic failure ends the whole session instead of retrying.
@@ -135,7 +135,7 @@ internal fun startSession(
                 }
                 // The session may have been stopped while recording; that audio is dropped unsent.
                 if (!sessionActive.value) break
-                setBrainActivity(webView, "thinking")
+                setBrainActivity(webView, BrainActivity.THINKING)
                 statusLine.value = "Understanding…"
                 EyesController.beginAnswerEta("Understanding…", 8000L)
                 // Transcription runs on the IO dispatcher.
@@ -366,7 +366,7 @@ internal fun startSession(
             // always ends inactive with the recorder cancelled.
             sessionActive.value = false
             recorder.cancel()
-            setBrainActivity(webView, "idle")
+            setBrainActivity(webView, BrainActivity.IDLE)
             // Only transient statuses are replaced; error texts such as "Mic error" or "Voice
             // error" stay visible after the session ends.
             if (statusLine.value.startsWith("Listening") || statusLine.value.startsWith("Atlas is")) {
