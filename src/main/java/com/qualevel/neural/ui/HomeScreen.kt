@@ -382,7 +382,7 @@ fun HomeScreen(
                     // Permission is checked on every tap. If it is missing, the launcher callback
                     // starts the session once the user grants it.
                     val hasMic =
-                        androidx.core.content.ContextCompat.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                             context,
                             Manifest.permission.RECORD_AUDIO,
                         ) == PackageManager.PERMISSION_GRANTED

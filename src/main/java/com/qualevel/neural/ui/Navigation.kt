@@ -156,8 +156,8 @@ private fun MainAppShell(
         // Enable or Keep Off.
         AlertDialog(
             onDismissRequest = {},
-            title = { androidx.compose.material3.Text("Enable Phone Bridge?") },
-            text = { androidx.compose.material3.Text("Why: Atlas can learn from what happens on your phone so it can notice problems and offer more helpful suggestions.\n\nWhat changes: the app may send diagnostics and selected phone context to your Atlas cloud server. Personal secrets are filtered before they leave the phone. You can change this in Settings > Cloud Bridge.") },
+            title = { Text("Enable Phone Bridge?") },
+            text = { Text("Why: Atlas can learn from what happens on your phone so it can notice problems and offer more helpful suggestions.\n\nWhat changes: the app may send diagnostics and selected phone context to your Atlas cloud server. Personal secrets are filtered before they leave the phone. You can change this in Settings > Cloud Bridge.") },
             confirmButton = {
                 TextButton(onClick = {
                     scope.launch {
@@ -169,7 +169,7 @@ private fun MainAppShell(
                         runCatching { atlasApi.setCloudMirror(settingsStore.currentBaseUrl(), true) }
                         SupabaseBridge.flushQueueToAtlas(settingsStore.currentBaseUrl())
                     }
-                }) { androidx.compose.material3.Text("Enable") }
+                }) { Text("Enable") }
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -179,7 +179,7 @@ private fun MainAppShell(
                         settingsStore.setCloudBridgeConsent(asked = true, accepted = false)
                         showBridgeConsent.value = false
                     }
-                }) { androidx.compose.material3.Text("Keep Off") }
+                }) { Text("Keep Off") }
             },
         )
     }

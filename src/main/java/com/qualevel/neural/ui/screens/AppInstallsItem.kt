@@ -92,7 +92,7 @@ fun LazyItemScope.AppInstallsItem(
                 onClick = remember(installation) { { pendingUpdate.value = installation } },
                 enabled = installation.platform == "android",
                 content = { 
-                    androidx.compose.material3.Text("Update")
+                    Text("Update")
                  }
             )
             TextButton(
@@ -104,7 +104,7 @@ fun LazyItemScope.AppInstallsItem(
                     }
                 },
                 content = { 
-                    androidx.compose.material3.Text(
+                    Text(
                         if (installation.locked) {
                             "Unlock after update"
                         } else {

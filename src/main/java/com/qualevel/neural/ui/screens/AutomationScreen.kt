@@ -187,7 +187,7 @@ fun AutomationScreen(atlasApi: AtlasApi) {
 @Composable
 private fun AutomationDeviceCard(
     device: AutomationDevice,
-    state: com.qualevel.neural.data.AutomationState?,
+    state: AutomationState?,
     actionsEnabled: Boolean,
     onProposed: (AutomationProposal) -> Unit,
     onError: (String) -> Unit,
