@@ -21,9 +21,10 @@ class AtlasStandIn(
     private class Member(val user: AuthStandIn.User, val role: String, val personId: String)
     private class Person(val id: String, val displayName: String, val relation: String, val userId: String)
     private class Profile(val id: String, val name: String, val personId: String)
+    // An installation the server knows holds policy revision 1 or higher; the app reads revision 0 as "no policy yet".
     private class Installation(val id: String) {
         var userId = ""; var deviceName = ""; var appSlug = ""; var platform = ""; var appVersion = ""
-        var lastSeen = 0.0; var locked = false; var revision = 0L; var appliedRevision = 0L
+        var lastSeen = 0.0; var locked = false; var revision = 1L; var appliedRevision = 0L
         var update: JSONObject? = null; var updateRequestedAt = 0.0
     }
     private class Run(val id: String, val userId: String, val prompt: String, val engine: String) {

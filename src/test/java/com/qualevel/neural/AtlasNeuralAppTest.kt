@@ -19,8 +19,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -35,6 +37,12 @@ class AtlasNeuralAppTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(servers).around(compose)
+
+    @Before
+    fun askAboutThePhoneBridgeAgain() = runBlocking {
+        // Settings outlive a test in this JVM; each sign-in here starts with the Phone Bridge question.
+        (compose.activity.application as AtlasApp).settingsStore.setCloudBridgeConsent(asked = false, accepted = false)
+    }
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -73,14 +81,7 @@ class AtlasNeuralAppTest {
 
     @Test
     fun aNewOwnerRegistersAndReachesEveryDestination() {
-        waitFor("Create account")
-        compose.onNodeWithText("Create account").performScrollTo().performClick()
-        type("Display name (optional)", "Grace")
-        type("Email", "grace@example.com")
-        type("Password", "analytical engine")
-        compose.onNodeWithText("Register").performScrollTo().performClick()
-        waitFor("Enable Phone Bridge?")
-        compose.onNodeWithText("Keep Off").performClick()
+        register()
 
         // The bottom bar leads from Speak to Chat, and the owner's drawer from there to every destination.
         val labels = AtlasRoute.entries.map { compose.activity.getString(it.labelRes) }
@@ -92,6 +93,36 @@ class AtlasNeuralAppTest {
             compose.waitForIdle()
             assertTrue(label, compose.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty())
         }
+    }
+
+    @Test
+    fun aLaterInstallationCheckLeavesTheOpenScreenAndItsDraftInPlace() {
+        register()
+        val chat = compose.activity.getString(AtlasRoute.entries[1].labelRes)
+        compose.onAllNodes(hasText(chat) and hasClickAction()).onFirst().performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("hello there")
+        val policy = (compose.activity.application as AtlasApp).policyRepository
+        // The Atlas stand-in answers nothing while its monitor is held, so the re-check stays in flight.
+        synchronized(servers.standIns.atlas) {
+            compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
+            compose.waitUntil(10_000) { policy.state.value.checking }
+            compose.waitForIdle()
+            compose.onNodeWithText("Checking installation policy…").assertDoesNotExist()
+        }
+        compose.waitUntil(10_000) { !policy.state.value.checking }
+        compose.onAllNodes(hasText(chat) and isSelected()).onFirst().assertExists()
+        compose.onNode(hasSetTextAction() and hasText("hello there")).assertExists()
+    }
+
+    private fun register() {
+        waitFor("Create account")
+        compose.onNodeWithText("Create account").performScrollTo().performClick()
+        type("Display name (optional)", "Grace")
+        type("Email", "grace@example.com")
+        type("Password", "analytical engine")
+        compose.onNodeWithText("Register").performScrollTo().performClick()
+        waitFor("Enable Phone Bridge?")
+        compose.onNodeWithText("Keep Off").performClick()
     }
 
     private fun signUpOnTheAuthStandIn(email: String, password: String) {
